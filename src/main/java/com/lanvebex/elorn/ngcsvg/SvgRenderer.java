@@ -502,7 +502,7 @@ public class SvgRenderer {
 				String requiredFeatures = childElement.getAttribute("requiredFeatures");
 				String requiredExtensions = childElement.getAttribute("requiredExtensions");
 				if ("".equals(requiredFeatures) && "".equals(requiredExtensions)) {
-					displayElement(new SvgRenderingContext(childElement, ctx.getRootCtx().styleSheets));
+					displayElement(new SvgRenderingContext(ctx, childElement));
 					return;
 				}
 			}
@@ -698,7 +698,7 @@ public class SvgRenderer {
 					value = SvgUtils.transformXmlSpace(value, beforeRendered);
 					TextAttrsFamilies attrsFamilies = new TextAttrsFamilies(ctx.fontFamilies,
 							ctx.fontHeight * 72 / ctx.dpi, ctx.bold, ctx.italic);
-					gc.text(value, currentPos[0], currentPos[1], ctx.getFillColor(), ctx.hAlign, ctx.vAlign,
+					gc.text(value, currentPos[0], currentPos[1], ctx.getFillColor(), Gc.H_ALIGN_LEFT, ctx.vAlign,
 							-1, attrsFamilies);
 					currentPos[0] += textMetric.getStringWidth(attrsFamilies, value);
 					beforeRendered = true;

@@ -93,10 +93,10 @@ public class TransformScanner {
 								this.scan.nextFloat(), this.scan.nextFloat());
 					} else if (SKEWX.equals(op)) {
 						float a = this.scan.nextFloat();
-						gc.transform(1f, (float) Math.tan(a * Math.PI/180d), 0f, 1f, 0f, 0f);
+						gc.transform(1f, 0f, (float) Math.tan(a * Math.PI/180d), 1f, 0f, 0f);
 					} else if (SKEWY.equals(op)) {
 						float a = this.scan.nextFloat();
-						gc.transform(1f, 0f, (float) Math.tan(a * Math.PI/180d), 1f, 0f, 0f);
+						gc.transform(1f, (float) Math.tan(a * Math.PI/180d), 0f, 1f, 0f, 0f);
 					} else {
 						System.err.println("Not implemented " + op + " in " + transform);
 						return;
@@ -171,14 +171,14 @@ public class TransformScanner {
 						float m00 = this.scan.nextFloat(), m01 = this.scan.nextFloat(),
 								m10 = this.scan.nextFloat(), m11 = this.scan.nextFloat(),
 								txx = this.scan.nextFloat(), tyy = this.scan.nextFloat();
-						Transformation.compose(new float[]{m00,m01,m10,m11,txx,tyy}, M, M);
+						Transformation.compose(M, new float[]{m00,m01,m10,m11,txx,tyy}, M);
 						
 					} else if (SKEWX.equals(op)) {
 						float a = this.scan.nextFloat();
-						Transformation.compose(new float[]{1f, (float) Math.tan(a * Math.PI/180d), 0f, 1f, 0f, 0f}, M, M);
+						Transformation.compose(M, new float[]{1f, 0f, (float) Math.tan(a * Math.PI/180d), 1f, 0f, 0f}, M);
 					} else if (SKEWY.equals(op)) {
 						float a = this.scan.nextFloat();
-						Transformation.compose(new float[]{1f, 0f, (float) Math.tan(a * Math.PI/180d), 1f, 0f, 0f}, M, M);
+						Transformation.compose(M, new float[]{1f, (float) Math.tan(a * Math.PI/180d), 0f, 1f, 0f, 0f}, M);
 					} else {
 						System.err.println("Not implemented " + op + " in " + transform);
 						return M;
