@@ -474,6 +474,7 @@ public class EmfDebugHandler implements EmfHandler {
         EmfDebugHandler dh = new EmfDebugHandler();
         int nb = 0;
         readEmfFile(dh, new File("../com.lanvebex.elorn.test/resource/emf/sample/nestedEMF1.emf"));
+        nb++;
         System.out.println("Nb Emf files: " + nb);
         dh.printLogs(System.out, null);
         dh.printUnsupportedRecords(System.out);

@@ -177,6 +177,7 @@ public class EmfGcHandler implements EmfHandler {
 				// line size should be expressed using device units
 				float[] tr = Transformation.create(dc.window, dc.viewPort);
 				float[] width = new float[] { 0, sa.lineWidth };
+				tr[4] = tr[5] = 0; // a length: no translation
 				Transformation.transform(tr, width, width);
 				float w = (float) Math.hypot(width[0], width[1]);
 				sa = new StrokeAttrs(w, sa.lineCap, sa.lineJoin, sa.dashList);
@@ -205,6 +206,7 @@ public class EmfGcHandler implements EmfHandler {
 				// line size should be expressed using device units
 				float[] tr = Transformation.create(dc.window, dc.viewPort);
 				float[] width = new float[] { 0, sa.lineWidth };
+				tr[4] = tr[5] = 0; // a length: no translation
 				Transformation.transform(tr, width, width);
 				float w = (float) Math.hypot(width[0], width[1]);
 				sa = new StrokeAttrs(w, sa.lineCap, sa.lineJoin, sa.dashList);
@@ -324,8 +326,8 @@ public class EmfGcHandler implements EmfHandler {
 		// cxp and cyp are the full corner ellipse sizes, so they are halved to radii.
 		float cx = (float) cxp / 2;
 		float cy = (float) cyp / 2;
-		float rcx = cx * (1 - ELLIPSE_MAGIC_NUMBER);
-		float rcy = cy * (1 - ELLIPSE_MAGIC_NUMBER);
+		float rcx = cx * ELLIPSE_MAGIC_NUMBER;
+		float rcy = cy * ELLIPSE_MAGIC_NUMBER;
 		
 		float xl = l + cx;
 		float yt = t + cy;
@@ -494,18 +496,21 @@ public class EmfGcHandler implements EmfHandler {
 
 		float cx = centre[0];
 		float cy = centre[1];
-		float dx = sp[0] - cx;
-		float dy = sp[1] - cy;
-		float dx1 = sp[2] - cx;
-		float dy1 = sp[3] - cy;
+		float rx = (bounds[2] - bounds[0]) / 2;
+		float ry = (bounds[3] - bounds[1]) / 2;
+		// parametric angles of the ellipse, as Gc.arc takes them
+		float dx = (sp[0] - cx) / rx;
+		float dy = (sp[1] - cy) / ry;
+		float dx1 = (sp[2] - cx) / rx;
+		float dy1 = (sp[3] - cy) / ry;
 		float start = (float) Math.atan2(dy, dx);
 		float sweep = (float) Math.atan2(dy1, dx1) - start;
 		// The sign of sweep follows the arc direction. With start 0 and end pi/2, the clockwise
 		// case keeps pi/2, while the other case becomes pi/2 - 2*pi = -3*pi/2.
 		if (isClockWise()) {
 
-			if (sweep < 0) {
-				sweep = -sweep;
+			if (sweep <= 0) {
+				sweep += 2 * (float) Math.PI;
 			}
 
 		} else {
@@ -513,7 +518,7 @@ public class EmfGcHandler implements EmfHandler {
 				sweep -= 2 * (float) Math.PI;
 			}
 		}
-		gc.arc(cx, cy, (bounds[2] - bounds[0]) / 2, (bounds[3] - bounds[1]) / 2, start, sweep);
+		gc.arc(cx, cy, rx, ry, start, sweep);
 	}
 
 	@Override

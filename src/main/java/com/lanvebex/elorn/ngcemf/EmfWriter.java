@@ -623,8 +623,6 @@ public class EmfWriter implements EmfHandler {
 		int nsize = stringoffset + tstr.length;
 		if (tstr.length%4>0)
 			npadLen = 4 - (tstr.length%4);
-		if (inddx.length%4>0)
-			npadDx = 4 - (inddx.length%4);
 		nsize += npadLen + inddx.length*4+npadDx;
 		// buf is shared scratch space and every record overwrites it from offset 0.
 		// growWithDataLost discards the old contents, so it must run before any field is filled.
@@ -725,7 +723,7 @@ public class EmfWriter implements EmfHandler {
 		putInt32(buf, 0, 76); // EMR_BITBLT
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
-		putBounds(buf, 24, destPosSize[0], destPosSize[1], srcPosSize[2], srcPosSize[3]);
+		putBounds(buf, 24, destPosSize[0], destPosSize[1], srcPosSize[0], srcPosSize[1]);
 		putInt32(buf, 40, dwRop);
 		putPoint(buf, 44, xformSrc[0], xformSrc[1]);
 		putXForm(buf, 52, xformData[0], xformData[1], xformData[2], xformData[3], xformData[4], xformData[5]);
@@ -764,10 +762,11 @@ public class EmfWriter implements EmfHandler {
 		putPoint(buf, 24, dest[0], dest[1]);
 		putPoint(buf, 32, dPosSize[0], dPosSize[1]);
 		putPoint(buf, 40, sPosSize[0], sPosSize[1]);
+		int bmiSize = EmfReader.getInt32(bmpData, 10) - BITMAPFILEHEADERSIZE; // info header and palette
 		putInt32(buf, 48, 80);
-		putInt32(buf, 52, BITMAPHEADERINFOSIZE);
-		putInt32(buf, 56, 80+BITMAPHEADERINFOSIZE);
-		putInt32(buf, 60, nsize-80-BITMAPHEADERINFOSIZE-npadLen);
+		putInt32(buf, 52, bmiSize);
+		putInt32(buf, 56, 80+bmiSize);
+		putInt32(buf, 60, nsize-80-bmiSize-npadLen);
 		putInt32(buf, 64, usage);
 		putInt32(buf, 68, dwRop);
 		putPoint(buf, 72, xformSrc[0], xformSrc[1]);
@@ -1126,7 +1125,7 @@ public class EmfWriter implements EmfHandler {
 							+ EmfWriter.HEADER_RECORD_SIZE
 							+ EmfWriter.EOF_RECORD_SIZE
 							+ 100;
-			int nbRec = this.nbRecords+7;
+			int nbRec = this.nbRecords + 9; // with the header, the 7 records after it and the EOF
 			buf = EmfWriter.growWithDataLost(buf, EmfWriter.HEADER_RECORD_SIZE);
 			buf = EmfWriter.putInt32(buf, 0, 1); // EMR_HEADER
 			buf = EmfWriter.putInt32(buf, 4, EmfWriter.HEADER_RECORD_SIZE);
@@ -1166,7 +1165,7 @@ public class EmfWriter implements EmfHandler {
 
 			buf = EmfWriter.putInt32(buf, 0, 10); // EMR_SETWINDOWORGEX
 			buf = EmfWriter.putInt32(buf, 4, 16);
-			EmfWriter.putPoint(buf, 8, windowLeft, windowRight);
+			EmfWriter.putPoint(buf, 8, windowLeft, windowTop);
 			headerOut.write(buf, 0, 16);
 
 			buf = EmfWriter.putInt32(buf, 0, 9); // EMR_SETWINDOWEXTEX
@@ -1176,7 +1175,7 @@ public class EmfWriter implements EmfHandler {
 
 			buf = EmfWriter.putInt32(buf, 0, 12); // EMR_SETVIEWPORTORGEX
 			buf = EmfWriter.putInt32(buf, 4, 16);
-			EmfWriter.putPoint(buf, 8, left, right);
+			EmfWriter.putPoint(buf, 8, left, top);
 			headerOut.write(buf, 0, 16);
 
 			buf = EmfWriter.putInt32(buf, 0, 11); // EMR_SETVIEWPORTEXTEX
