@@ -74,7 +74,7 @@ public class WmfDebugger implements WmfHandler {
   @Override
   public void bitBlt(boolean dib,
                      int rasterOp,
-                     int srcY, int srcX, int srcWidth, int srcHeight,
+                     int srcY, int srcX, int srcHeight, int srcWidth,
                      int destY, int destX,
                      byte[] data) {
     final String name = dib ? "META_DIBBITBLT" : "META_BITBLT";

@@ -189,9 +189,8 @@ public class WmfGcHandler implements WmfHandler {
 	}
 
 	/**
-	 * Takes the header's units per inch as twipsPerInch and resets both global ratios to 1.
-	 * resetDpiRatio is not called here, so dpiX and dpiY keep their old values until an extent
-	 * call or restoreDc.
+	 * Takes the header's units per inch as twipsPerInch and resets both global ratios to 1, then
+	 * recomputes dpiX and dpiY.
 	 */
 	@Override
 	public void handlePlaceable(int key, int handle, int left, int top, int right,
@@ -206,6 +205,7 @@ public class WmfGcHandler implements WmfHandler {
 		dc.viewPort[2] = right * xRatio;
 		dc.viewPort[3] = bottom * yRatio;
 		bounds = dc.viewPort;
+		resetDpiRatio();
 	}
 
 	@Override
@@ -236,6 +236,7 @@ public class WmfGcHandler implements WmfHandler {
 	@Override
 	public void setMapMode(int mapMode) {
 		this.mapMode = mapMode;
+		resetDpiRatio();
 	}
 
 	/**

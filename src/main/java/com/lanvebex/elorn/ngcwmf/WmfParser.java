@@ -109,10 +109,10 @@ public abstract class WmfParser {
           Checksum checksum = new Checksum();
           checksum.addInt32(recordSize);
           int hmf = checksum.addInt16(Utils.readLEIntN(in, 16, false));
-          int bbox_left = checksum.addInt16(Utils.readLEIntN(in, 16, false));
-          int bbox_top = checksum.addInt16(Utils.readLEIntN(in, 16, false));
-          int bbox_right = checksum.addInt16(Utils.readLEIntN(in, 16, false));
-          int bbox_bottom = checksum.addInt16(Utils.readLEIntN(in, 16, false));
+          int bbox_left = checksum.addInt16(Utils.readLEIntN(in, 16, true));
+          int bbox_top = checksum.addInt16(Utils.readLEIntN(in, 16, true));
+          int bbox_right = checksum.addInt16(Utils.readLEIntN(in, 16, true));
+          int bbox_bottom = checksum.addInt16(Utils.readLEIntN(in, 16, true));
           int inch = checksum.addInt16(Utils.readLEIntN(in, 16, false));
           int reserved = checksum.addInt32(Utils.readLEIntN(in, 32, false));
           if (reserved != 0 ) throw new IOException("WMF Placeable non-null reserved");

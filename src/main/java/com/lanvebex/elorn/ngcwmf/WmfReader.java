@@ -172,12 +172,30 @@ public class WmfReader {
 					handler.createBrushIndirect(brushStyle, color, hatch);
 					break;
 				case META_RECTANGLE:
-					int bottom = readUInt16(in);
-					int right = readUInt16(in);
-					int top = readUInt16(in);
-					int left = readUInt16(in);
+					int bottom = readInt16(in);
+					int right = readInt16(in);
+					int top = readInt16(in);
+					int left = readInt16(in);
 					handler.rectangle(left, top, right, bottom);
 					break;    
+				case META_ELLIPSE:
+					bottom = readInt16(in);
+					right = readInt16(in);
+					top = readInt16(in);
+					left = readInt16(in);
+					handler.ellipse(left, top, right, bottom);
+					break;
+				case META_ARC:
+					int yEnd = readInt16(in);
+					int xEnd = readInt16(in);
+					int yStart = readInt16(in);
+					int xStart = readInt16(in);
+					bottom = readInt16(in);
+					right = readInt16(in);
+					top = readInt16(in);
+					left = readInt16(in);
+					handler.arcTo(left, top, right, bottom, xStart, yStart, xEnd, yEnd);
+					break;
 
 				case META_CREATEREGION:
 					readInt16(in); // len
@@ -314,6 +332,9 @@ public class WmfReader {
 					int ySrcExt = readInt16(in);
 					int ySrc = readInt16(in);
 					int xSrc = readInt16(in);
+					if (!containsBitmap) {
+						readInt16(in); // reserved
+					}
 
 					int yDest = readInt16(in);
 					int xDest = readInt16(in);
@@ -337,17 +358,17 @@ public class WmfReader {
 					containsBitmap = (len) != (((function>>8) & 255) + 3);
 					rop = readInt32(in);
 
-					yDest = readUInt16(in);
-					xDest = readUInt16(in);
+					yDest = readInt16(in);
+					xDest = readInt16(in);
 					// Only the record without a bitmap has this extra word between destination and
 					// extent.
 					if (!containsBitmap) {
 						readUInt16(in); // reserved
 					}
-					yExt = readUInt16(in);
-					xExt = readUInt16(in);
-					int ySrc1 = readUInt16(in);
-					int xSrc1 = readUInt16(in);
+					yExt = readInt16(in);
+					xExt = readInt16(in);
+					int ySrc1 = readInt16(in);
+					int xSrc1 = readInt16(in);
 
 					if (containsBitmap) {
 						baos = new ByteArrayOutputStream();
