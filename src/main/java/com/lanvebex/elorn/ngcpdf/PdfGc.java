@@ -261,7 +261,7 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         final float y2 = (float) (y + b * Math.sin(t2));
         // only full ellipses are drawn
         if (Math.abs(sweep) >= Math.PI * 2) {
-            if (this.path.length() != 0) {
+            if (this.path.length() > "n\n".length()) { // a point after beginPath's "n"
                 lineTo(x1, y1);
             }
             // a and b are the horizontal and vertical radii, and t1 and sweep are in radians. The
@@ -305,7 +305,7 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
     @Override
     public void clip() {
         flushPath();
-        line(this.drawBuffer, "W");
+        line(this.drawBuffer, "W n");
         this.bounds.clip();
     }
 
