@@ -526,6 +526,8 @@ public class SvgReader implements SvgConstants {
 
 	protected void useElement(XMLStreamReader originReader) throws XMLStreamException {
 		String xref = originReader.getAttributeValue(null, "href");
+		if (xref == null) // a reader over a DOMSource matches the namespace as well
+			xref = originReader.getAttributeValue("http://www.w3.org/1999/xlink", "href");
 		String x = originReader.getAttributeValue(null, "x");
 		String y = originReader.getAttributeValue(null, "y");
 		if (xref != null && xref.length() > 0) {
@@ -543,8 +545,8 @@ public class SvgReader implements SvgConstants {
 			int numAttrs = originReader.getAttributeCount();
 			for (int i = 0; i < numAttrs; i++) {
 				String name = originReader.getAttributeLocalName(i);
-				if ("href".equals(name))
-					continue;
+				if ("href".equals(name) || (x != null && y != null && ("x".equals(name) || "y".equals(name))))
+					continue; // x and y are the translation above
 				target.setAttribute(name, originReader.getAttributeValue(i));
 			}
 			interpret(target);
