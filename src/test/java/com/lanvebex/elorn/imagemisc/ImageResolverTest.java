@@ -1,0 +1,53 @@
+package com.lanvebex.elorn.imagemisc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.elorn.TestImages;
+import com.lanvebex.elorn.ngc.ImageInfo;
+
+class ImageResolverTest {
+
+	@Test
+	void declaredImageResolvesToADataUrlAndBack() throws Exception {
+		byte[] png = TestImages.encode(TestImages.image(), "png");
+		BaseImageResolver resolver = new BaseImageResolver();
+		resolver.declareImage("logo", new ByteArrayInputStream(png));
+
+		String url = resolver.getImage("logo", String.class);
+		assertTrue(url.startsWith("data:image/png;base64,"), url);
+		assertArrayEquals(png, Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1)));
+
+		resolver.declareImageFromUrl("copy", url);
+		ImageInfo info = resolver.getImageInfo("copy");
+		assertEquals("png", info.format);
+		assertEquals(3, info.width);
+		assertEquals(2, info.height);
+		RenderedImage image = resolver.getImage("copy", RenderedImage.class);
+		assertEquals(0x808080, ((java.awt.image.BufferedImage) image).getRGB(2, 1) & 0xffffff);
+
+		ImageInfo fromUrl = ImageInfoReader.extractImageInfoFromUrl(url);
+		assertEquals(3, fromUrl.width);
+		assertEquals("image/png", fromUrl.getMimeType());
+	}
+
+	@Test
+	void base64KeepsEveryPaddingLength() throws Exception {
+		for (int n = 0; n < 5; n++) {
+			byte[] data = new byte[n];
+			for (int i = 0; i < n; i++) {
+				data[i] = (byte) (250 - 61 * i);
+			}
+			String url = Baz64.encodeToDataURL(data, "application/octet-stream");
+			assertEquals("data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(data), url);
+			assertArrayEquals(data, Baz64.decodeDataFromURL(url, Baz64.ALPHABET_ASCII_DECODER));
+		}
+	}
+}
