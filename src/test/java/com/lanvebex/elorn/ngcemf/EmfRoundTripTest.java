@@ -1,0 +1,292 @@
+package com.lanvebex.elorn.ngcemf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.elorn.TestImages;
+import com.lanvebex.elorn.imagemisc.BaseImageResolver;
+import com.lanvebex.elorn.ngc.Gc;
+import com.lanvebex.elorn.ngc.StrokeAttrs;
+import com.lanvebex.elorn.ngc.TextAttrs;
+import com.lanvebex.elorn.ngc.impl.NoneGc;
+import com.lanvebex.elorn.ngcawt.AwtGc;
+
+class EmfRoundTripTest {
+
+	static final int SIZE = 200;
+
+	static BaseImageResolver resolver() throws IOException {
+		BaseImageResolver resolver = new BaseImageResolver();
+		resolver.declareImage("img", new ByteArrayInputStream(TestImages.encode(TestImages.image(), "png")));
+		return resolver;
+	}
+
+	static void scene(Gc gc) {
+		// a frame that fixes the EMF's bounds to the whole image
+		gc.beginPath();
+		gc.rect(0, 0, SIZE, SIZE);
+		gc.fill(0xffffff);
+
+		gc.save();
+		gc.translate(20, 10);
+		gc.rotate(0.2);
+		gc.beginPath();
+		gc.rect(0, 0, 60, 30);
+		gc.fill(0x3366cc);
+		gc.stroke(0x000000, new StrokeAttrs(3, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+		gc.restore();
+
+		gc.beginPath();
+		gc.arc(140, 40, 30, 15, 0, (float) (1.5 * Math.PI));
+		gc.stroke(0xcc0000, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+		gc.beginPath();
+		gc.arc(140, 110, 20, 30, (float) (0.25 * Math.PI), (float) (-Math.PI));
+		gc.stroke(0x009900, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+
+		gc.beginPath();
+		gc.arc(50, 110, 30, 20, 0, (float) (2 * Math.PI));
+		gc.fill(0xff9900);
+
+		gc.beginPath();
+		gc.roundedRect(20, 150, 80, 40, 10);
+		gc.fill(0x9933cc);
+
+		gc.beginPath();
+		gc.rect(110, 150, 80, 20);
+		gc.fillLinearGradient(0xff0000, 110, 0, 0x0000ff, 190, 0);
+
+		gc.text("Emf", 150, 190, 0x000000, Gc.H_ALIGN_CENTER, Gc.V_ALIGN_BASELINE, -1, new TextAttrs("SansSerif", 12));
+		gc.save();
+		gc.translate(90, 60);
+		gc.scale(5, 5);
+		gc.image("img", 0, 0, 0, 0);
+		gc.restore();
+	}
+
+	static byte[] writeEmf() throws IOException {
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		EmfGc gc = new EmfGc(new EmfWriter(header, records));
+		gc.setImageResolver(resolver());
+		scene(gc);
+		gc.end(0);
+		header.write(records.toByteArray());
+		return header.toByteArray();
+	}
+
+	static BufferedImage replay(byte[] emf) throws IOException {
+		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2d = image.createGraphics();
+		AwtGc gc = new AwtGc(g2d);
+		BaseImageResolver resolver = new BaseImageResolver();
+		gc.setImageResolver(resolver);
+		new EmfReader(new EmfGcHandler(gc, resolver)).read(new ByteArrayInputStream(emf));
+		g2d.dispose();
+		return image;
+	}
+
+	static BufferedImage direct() throws IOException {
+		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2d = image.createGraphics();
+		AwtGc gc = new AwtGc(g2d);
+		gc.setImageResolver(resolver());
+		scene(gc);
+		g2d.dispose();
+		return image;
+	}
+
+	/** Pixels whose colour differs by more than 96 in a channel. */
+	static int differences(BufferedImage a, BufferedImage b) {
+		int count = 0;
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				int p = a.getRGB(x, y);
+				int q = b.getRGB(x, y);
+				for (int s = 0; s < 24; s += 8) {
+					if (Math.abs((p >> s & 0xff) - (q >> s & 0xff)) > 96) {
+						count++;
+						break;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/** The scene, then records that EmfGc does not write: a rounded rectangle, a bitmap block transfer, text with dx. */
+	static byte[] writeEmfWithWriterRecords() throws IOException {
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		EmfWriter writer = new EmfWriter(header, records);
+		EmfGc gc = new EmfGc(writer);
+		gc.setImageResolver(resolver());
+		scene(gc);
+		writer.roundedRectangle(10, 10, 50, 30, 8, 8);
+		byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
+		writer.bitBlt(new int[] { 0, 0, 3, 2 }, new int[] { 0, 0 }, new int[] { 3, 2 }, 0x00CC0020, new int[2],
+				new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, bmp);
+		writer.extTextOut(new int[4], 2, new float[2], new int[] { 5, 5 }, 0, new int[4], "abc", new int[] { 6, 6, 6 });
+		gc.end(0);
+		header.write(records.toByteArray());
+		return header.toByteArray();
+	}
+
+	@Test
+	void replayMatchesTheSceneDrawnDirectly() throws Exception {
+		int differences = differences(direct(), replay(writeEmf()));
+		assertTrue(differences < 60, differences + " pixels differ");
+	}
+
+	@Test
+	void headerAgreesWithTheRecordsRead() throws Exception {
+		byte[] emf = writeEmfWithWriterRecords();
+		int count = 0;
+		int offset = 0;
+		while (offset < emf.length) {
+			int size = EmfReader.getInt32(emf, offset + 4);
+			assertEquals(0, size % 4, "record " + EmfReader.getInt32(emf, offset) + " at " + offset);
+			offset += size;
+			count++;
+		}
+		assertEquals(emf.length, offset);
+
+		EmfDebugHandler debug = new EmfDebugHandler();
+		debug.out = new StringBuilder();
+		new EmfReader(debug).read(new ByteArrayInputStream(emf));
+		assertEquals(emf.length, debug.getHeader().size);
+		assertEquals(count, debug.getHeader().records);
+		assertTrue(debug.getLogs().isEmpty(), debug.getLogs().toString());
+	}
+
+	@Test
+	void transparentImageWritesADecodableMask() throws Exception {
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < 64; i++)
+			image.setRGB(i % 8, i / 8, i < 4 ? 0 : 0xff336699);
+		BaseImageResolver resolver = new BaseImageResolver();
+		resolver.declareImage("t", new ByteArrayInputStream(TestImages.encode(image, "png")));
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		EmfGc gc = new EmfGc(new EmfWriter(header, records));
+		gc.setImageResolver(resolver);
+		gc.image("t", 0, 0, 0, 0);
+		gc.end(0);
+		header.write(records.toByteArray());
+
+		java.util.List<BufferedImage> bitmaps = new java.util.ArrayList<>();
+		new EmfReader(new EmfHandlerAdapter() {
+			@Override
+			public void stretchDiBits(int[] bounds, int[] dest, int[] src, int rop, int[] srcSize, int[] destSize, int usage, byte[] data) {
+				try {
+					bitmaps.add(ImageIO.read(new ByteArrayInputStream(data)));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}).read(new ByteArrayInputStream(header.toByteArray()));
+
+		assertEquals(2, bitmaps.size());
+		BufferedImage mask = bitmaps.get(0);
+		assertNotNull(mask);
+		assertEquals(0xffffff, mask.getRGB(0, 0) & 0xffffff, "transparent");
+		assertEquals(0, mask.getRGB(5, 0) & 0xffffff, "opaque");
+		assertEquals(0x336699, bitmaps.get(1).getRGB(5, 5) & 0xffffff);
+	}
+
+	@Test
+	void copyThroughReaderAndWriterReplaysTheSame() throws Exception {
+		byte[] emf = writeEmfWithWriterRecords();
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		new EmfReader(new EmfWriter(header, records)).read(new ByteArrayInputStream(emf));
+		header.write(records.toByteArray());
+
+		assertEquals(emf.length, header.size());
+		assertEquals(0, differences(replay(emf), replay(header.toByteArray())));
+	}
+
+	/** Records the replayed strokes' widths and curves. */
+	static class Recorder extends NoneGc {
+		final List<Float> widths = new ArrayList<>();
+		final List<float[]> cubics = new ArrayList<>();
+
+		@Override
+		public void stroke(int color, StrokeAttrs attrs) {
+			widths.add(attrs.lineWidth);
+		}
+
+		@Override
+		public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+			cubics.add(new float[] { x1, y1, x2, y2, x3, y3 });
+		}
+	}
+
+	@Test
+	void penWidthIsMappedAsALength() throws Exception {
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		EmfWriter writer = new EmfWriter(header, records);
+		EmfGc gc = new EmfGc(writer);
+		gc.beginPath();
+		gc.moveTo(1000, 1000);
+		gc.lineTo(1100, 1020);
+		gc.stroke(0, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+		// the window from (1000, 1000), 200 wide, on the viewport from (0, 0), 100 wide: scale 1/2
+		writer.writeEnd(1000, 1000, 1200, 1200, 0, 0, 100, 100, 200, 200, 100, 100);
+		header.write(records.toByteArray());
+
+		Recorder recorder = new Recorder();
+		new EmfReader(new EmfGcHandler(recorder, new BaseImageResolver())).read(new ByteArrayInputStream(header.toByteArray()));
+		assertEquals(java.util.Collections.singletonList(2f), recorder.widths);
+	}
+
+	@Test
+	void roundedRectangleCornersFollowTheEllipse() throws Exception {
+		Recorder recorder = new Recorder();
+		new EmfReader(new EmfGcHandler(recorder, new BaseImageResolver())).read(new ByteArrayInputStream(writeEmfWithWriterRecords()));
+		// the writer's 40 x 20 rectangle with corner radii 4: the top right corner from (46, 10) to (50, 14)
+		float k = 0.551784f;
+		float[] corner = null;
+		for (float[] c : recorder.cubics)
+			if (c[4] == 50 && c[5] == 14)
+				corner = c;
+		assertNotNull(corner);
+		assertEquals(46 + 4 * k, corner[0], 1e-4f);
+		assertEquals(14 - 4 * k, corner[3], 1e-4f);
+	}
+
+	@Test
+	void debugHandlerListsRecordsAndDebugDumpsTheHeader() throws Exception {
+		byte[] emf = writeEmf();
+		EmfDebugHandler debug = new EmfDebugHandler();
+		StringBuilder trace = new StringBuilder();
+		debug.out = trace;
+		new EmfReader(debug).read(new ByteArrayInputStream(emf));
+		String records = trace.toString();
+		assertTrue(records.startsWith("EmfHeader{"), records);
+		assertTrue(records.contains("setArcDirection(true)\narcTo("), records);
+		assertTrue(records.contains("stretchDiBits(...)"), records);
+		assertTrue(records.contains("extTextOut(Emf)"), records);
+		assertTrue(records.trim().endsWith("eof([])"), records);
+
+		ByteArrayOutputStream dump = new ByteArrayOutputStream();
+		new EmfDebug().print(new java.io.PrintStream(dump, true, "UTF-8"), new ByteArrayInputStream(emf));
+		String text = dump.toString("UTF-8");
+		assertTrue(text.contains("EMR_HEADER"), text);
+		assertTrue(text.contains("Size : " + emf.length), text);
+		assertTrue(text.contains("SetWindowOrgEx: (0, 0)"), text);
+	}
+}
