@@ -1,7 +1,10 @@
 package com.lanvebex.elorn.imagemisc;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Base64 encoding and decoding for data URLs.
@@ -16,7 +19,7 @@ public class Baz64 {
 
 	private static int[] createDecoder(char[] alphabet) {
 		int[] decoder = new int[128];
-		java.util.Arrays.fill(decoder, -1);
+		Arrays.fill(decoder, -1);
 		for (int i = 0; i < alphabet.length; i++) {
 			decoder[alphabet[i]] = i;
 		}
@@ -54,7 +57,7 @@ public class Baz64 {
 	 * Decodes the base64 data that follows the first ',' of a data URL.
 	 */
 	public static byte[] decodeDataFromURL(String url, int[] decoder) {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(url.length() * 3 / 4);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(url.length() * 3 / 4);
 		int bits = 0;
 		int nbBits = 0;
 		for (int i = url.indexOf(',') + 1; i < url.length(); i++) {
@@ -77,7 +80,7 @@ public class Baz64 {
 		StringBuilder sb = new StringBuilder(data.length * 4 / 3 + 32);
 		sb.append("data:").append(mimeType).append(";base64,");
 		try {
-			encodeData(new java.io.ByteArrayInputStream(data), sb, ALPHABET_ASCII);
+			encodeData(new ByteArrayInputStream(data), sb, ALPHABET_ASCII);
 		} catch (IOException e) {
 			throw new IllegalStateException(e); // not thrown by an in-memory stream
 		}
