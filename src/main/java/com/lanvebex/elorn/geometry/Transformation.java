@@ -36,6 +36,10 @@ public class Transformation {
 		float d = A[1] * B[2] + A[3] * B[3];
 		float e = A[0] * B[4] + A[2] * B[5] + A[4];
 		float f = A[1] * B[4] + A[3] * B[5] + A[5];
+		return set(out, a, b, c, d, e, f);
+	}
+
+	private static float[] set(float[] out, float a, float b, float c, float d, float e, float f) {
 		out[0] = a;
 		out[1] = b;
 		out[2] = c;
@@ -88,13 +92,7 @@ public class Transformation {
 		float d = m[0] / det;
 		float e = -(a * m[4] + c * m[5]);
 		float f = -(b * m[4] + d * m[5]);
-		out[0] = a;
-		out[1] = b;
-		out[2] = c;
-		out[3] = d;
-		out[4] = e;
-		out[5] = f;
-		return out;
+		return set(out, a, b, c, d, e, f);
 	}
 
 	public static float[] inverseTransform(float[] m, float[] pts, float[] out) {
