@@ -224,6 +224,9 @@ public class ZoomHandler implements AnimationDrawCallback {
     protected float originalDistanceSquared;
 
     protected void handlePointer(TouchEvent e) {
+        if (!translationEvenIfMouseIsConsumed && e.isConsumed()) {
+            return;
+        }
         e.consume();
 
         Touch[] touches = e.getTouches();
@@ -496,10 +499,10 @@ public class ZoomHandler implements AnimationDrawCallback {
 
         // and now scaling by inverse transforming the expected windows
         float[] matrix = Transformation.createIdentity();
-        Transformation.composeTranslation(matrix, x, y, matrix);
+        Transformation.composeTranslation(matrix, newCenter[0], newCenter[1], matrix);
         Transformation.composeScale(matrix, scale, scale, matrix);
-        Transformation.composeTranslation(matrix, -x, -y, matrix);
-        // Inverse scaling about (x, y) shrinks the 100-wide window to 100 / scale, so getScale()
+        Transformation.composeTranslation(matrix, -newCenter[0], -newCenter[1], matrix);
+        // Inverse scaling about newCenter shrinks the 100-wide window to 100 / scale, so getScale()
         // ends at scale. For example, scale 4 gives a width of 25.
         Transformation.inverseTransform(matrix, expectedWindow, expectedWindow);
 

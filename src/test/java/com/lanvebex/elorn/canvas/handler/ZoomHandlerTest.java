@@ -64,4 +64,14 @@ class ZoomHandlerTest {
 		assertArrayEquals(new float[] { 100 * 20 / 240f, 50 - 50 * 100 / 240f }, canvas.toDevice(0, 0), 1e-3f);
 		assertArrayEquals(new float[] { 100 * 220 / 240f, 50 + 50 * 100 / 240f }, canvas.toDevice(200, 100), 1e-3f);
 	}
+
+	@Test
+	void zoomCenterOutsideTheDrawBoundsCentresTheProjectedPoint() {
+		zoom.setDrawBounds(new float[] { 0, 0, 560, 260 });
+		zoom.setZoomCenter(2, 900, 100, false);
+		canvas.frames(1);
+
+		assertEquals(2f, zoom.getScale(), 1e-4f);
+		assertArrayEquals(new float[] { 50, 50 }, canvas.toDevice(560, 100), 1e-3f);
+	}
 }

@@ -1,5 +1,6 @@
 package com.lanvebex.elorn.diagram.handler;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.elorn.canvas.TestCanvas;
+import com.lanvebex.elorn.canvas.handler.ZoomHandler;
 import com.lanvebex.elorn.diagram.CursorChangerRenderer;
 import com.lanvebex.elorn.diagram.DecoratingRenderer;
 import com.lanvebex.elorn.diagram.Element;
@@ -21,6 +23,8 @@ import com.lanvebex.elorn.diagram.MovingRenderer;
 import com.lanvebex.elorn.diagram.Renderer;
 import com.lanvebex.elorn.diagram.SelectingRenderer;
 import com.lanvebex.elorn.event.device.MouseEvent;
+import com.lanvebex.elorn.event.device.TouchEvent;
+import com.lanvebex.elorn.geometry.Transformation;
 
 class DiagramHandlersTest {
 
@@ -212,5 +216,26 @@ class DiagramHandlersTest {
 		assertEquals(35, a.x);
 		assertEquals(Collections.singletonList("begin true"), calls.subList(1, 2));
 		assertFalse(calls.contains("end true"));
+	}
+
+	@Test
+	void touchDragOnASelectedElementMovesItAndNotTheView() {
+		ZoomHandler zoom = new ZoomHandler(canvas);
+		SelectionHandler selection = new SelectionHandler();
+		selection.setRoot(root);
+		MoveHandler move = new MoveHandler(selection);
+		move.initCanvas(canvas);
+		selection.initCanvas(canvas);
+
+		canvas.touch(TouchEvent.TouchStartType, 15, 15);
+		canvas.touch(TouchEvent.TouchMoveType, 25, 30);
+		canvas.frames(1);
+		canvas.touch(TouchEvent.TouchEndType, 25, 30);
+		canvas.frames(1);
+
+		assertEquals(20, a.x);
+		assertEquals(25, a.y);
+		assertArrayEquals(Transformation.createIdentity(), canvas.getTransformation());
+		assertEquals(1f, zoom.getScale());
 	}
 }
