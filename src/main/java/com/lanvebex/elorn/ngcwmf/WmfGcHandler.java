@@ -481,19 +481,21 @@ public class WmfGcHandler implements WmfHandler {
 			int yRadStart, int xRadEnd, int yRadEnd) {
 		float x = (left + right) / 2f;
 		float y = (top + bottom) / 2f;
-		float xStart = xRadStart - x;
-		float yStart = yRadStart - y;
-		float xEnd = xRadEnd - x;
-		float yEnd = yRadEnd - y;
+		float rx = (right-left) / 2f;
+		float ry = (bottom-top) / 2f;
+		// parametric angles of the ellipse, as Gc.arc takes them
+		float xStart = (xRadStart - x) / rx;
+		float yStart = (yRadStart - y) / ry;
+		float xEnd = (xRadEnd - x) / rx;
+		float yEnd = (yRadEnd - y) / ry;
         float start =  (float)Math.atan2(yStart, xStart);
         float end =  (float)Math.atan2(yEnd, xEnd);
-        // start is moved into [0, 2π) and end into (0, 2π]. So start and end both at angle 0 give
-        // extent 2π, a full ellipse. extent is negative when end lies below start.
-        if (start < 0) start = (float)Math.PI*2+start;
-        if (end <= 0) end = (float)Math.PI*2+end;
+        // A WMF arc runs counter-clockwise on the page: a sweep in [-2π, 0), where equal radials
+        // give -2π, the whole ellipse.
         float extent = end - start;
+        if (extent >= 0) extent -= (float)Math.PI*2;
 		gc.beginPath();
-		gc.arc(x, y, (right-left) / 2f, (bottom-top) / 2f, start, extent);
+		gc.arc(x, y, rx, ry, start, extent);
 		stroke();
 	}
 	

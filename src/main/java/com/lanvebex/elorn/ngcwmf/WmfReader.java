@@ -115,6 +115,13 @@ public class WmfReader {
 				// In WMF records, coordinates are stored y before x and rectangles bottom/right
 				// before top/left, so reads run in reverse of the handler argument order.
 				WmfConstants.RecordType fn = WmfConstants.RecordType.find(function);
+				if (fn == null) {
+					// A function in no table is unknown too: it reaches the handler as raw bytes.
+					ByteArrayOutputStream raw = new ByteArrayOutputStream();
+					Utils.writeAllFromStream(in, raw);
+					handler.unimplementedRecord(function, raw.toByteArray());
+					return;
+				}
 				boolean isDib = false;
 				switch (fn) {
 				case META_CREATEFONTINDIRECT:

@@ -1,6 +1,7 @@
 package com.lanvebex.elorn.ngcwmf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,7 +77,7 @@ class WmfTest {
 		assertTrue(out.contains("transform sx: 2.0, shx: 0.0, shy: 0.0, sy: 2.0, tx: 0.0, ty: 0.0\n  beginPath\n  rect x: -10.0, y: 5.0, width: 60.0, height: 35.0\n"
 				+ "  fill color: #00ff00, fillRule: 'nonzero'\n  stroke color: #ff0000, lineWidth: 2.0"), out);
 		assertTrue(out.contains("moveTo x: 60.0, y: 25.0\n  cubicTo cp1x: 60.0, cp1y: 13.96432"), out);
-		assertTrue(out.contains("arc x: 130.0, y: 25.0, xRadius: 20.0, yRadius: 20.0, startAngle: 0.0, extentAngle: 270.0"), out);
+		assertTrue(out.contains("arc x: 130.0, y: 25.0, xRadius: 20.0, yRadius: 20.0, startAngle: 0.0, extentAngle: -90.0"), out);
 		assertTrue(out.contains("moveTo x: 0.0, y: 50.0\n  lineTo x: 20.0, y: 50.0\n  lineTo x: 10.0, y: 70.0\n  closePath"), out);
 		assertTrue(out.contains("transform sx: 10.0, shx: 0.0, shy: 0.0, sy: 10.0, tx: 150.0, ty: 60.0\n    image id: 'image1'"), out);
 		assertArrayEquals(new int[] { 3, 2 }, new int[] { images.getImageInfo("image1").width, images.getImageInfo("image1").height });
@@ -105,5 +108,44 @@ class WmfTest {
 		assertTrue(out.contains("META_RECTANGLE left=-10 top=-20 right=30 bottom=40"), out);
 		assertTrue(out.contains("META_STRETCHBLT rasterOp=0xF00021 colorUsage=0x0 src=(0,0,20,10) dest=(60,50,40,30)"), out);
 		assertTrue(out.contains("META_BITBLT rasterOp=0xF00021 src=(-7,5,40,30) dest=(-2,-1)"), out);
+	}
+
+	@Test
+	void unknownRecordsAreListedAndReadingGoesOn() throws Exception {
+		WmfWriter w = new WmfWriter();
+		w.rectangle(0, 0, 10, 10);
+		w.unimplementedRecord(0x0150, new byte[] { 1, 2, 3, 4 });
+		w.ellipse(0, 0, 20, 20);
+		w.eof();
+		w.writeHeader(WmfConstants.MetafileType.DISKMETAFILE);
+		byte[] wmf = bytes(w);
+		StringBuilder dump = new StringBuilder();
+		WmfReader.read(new ByteArrayInputStream(wmf), new WmfDebugger(dump));
+		String out = dump.toString();
+		assertTrue(out.contains("META_RECTANGLE left=0 top=0 right=10 bottom=10\nUnimplemented record case  [0x0150]\n"
+				+ "@0x0003 = 0x01 0x02 (513)\n@0x0005 = 0x03 0x04 (1027)\nMETA_ELLIPSE left=0 top=0 right=20 bottom=20"), out);
+
+		StringBuilder trace = new StringBuilder();
+		WmfReader.read(new ByteArrayInputStream(wmf), new WmfGcHandler(new TextGc(trace), new BaseImageResolver()));
+		assertTrue(trace.toString().contains("rect x: 0.0, y: 0.0, width: 10.0, height: 10.0"), trace.toString());
+		assertTrue(trace.toString().contains("moveTo x: 0.0, y: 10.0"), trace.toString());
+	}
+
+	@Test
+	void arcsRunCounterClockwiseBetweenParametricAngles() throws Exception {
+		WmfWriter w = new WmfWriter();
+		// the top quarter of a 200 x 100 ellipse, between the radials to the box's top corners
+		w.arcTo(0, 0, 200, 100, 200, 0, 0, 0);
+		w.arcTo(0, 0, 200, 100, 30, 70, 30, 70);
+		w.eof();
+		w.writeHeader(WmfConstants.MetafileType.DISKMETAFILE);
+		StringBuilder trace = new StringBuilder();
+		WmfReader.read(new ByteArrayInputStream(bytes(w)), new WmfGcHandler(new TextGc(trace), new BaseImageResolver()));
+		Matcher angles = Pattern.compile("startAngle: (\\S+), extentAngle: (\\S+)").matcher(trace);
+		assertTrue(angles.find(), trace.toString());
+		assertEquals(-45, Double.parseDouble(angles.group(1)), 1e-4);
+		assertEquals(-90, Double.parseDouble(angles.group(2)), 1e-4);
+		assertTrue(angles.find());
+		assertEquals(-360, Double.parseDouble(angles.group(2)), 1e-4);
 	}
 }
