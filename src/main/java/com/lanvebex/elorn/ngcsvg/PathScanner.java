@@ -96,6 +96,7 @@ public class PathScanner {
 			scan.reset(path);
 			// Relative commands at the start are measured from the origin.
 			yf = xf = y = x = 0;
+			op = 0;
 			scan.acceptAll(SEPARATORS);
 			while (scan.hasNext()) {
 				// Without a new letter, the numbers repeat the previous command.
@@ -113,6 +114,11 @@ public class PathScanner {
 					case 'm':
 						prevop = op;
 						op = 'l';
+						break;
+					// A close takes no numbers: they reach the default branch, which throws.
+					case 'Z':
+					case 'z':
+						op = 0;
 						break;
 					// A path that begins with a number leaves op at 0 and reaches the default
 					// branch, which throws.

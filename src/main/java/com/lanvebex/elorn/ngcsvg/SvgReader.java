@@ -536,21 +536,21 @@ public class SvgReader implements SvgConstants {
 			if (target == null) {
 				return;
 			}
-			if (x != null && y != null) {
+			if (x != null || y != null) {
 				gc.save();
-				gc.translate(Float.valueOf(x), Float.valueOf(y));
+				gc.translate(x == null ? 0 : Float.valueOf(x), y == null ? 0 : Float.valueOf(y));
 			}
 
 			target = (Element) target.cloneNode(true);
 			int numAttrs = originReader.getAttributeCount();
 			for (int i = 0; i < numAttrs; i++) {
 				String name = originReader.getAttributeLocalName(i);
-				if ("href".equals(name) || (x != null && y != null && ("x".equals(name) || "y".equals(name))))
+				if ("href".equals(name) || "x".equals(name) || "y".equals(name))
 					continue; // x and y are the translation above
 				target.setAttribute(name, originReader.getAttributeValue(i));
 			}
 			interpret(target);
-			if (x != null && y != null) {
+			if (x != null || y != null) {
 				gc.restore();
 			}
 

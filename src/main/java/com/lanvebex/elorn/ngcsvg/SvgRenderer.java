@@ -272,6 +272,8 @@ public class SvgRenderer {
 				gc.clip();
 				if (ctx.viewBox != null) {
 					applyViewboxTranform(ctx.viewBox, ctx.viewPort, preserveAspectRatio);
+				} else {
+					gc.translate(x, y);
 				}
 			}
 			embeddedSvg = true;
@@ -784,7 +786,7 @@ public class SvgRenderer {
 					point0[0] = this.getLengthX(elctx, element.getAttribute("x1"), bounds[0], bounds[0], bounds[2]);
 					point0[1] = this.getLengthY(elctx, element.getAttribute("y1"), bounds[1], bounds[1], bounds[3]);
 					point1[0] = this.getLengthX(elctx, element.getAttribute("x2"), bounds[2], bounds[0], bounds[2]);
-					point1[1] = this.getLengthY(elctx, element.getAttribute("y2"), bounds[3], bounds[1], bounds[3]);
+					point1[1] = this.getLengthY(elctx, element.getAttribute("y2"), bounds[1], bounds[1], bounds[3]);
 					while (node != null) {
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							switch (node.getLocalName()) {

@@ -2,12 +2,15 @@ package com.lanvebex.elorn.ngcsvg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -167,5 +170,37 @@ class SvgTest {
 		assertArrayEquals(expected, gc.getCurrentTransform(), 1e-5f);
 
 		assertArrayEquals(new float[] { 1, 1, 0, 1, 0, 0 }, new TransformScanner().interpret("skewY(45)"), 1e-5f);
+	}
+
+	@Test
+	void numbersAfterACloseOrAtTheStartOfAPathAreASyntaxError() throws Exception {
+		String svg = SVG + "<path d='M0 0 L10 10 Z 5 5'/><path d='M1 1 L2 2'/><path d='3 3'/><path d='M7 8 L9 9'/></svg>";
+		StringBuilder trace = new StringBuilder();
+		PrintStream err = System.err;
+		ByteArrayOutputStream report = new ByteArrayOutputStream();
+		try {
+			System.setErr(new PrintStream(report, true, "UTF-8"));
+			SvgReader reader = new SvgReader(new TextGc(trace), new BaseImageResolver());
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reader.read(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8))));
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(2, report.toString("UTF-8").split("Error in path syntax", -1).length - 1, report.toString("UTF-8"));
+		assertFalse(trace.toString().contains("lineTo x: 3.0"), trace.toString());
+		assertTrue(trace.toString().contains("moveTo x: 7.0, y: 8.0\n  lineTo x: 9.0, y: 9.0"), trace.toString());
+	}
+
+	@Test
+	void gradientNestedSvgAndUseDefaultsArePlacedAtZero() throws Exception {
+		String out = render(SVG + "<linearGradient id='g'><stop offset='0' stop-color='red'/><stop offset='1' stop-color='blue'/></linearGradient>"
+				+ "<rect x='10' y='20' width='30' height='40' fill='url(#g)'/>"
+				+ "<svg x='120' y='10' width='50' height='50'><circle cx='10' cy='10' r='5'/></svg></svg>");
+		assertTrue(out.contains("x0: 10.0, y0: 20.0, color1: #0000ff, x1: 40.0, y1: 20.0"), out);
+		assertTrue(out.contains("rect x: 120.0, y: 10.0, width: 50.0, height: 50.0\n  clip\n  translate tx: 120.0, ty: 10.0"), out);
+
+		StringBuilder trace = new StringBuilder();
+		new SvgReader(new TextGc(trace), new BaseImageResolver()).read(parse(SVG
+				+ "<defs><rect id='r' x='1' width='3' height='4'/></defs><use xlink:href='#r' x='10'/></svg>"));
+		assertTrue(trace.toString().contains("translate tx: 10.0, ty: 0.0\n  {\n    beginPath\n    rect x: 1.0, y: 0.0"), trace.toString());
 	}
 }
