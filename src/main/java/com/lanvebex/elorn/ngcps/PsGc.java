@@ -9,6 +9,11 @@ import com.lanvebex.elorn.ngc.TextAttrs;
 import com.lanvebex.elorn.ngc.impl.GcBaseImplImgRes;
 import com.lanvebex.elorn.ngc.style.Colors;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.color.ColorSpace;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,14 +70,12 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 
 	@Override
 	public void save() {
-		// Only the matrix is kept, on the operand stack; restore pops it with setmatrix, so calls
-		// must pair and nest, and color or font changes are not undone.
-		line("matrix currentmatrix");
+		line("gsave");
 	}
 
 	@Override
 	public void restore() {
-		line("setmatrix");
+		line("grestore");
 	}
 
 	@Override
@@ -271,6 +274,16 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 		RenderedImage image = imageResolver.getImage(href, RenderedImage.class);
 		if (image == null) {
 			return;
+		}
+		if (image.getSampleModel().getNumBands() != 3 || image.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_RGB) {
+			// the data below is three-band RGB: any other image is drawn on white RGB first
+			BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = rgb.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, rgb.getWidth(), rgb.getHeight());
+			g.drawRenderedImage(image, new AffineTransform());
+			g.dispose();
+			image = rgb;
 		}
 		String name = href.replace('/', '_');
 		String dict = name + "dict";

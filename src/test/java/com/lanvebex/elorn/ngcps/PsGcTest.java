@@ -41,6 +41,47 @@ class PsGcTest {
 	@Test
 	void imageDataIsAscii85OfTheFilteredRows() throws Exception {
 		BufferedImage image = TestImages.image();
+		String ps = draw(image);
+		byte[] expected = new byte[18];
+		for (int i = 0; i < 6; i++) {
+			int rgb = image.getRGB(i % 3, i / 3);
+			expected[3 * i] = (byte) (rgb >> 16);
+			expected[3 * i + 1] = (byte) (rgb >> 8);
+			expected[3 * i + 2] = (byte) rgb;
+		}
+		assertArrayEquals(expected, rows(ps, 3));
+		assertTrue(ps.contains("img resetfile\n5.0 -7.0 translate\n3 -2 scale\n/DeviceRGB setcolorspace\nimgdict image"), ps);
+	}
+
+	@Test
+	void imagesWithAlphaOrGreyAreWrittenAsRgbOnWhite() throws Exception {
+		BufferedImage argb = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		argb.setRGB(0, 0, 0xff0000ff);
+		BufferedImage grey = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY);
+		grey.getRaster().setSamples(0, 0, 2, 1, 0, new int[] { 0x40, 0xc0 });
+
+		assertArrayEquals(new byte[] { 0, 0, -1, -1, -1, -1 }, rows(draw(argb), 2));
+		assertArrayEquals(new byte[] { 0x40, 0x40, 0x40, -0x40, -0x40, -0x40 }, rows(draw(grey), 2));
+	}
+
+	@Test
+	void restoreLiftsTheClip() {
+		StringBuilder out = new StringBuilder();
+		PsGc gc = new PsGc();
+		gc.begin(out);
+		gc.save();
+		gc.rect(0, 0, 5, 5);
+		gc.clip();
+		gc.restore();
+		gc.rect(10, 10, 5, 5);
+		gc.fill(0xff0000);
+
+		String ps = out.toString();
+		assertTrue(ps.matches("(?s)%!\ngsave\n.*\nclip\n.*grestore\n.*fill.*"), ps);
+	}
+
+	/** Draws the image, read back from a PNG, on a PsGc. */
+	static String draw(BufferedImage image) throws Exception {
 		BaseImageResolver resolver = new BaseImageResolver();
 		resolver.declareImage("img", new ByteArrayInputStream(TestImages.encode(image, "png")));
 		StringBuilder out = new StringBuilder();
@@ -49,20 +90,14 @@ class PsGcTest {
 		gc.begin(out);
 		gc.image("img", 5, 5, 0, 0);
 		gc.end();
+		return out.toString();
+	}
 
-		String ps = out.toString();
+	/** The RGB rows of the image data written. */
+	static byte[] rows(String ps, int width) throws Exception {
 		int start = ps.indexOf("/ReusableStreamDecode filter\n") + "/ReusableStreamDecode filter\n".length();
 		String ascii85 = ps.substring(start, ps.indexOf("~>", start));
-		byte[] rows = unfilter(inflate(decodeAscii85(ascii85)), 3 * 3);
-		byte[] expected = new byte[18];
-		for (int i = 0; i < 6; i++) {
-			int rgb = image.getRGB(i % 3, i / 3);
-			expected[3 * i] = (byte) (rgb >> 16);
-			expected[3 * i + 1] = (byte) (rgb >> 8);
-			expected[3 * i + 2] = (byte) rgb;
-		}
-		assertArrayEquals(expected, rows);
-		assertTrue(ps.contains("img resetfile\n5.0 -7.0 translate\n3 -2 scale\n/DeviceRGB setcolorspace\nimgdict image"), ps);
+		return unfilter(inflate(decodeAscii85(ascii85)), 3 * width);
 	}
 
 	static byte[] decodeAscii85(String text) {
