@@ -449,11 +449,11 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		// The longer axis of the gradient vector picks mode 0 (horizontal) or 1 (vertical). Only
 		// the far edge of the rectangle is pulled in to the end point.
 		if (Math.abs(startPoint[2] - startPoint[0]) > Math.abs(startPoint[3] - startPoint[1])) {
-			int[] meshes = new int[] { 0, 1, 0 };
+			int[] meshes = new int[] { 0, 1 };
 			clipRect[2] = Math.round(Math.min(clipRect[2], startPoint[2]));
 			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, 0);
 		} else {
-			int[] meshes = new int[] { 0, 1, 0 };
+			int[] meshes = new int[] { 0, 1 };
 			clipRect[3] = Math.round(Math.min(clipRect[3], startPoint[3]));
 			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, 1);
 		}

@@ -176,6 +176,7 @@ public class EmfGcHandler implements EmfHandler {
 			if (pen.width != 0 && (pen.penStyle & 0x010000)==0x010000) {
 				// line size should be expressed using device units
 				float[] tr = Transformation.create(dc.window, dc.viewPort);
+				tr = Transformation.compose(tr, dc.tr, new float[6]);
 				float[] width = new float[] { 0, sa.lineWidth };
 				tr[4] = tr[5] = 0; // a length: no translation
 				Transformation.transform(tr, width, width);
@@ -205,6 +206,7 @@ public class EmfGcHandler implements EmfHandler {
 			if (pen.width != 0 && (pen.penStyle & 0x010000) == 0x010000) {
 				// line size should be expressed using device units
 				float[] tr = Transformation.create(dc.window, dc.viewPort);
+				tr = Transformation.compose(tr, dc.tr, new float[6]);
 				float[] width = new float[] { 0, sa.lineWidth };
 				tr[4] = tr[5] = 0; // a length: no translation
 				Transformation.transform(tr, width, width);
@@ -518,6 +520,17 @@ public class EmfGcHandler implements EmfHandler {
 				sweep -= 2 * (float) Math.PI;
 			}
 		}
+		// A box flipped by the transform gives a negative radius: mirror the angles instead.
+		if (rx < 0) {
+			rx = -rx;
+			start = (float) Math.PI - start;
+			sweep = -sweep;
+		}
+		if (ry < 0) {
+			ry = -ry;
+			start = -start;
+			sweep = -sweep;
+		}
 		gc.arc(cx, cy, rx, ry, start, sweep);
 	}
 
@@ -821,12 +834,12 @@ public class EmfGcHandler implements EmfHandler {
 					tr = Transformation.compose(tr, dc.tr, new float[6]);
 					gc.transform(tr[0], tr[1], tr[2], tr[3], tr[4], tr[5]);
 					gc.transform(transformation[0], transformation[1], transformation[2], transformation[3], transformation[4]
-							+ dest[0] + src[0], transformation[5] + dest[1] + src[1]);
+							+ dest[0] - src[0], transformation[5] + dest[1] - src[1]);
 					// Without image data, the destination rectangle is filled with the current
 					// brush.
 					if (imageData.length == 0) {
 						gc.beginPath();
-						gc.rect(0, 0, size[0], size[1]);
+						gc.rect(src[0], src[1], size[0], size[1]);
 						fill();
 						gc.beginPath();
 					} else {
@@ -839,7 +852,7 @@ public class EmfGcHandler implements EmfHandler {
 							e.printStackTrace();
 						}
 						gc.beginPath();
-						gc.rect(0, 0, size[0], size[1]);
+						gc.rect(src[0], src[1], size[0], size[1]);
 						gc.clip();
 						gc.beginPath();
 						gc.image(id, 0f, 0f, 0, 0, size[0], size[1], 0);
@@ -883,8 +896,8 @@ public class EmfGcHandler implements EmfHandler {
 							e.printStackTrace();
 						}
 						gc.beginPath();
-						// After tr2, coordinates are in source pixels, so the clip uses ssize.
-						gc.rect(0, 0, ssize[0], ssize[1]);
+						// After tr2, coordinates are in source pixels, so the clip is the source rectangle.
+						gc.rect(src[0], src[1], ssize[0], ssize[1]);
 						gc.clip();
 						gc.beginPath();
 						gc.image(id, 0f, 0f, 0, 0);

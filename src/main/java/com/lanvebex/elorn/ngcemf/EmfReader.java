@@ -597,7 +597,7 @@ public class EmfReader {
         int trianglesCount = getInt32(bbuf, 20);
         int ulMode = getInt32(bbuf, 24);
 
-        int unitsCount = ulMode == 0x2 ? 3 : 3;
+        int unitsCount = ulMode == 0x2 ? 3 : 2;
         checkRange(28, verticesCount * 16L, count);
         // Both ranges are checked in long arithmetic before the int-based exact-size test, for the
         // same overflow reason as in the poly records. Each vertex takes 16 bytes, and each data

@@ -713,9 +713,10 @@ public class EmfWriter implements EmfHandler {
 	public void bitBlt(int[] bounds, int[] destPosSize, int[] srcPosSize, int dwRop,
 			int[] xformSrc, float[] xformData, int usage, int bgColor, byte[] bmpData) {
 		int npadLen = 0;
-		// Drops the 14-byte file header; the record carries only the info header and bits. For
-		// example, 1000 bytes gives 986, padded by 2 to 988, and nsize becomes 1088.
-		int nsize = bmpData.length-14;
+		// Drops the 14-byte file header; the record carries only the info header and bits, and no
+		// bitmap part for a block without bitmap. For example, 1000 bytes gives 986, padded by 2
+		// to 988, and nsize becomes 1088.
+		int nsize = Math.max(bmpData.length-14, 0);
 		if (nsize%4>0)
 			npadLen = 4 - (nsize%4);
 		nsize += 100+npadLen;
@@ -729,16 +730,18 @@ public class EmfWriter implements EmfHandler {
 		putXForm(buf, 52, xformData[0], xformData[1], xformData[2], xformData[3], xformData[4], xformData[5]);
 		putColor(buf, 76, 0);
 		putInt32(buf, 80, 0);
-		putInt32(buf, 84, 100);
-		putInt32(buf, 88, BITMAPHEADERINFOSIZE);
-		putInt32(buf, 92, 100+BITMAPHEADERINFOSIZE);
-		// Bits size excludes the 100-byte fixed part, the 40-byte info header and the padding. For
-		// example, 1088-100-40-2 = 946.
-		putInt32(buf, 96, nsize-100-BITMAPHEADERINFOSIZE-npadLen);
+		int bmiSize = bmpData.length == 0 ? 0 : EmfReader.getInt32(bmpData, 10) - BITMAPFILEHEADERSIZE; // info header and palette
+		putInt32(buf, 84, bmiSize == 0 ? 0 : 100);
+		putInt32(buf, 88, bmiSize);
+		putInt32(buf, 92, bmiSize == 0 ? 0 : 100+bmiSize);
+		// Bits size excludes the 100-byte fixed part, the info header with its palette and the
+		// padding. For example, with a 40-byte info header, 1088-100-40-2 = 946.
+		putInt32(buf, 96, nsize-100-bmiSize-npadLen);
 		write(buf, 0, 100);
 		// Writes the bitmap from just after its file header. With the example above that is 986
 		// bytes, followed by npadLen zero bytes.
-		write(bmpData, BITMAPFILEHEADERSIZE, nsize-100-npadLen);
+		if (bmiSize > 0)
+			write(bmpData, BITMAPFILEHEADERSIZE, nsize-100-npadLen);
 		pad(buf, 0, npadLen, (byte)0);
 		write(buf, 0, npadLen);
 		size += nsize;
@@ -1018,9 +1021,8 @@ public class EmfWriter implements EmfHandler {
 
 
 	@Override
-	public int extCreatePen(final int iPenStyle, EmfPen logBrush) {
-		log(Level.WARNING, "Not implemented yet", "extCreatePen");
-		return -1;
+	public int extCreatePen(final int ihPen, EmfPen pen) {
+		return createPen(ihPen, pen);
 	}
 
 	/* (non-Javadoc)

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -76,15 +77,24 @@ class EmfRoundTripTest {
 		gc.restore();
 	}
 
-	static byte[] writeEmf() throws IOException {
+	interface Drawing {
+		void draw(EmfGc gc, EmfWriter writer) throws IOException;
+	}
+
+	static byte[] writeEmf(Drawing drawing) throws IOException {
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
-		EmfGc gc = new EmfGc(new EmfWriter(header, records));
+		EmfWriter writer = new EmfWriter(header, records);
+		EmfGc gc = new EmfGc(writer);
 		gc.setImageResolver(resolver());
-		scene(gc);
+		drawing.draw(gc, writer);
 		gc.end(0);
 		header.write(records.toByteArray());
 		return header.toByteArray();
+	}
+
+	static byte[] writeEmf() throws IOException {
+		return writeEmf((gc, writer) -> scene(gc));
 	}
 
 	static BufferedImage replay(byte[] emf) throws IOException {
@@ -98,12 +108,12 @@ class EmfRoundTripTest {
 		return image;
 	}
 
-	static BufferedImage direct() throws IOException {
+	static BufferedImage direct(Consumer<Gc> scene) throws IOException {
 		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2d = image.createGraphics();
 		AwtGc gc = new AwtGc(g2d);
 		gc.setImageResolver(resolver());
-		scene(gc);
+		scene.accept(gc);
 		g2d.dispose();
 		return image;
 	}
@@ -128,26 +138,91 @@ class EmfRoundTripTest {
 
 	/** The scene, then records that EmfGc does not write: a rounded rectangle, a bitmap block transfer, text with dx. */
 	static byte[] writeEmfWithWriterRecords() throws IOException {
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		ByteArrayOutputStream records = new ByteArrayOutputStream();
-		EmfWriter writer = new EmfWriter(header, records);
-		EmfGc gc = new EmfGc(writer);
-		gc.setImageResolver(resolver());
-		scene(gc);
-		writer.roundedRectangle(10, 10, 50, 30, 8, 8);
-		byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
-		writer.bitBlt(new int[] { 0, 0, 3, 2 }, new int[] { 0, 0 }, new int[] { 3, 2 }, 0x00CC0020, new int[2],
-				new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, bmp);
-		writer.extTextOut(new int[4], 2, new float[2], new int[] { 5, 5 }, 0, new int[4], "abc", new int[] { 6, 6, 6 });
-		gc.end(0);
-		header.write(records.toByteArray());
-		return header.toByteArray();
+		return writeEmf((gc, writer) -> {
+			scene(gc);
+			writer.roundedRectangle(10, 10, 50, 30, 8, 8);
+			byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
+			writer.bitBlt(new int[] { 0, 0, 3, 2 }, new int[] { 0, 0 }, new int[] { 3, 2 }, 0x00CC0020, new int[2],
+					new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, bmp);
+			writer.extTextOut(new int[4], 2, new float[2], new int[] { 5, 5 }, 0, new int[4], "abc", new int[] { 6, 6, 6 });
+			// a dashed pen, a bitmap with a palette at (150, 120) and a block filled with the brush
+			gc.beginPath();
+			gc.moveTo(10, 195);
+			gc.lineTo(190, 195);
+			gc.stroke(0x0000ff, new StrokeAttrs(3, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER, new float[] { 12, 6 }));
+			BufferedImage indexed = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_INDEXED);
+			indexed.createGraphics().drawImage(TestImages.image(), 0, 0, null);
+			writer.bitBlt(new int[] { 150, 120, 153, 122 }, new int[] { 150, 120 }, new int[] { 3, 2 }, 0x00CC0020, new int[2],
+					new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, TestImages.encode(indexed, "bmp"));
+			writer.bitBlt(new int[] { 100, 0, 110, 10 }, new int[] { 100, 0 }, new int[] { 10, 10 }, 0x00F00021, new int[2],
+					new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, new byte[0]);
+		});
 	}
 
 	@Test
 	void replayMatchesTheSceneDrawnDirectly() throws Exception {
-		int differences = differences(direct(), replay(writeEmf()));
+		int differences = differences(direct(EmfRoundTripTest::scene), replay(writeEmf()));
 		assertTrue(differences < 60, differences + " pixels differ");
+	}
+
+	@Test
+	void scaledPenAndFlippedArcReplayAsDrawnDirectly() throws Exception {
+		Consumer<Gc> scene = gc -> {
+			gc.beginPath();
+			gc.rect(0, 0, SIZE, SIZE);
+			gc.fill(0xffffff);
+			gc.save();
+			gc.scale(3, 3);
+			gc.beginPath();
+			gc.moveTo(10, 10);
+			gc.lineTo(50, 10);
+			gc.stroke(0x000000, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+			gc.restore();
+			gc.save();
+			gc.translate(0, 200);
+			gc.scale(1, -1);
+			gc.beginPath();
+			gc.arc(100, 80, 50, 30, 0, (float) Math.PI);
+			gc.stroke(0xcc0000, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
+			gc.restore();
+		};
+		int differences = differences(direct(scene), replay(writeEmf((gc, writer) -> scene.accept(gc))));
+		assertTrue(differences < 40, differences + " pixels differ");
+	}
+
+	@Test
+	void rectangleGradientRecordReplaysHorizontally() throws Exception {
+		// GRADIENT_FILL_RECT_H: two vertices and one rectangle of two indices
+		BufferedImage image = replay(writeEmf((gc, writer) -> {
+			gc.beginPath();
+			gc.rect(0, 0, SIZE, SIZE);
+			gc.fill(0xffffff);
+			writer.gradientFill(new int[] { 20, 20, 180, 60 }, new int[] { 20, 20, 180, 60 }, new int[] { 0xff0000, 0x0000ff }, new int[] { 0, 1 }, 0);
+		}));
+		assertTrue((image.getRGB(22, 40) & 0xff0000) > 0xe00000);
+		assertTrue((image.getRGB(178, 40) & 0xff) > 0xe0);
+		assertEquals(image.getRGB(100, 22), image.getRGB(100, 58));
+	}
+
+	@Test
+	void blocksShowTheBitmapFromTheirSourcePosition() throws Exception {
+		byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
+		BufferedImage image = replay(writeEmf((gc, writer) -> {
+			gc.beginPath();
+			gc.rect(0, 0, SIZE, SIZE);
+			gc.fill(0xffffff);
+			// the 2 x 2 part from (1, 0) of the 3 x 2 bitmap
+			writer.bitBlt(new int[] { 50, 50, 52, 52 }, new int[] { 50, 50 }, new int[] { 2, 2 }, 0x00CC0020, new int[] { 1, 0 },
+					new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, bmp);
+			writer.stretchDiBits(new int[] { 60, 50, 62, 52 }, new int[] { 60, 50 }, new int[] { 2, 2 }, 0x00CC0020, new int[] { 1, 0 },
+					new int[] { 2, 2 }, 0, bmp);
+		}));
+		for (int x : new int[] { 50, 60 }) {
+			assertEquals(0x00ff00, image.getRGB(x, 50) & 0xffffff);
+			assertEquals(0x0000ff, image.getRGB(x + 1, 50) & 0xffffff);
+			assertEquals(0x808080, image.getRGB(x + 1, 51) & 0xffffff);
+			assertEquals(0xffffff, image.getRGB(x + 2, 50) & 0xffffff);
+		}
 	}
 
 	@Test
@@ -215,7 +290,12 @@ class EmfRoundTripTest {
 		header.write(records.toByteArray());
 
 		assertEquals(emf.length, header.size());
-		assertEquals(0, differences(replay(emf), replay(header.toByteArray())));
+		BufferedImage copy = replay(header.toByteArray());
+		assertEquals(0, differences(replay(emf), copy));
+		assertEquals(0xff0000, copy.getRGB(150, 120) & 0xffffff);
+		assertEquals(0x00ff00, copy.getRGB(151, 120) & 0xffffff);
+		assertEquals(0x0000ff, copy.getRGB(50, 195) & 0xffffff, "a dash");
+		assertEquals(0xffffff, copy.getRGB(61, 195) & 0xffffff, "a gap");
 	}
 
 	/** Records the replayed strokes' widths and curves. */
