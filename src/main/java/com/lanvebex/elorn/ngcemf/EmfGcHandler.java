@@ -155,6 +155,11 @@ public class EmfGcHandler implements EmfHandler {
 	}
 
 	protected void paint() {
+		fill();
+		stroke();
+	}
+
+	protected void fill() {
 		DeviceContext dc = stackDc.get(stackDc.size() - 1);
 
 		// Stock handle 0x80000005 means no fill, so filling is skipped entirely rather than
@@ -165,6 +170,10 @@ public class EmfGcHandler implements EmfHandler {
 			// rule 0.
 			gc.fill(brush.color, polyFillMode == 1 ? 1 : 0);
 		}
+	}
+
+	protected void stroke() {
+		DeviceContext dc = stackDc.get(stackDc.size() - 1);
 		// Stock handle 0x80000008 means no outline, so the stroke is skipped.
 		if (dc.ihPen != 0x80000008) {
 			EmfPen pen = (EmfPen) gobjects.get(dc.ihPen);
@@ -173,36 +182,6 @@ public class EmfGcHandler implements EmfHandler {
 			// A nonzero width with style bit 0x010000 set is given in logical units and is mapped
 			// through the window/viewport. Only the length of the mapped vector is kept, so a
 			// flipped axis still yields a positive width.
-			if (pen.width != 0 && (pen.penStyle & 0x010000)==0x010000) {
-				// line size should be expressed using device units
-				float[] tr = Transformation.create(dc.window, dc.viewPort);
-				tr = Transformation.compose(tr, dc.tr, new float[6]);
-				float[] width = new float[] { 0, sa.lineWidth };
-				tr[4] = tr[5] = 0; // a length: no translation
-				Transformation.transform(tr, width, width);
-				float w = (float) Math.hypot(width[0], width[1]);
-				sa = new StrokeAttrs(w, sa.lineCap, sa.lineJoin, sa.dashList);
-			}
-
-			gc.stroke(pen.color, sa);
-		}
-	}
-
-	protected void fill() {
-		DeviceContext dc = stackDc.get(stackDc.size() - 1);
-
-		if (dc.ihBrush != 0x80000005) {
-			EmfBrush brush = (EmfBrush) gobjects.get(dc.ihBrush);
-			gc.fill(brush.color, polyFillMode == 1 ? 1 : 0);
-		}
-	}
-
-	protected void stroke() {
-		DeviceContext dc = stackDc.get(stackDc.size() - 1);
-		if (dc.ihPen != 0x80000008) {
-			EmfPen pen = (EmfPen) gobjects.get(dc.ihPen);
-			StrokeAttrs sa = pen.getStrokeAttrs();
-
 			if (pen.width != 0 && (pen.penStyle & 0x010000) == 0x010000) {
 				// line size should be expressed using device units
 				float[] tr = Transformation.create(dc.window, dc.viewPort);

@@ -116,10 +116,8 @@ public class WmfReader {
 				// before top/left, so reads run in reverse of the handler argument order.
 				WmfConstants.RecordType fn = WmfConstants.RecordType.find(function);
 				if (fn == null) {
-					// A function in no table is unknown too: it reaches the handler as raw bytes.
-					ByteArrayOutputStream raw = new ByteArrayOutputStream();
-					Utils.writeAllFromStream(in, raw);
-					handler.unimplementedRecord(function, raw.toByteArray());
+					// A function in no table is unknown too.
+					unimplementedRecord(function, in, handler);
 					return;
 				}
 				boolean isDib = false;
@@ -465,14 +463,18 @@ public class WmfReader {
 					handler.eof();
 					break;
 				default:
-					// Unknown records reach the handler as raw bytes.
-					baos = new ByteArrayOutputStream();
-					Utils.writeAllFromStream(in, baos);
-					handler.unimplementedRecord(function, baos.toByteArray());
+					unimplementedRecord(function, in, handler);
 					break;
 				}				
 			}
 			});
+	}
+
+	/** Unknown records reach the handler as raw bytes. */
+	private static void unimplementedRecord(int function, InputStream in, WmfHandler handler) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		Utils.writeAllFromStream(in, baos);
+		handler.unimplementedRecord(function, baos.toByteArray());
 	}
 
 	public static void read(File file, WmfHandler handler) throws IOException {

@@ -35,11 +35,15 @@ class EmfRoundTripTest {
 		return resolver;
 	}
 
-	static void scene(Gc gc) {
-		// a frame that fixes the EMF's bounds to the whole image
+	/** A white frame that fixes the EMF's bounds to the whole image. */
+	static void frame(Gc gc) {
 		gc.beginPath();
 		gc.rect(0, 0, SIZE, SIZE);
 		gc.fill(0xffffff);
+	}
+
+	static void scene(Gc gc) {
+		frame(gc);
 
 		gc.save();
 		gc.translate(20, 10);
@@ -168,9 +172,7 @@ class EmfRoundTripTest {
 	@Test
 	void scaledPenAndFlippedArcReplayAsDrawnDirectly() throws Exception {
 		Consumer<Gc> scene = gc -> {
-			gc.beginPath();
-			gc.rect(0, 0, SIZE, SIZE);
-			gc.fill(0xffffff);
+			frame(gc);
 			gc.save();
 			gc.scale(3, 3);
 			gc.beginPath();
@@ -194,9 +196,7 @@ class EmfRoundTripTest {
 	void rectangleGradientRecordReplaysHorizontally() throws Exception {
 		// GRADIENT_FILL_RECT_H: two vertices and one rectangle of two indices
 		BufferedImage image = replay(writeEmf((gc, writer) -> {
-			gc.beginPath();
-			gc.rect(0, 0, SIZE, SIZE);
-			gc.fill(0xffffff);
+			frame(gc);
 			writer.gradientFill(new int[] { 20, 20, 180, 60 }, new int[] { 20, 20, 180, 60 }, new int[] { 0xff0000, 0x0000ff }, new int[] { 0, 1 }, 0);
 		}));
 		assertTrue((image.getRGB(22, 40) & 0xff0000) > 0xe00000);
@@ -208,9 +208,7 @@ class EmfRoundTripTest {
 	void blocksShowTheBitmapFromTheirSourcePosition() throws Exception {
 		byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
 		BufferedImage image = replay(writeEmf((gc, writer) -> {
-			gc.beginPath();
-			gc.rect(0, 0, SIZE, SIZE);
-			gc.fill(0xffffff);
+			frame(gc);
 			// the 2 x 2 part from (1, 0) of the 3 x 2 bitmap
 			writer.bitBlt(new int[] { 50, 50, 52, 52 }, new int[] { 50, 50 }, new int[] { 2, 2 }, 0x00CC0020, new int[] { 1, 0 },
 					new float[] { 1, 0, 0, 1, 0, 0 }, 0, 0, bmp);
