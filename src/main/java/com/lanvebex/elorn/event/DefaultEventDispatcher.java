@@ -31,11 +31,10 @@ public class DefaultEventDispatcher implements EventSubscriber, EventDispatcher
         listeners = new ArrayList<EventListener<? extends Event>>();
         listenersByType.put(type.getName(), listeners);
       }
-    }
-    // The list is locked on its own, outside the map lock, so adding does not block lookups of
-    // other types.
-    synchronized (listeners) {
-      listeners.add(listener);
+      // Added under the map lock, so a concurrent remove cannot drop the list from the map first.
+      synchronized (listeners) {
+        listeners.add(listener);
+      }
     }
   }
 
@@ -44,13 +43,14 @@ public class DefaultEventDispatcher implements EventSubscriber, EventDispatcher
   {
     List<EventListener<? extends Event>> listeners = getListeners(type.getName());
     if (listeners != null) {
-      synchronized (listeners) {
-        listeners.remove(listener);
-        // An emptied list is dropped from the map, so getListeners then returns null for that
-        // name.
-        synchronized (listenersByType) {
+      // The map is locked before the list, in the same order as addListener.
+      synchronized (listenersByType) {
+        synchronized (listeners) {
+          listeners.remove(listener);
+          // An emptied list is dropped from the map, so getListeners then returns null for that
+          // name; only this list, not one that a later add put under the same name.
           if (listeners.isEmpty()) {
-            listenersByType.remove(type.getName());
+            listenersByType.remove(type.getName(), listeners);
           }
         }
       }

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 public class ImageInfoReader {
@@ -26,7 +27,7 @@ public class ImageInfoReader {
 		}
 		try (InputStream is = new URL(imageUrl).openStream()) {
 			return extractImageInfo(is);
-		} catch (IOException e) {
+		} catch (MalformedURLException e) {
 			// Could be local file
 		}
 		try (InputStream is = new FileInputStream(imageUrl)) {
@@ -36,7 +37,7 @@ public class ImageInfoReader {
 	
 	public final static ImageInfo extractImageInfo(InputStream is) throws IOException {
 		byte[] buffer = new byte[MAX_DATA_READ];
-		int nread = is.read(buffer);
+		int nread = readFully(is, buffer, 0, buffer.length);
 		if (equals(GIF_SIGNATURE, 0, buffer, 0, GIF_SIGNATURE.length)) {
 			return extractGIFHeader(is, buffer, 0, nread);
 		} else if (equals(PNG_SIGNATURE, 0, buffer, 0, PNG_SIGNATURE.length)) {
@@ -55,7 +56,8 @@ public class ImageInfoReader {
 		
 		//This to prevent bloating memory usage
 		byte[] swap = new byte[buffer.length];
-		while (nread != -1) {
+		// A marker with its length, precision, height and width takes 9 bytes.
+		while (nread - peekPoint >= 9) {
 			if ((buffer[peekPoint] & 0xFF) != 0xFF) {
 				//Invalid JPG
 				throw new IOException("Invalid JPG");
@@ -70,19 +72,37 @@ public class ImageInfoReader {
 			peekPoint += 2;//skip marker
 			int constantLength = extractBigEndianInt16(buffer, peekPoint);
 			if ((constantLength - (nread - peekPoint)) > 0) {
-				is.skip(constantLength - (nread - peekPoint));
+				skipFully(is, constantLength - (nread - peekPoint));
 				//Reset counter
-				nread = is.read(buffer);
+				nread = readFully(is, buffer, 0, buffer.length);
 				peekPoint = 0;
 			} else {
 				extra = nread - (peekPoint + constantLength);
 				System.arraycopy(buffer, peekPoint + constantLength, swap, 0, nread - (peekPoint + constantLength));
 				peekPoint = 0;
 				buffer = swap;
-				nread = is.read(buffer, extra, swap.length - extra) + extra;
+				nread = readFully(is, buffer, extra, swap.length - extra) + extra;
 			}
 		}
 		throw new IOException("Can't read jpg header");
+	}
+
+	/** Reads until length bytes are in or the stream ends, and returns the count read. */
+	private static int readFully(InputStream is, byte[] buffer, int offset, int length) throws IOException {
+		int n = 0;
+		for (int r; n < length && (r = is.read(buffer, offset + n, length - n)) != -1; n += r);
+		return n;
+	}
+
+	private static void skipFully(InputStream is, long n) throws IOException {
+		while (n > 0) {
+			long skipped = is.skip(n);
+			if (skipped <= 0) {
+				if (is.read() == -1) throw new IOException("Can't read jpg header");
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 	
 	private final static ImageInfo extractBMPHeader(InputStream is, byte[] buffer, int offset, int nread) throws IOException {

@@ -22,9 +22,9 @@ public class PngImageFiltering {
         Deflater deflater = new Deflater();
 
         DeflaterOutputStream deflaterStream = new DeflaterOutputStream(stream, deflater);
-        // Every pixel is read as three samples, so one row holds width*3 values. For example, a
-        // 100-pixel row holds 300 ints.
-        int depth=3;
+        // Every pixel is read as one sample per band, so an RGB row holds width*3 values. For
+        // example, a 100-pixel RGB row holds 300 ints.
+        int depth=data.getNumBands();
         int[] rawData = new int[data.getWidth()*depth];
         // Starts as zeros, so the first row's Up, Average and Paeth filters predict from a zero
         // row.
@@ -46,6 +46,7 @@ public class PngImageFiltering {
         }
         // finish() flushes the remaining deflate output but leaves the caller's stream open.
         deflaterStream.finish();
+        deflater.end();
     }
     /**
      * Picks the filter whose output has the smallest sum of absolute differences. Each candidate
@@ -98,7 +99,11 @@ public class PngImageFiltering {
             Deflater def = new Deflater(Deflater.BEST_COMPRESSION);
             def.setInput(filteredData[i]);
             def.finish();
-            int sz=def.deflate(buffer);
+            int sz=0;
+            while (!def.finished()) {
+                sz+=def.deflate(buffer);
+            }
+            def.end();
             if( sz < bestFilterSize) {
                 bestFilterSize=sz;
                 bestFilter=i;

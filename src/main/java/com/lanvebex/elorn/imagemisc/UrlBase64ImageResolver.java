@@ -106,12 +106,10 @@ public class UrlBase64ImageResolver implements ImageResolver, ImageDeclarer {
     public ImageInfo getImageInfo(String key) {
         ImageInfo info = imageHeaderCache.get(key);
         if( info==null) {
-            try {
-                InputStream stream = openImage(key);
+            try (InputStream stream = openImage(key)) {
                 if( stream!=null ) {
                     info = ImageInfoReader.extractImageInfo(stream);
                     imageHeaderCache.put(key, info);
-                    stream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,18 +130,16 @@ public class UrlBase64ImageResolver implements ImageResolver, ImageDeclarer {
         if( imageClass==String.class) {
             String result = imageCache.get(key);
             if( result == null) { // Cache missed... Build data URL
-                try {
-                    ImageInfo imageInfo = getImageInfo(key);
+                try (InputStream stream = openImage(key)) {
                     // A second stream is opened because getImageInfo uses its own. The format it
                     // returns becomes the MIME subtype.
-                    InputStream stream = openImage(key);
+                    ImageInfo imageInfo = getImageInfo(key);
                     if( stream!=null ) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("data:image/" + imageInfo.format + ";base64,");
                         Baz64.encodeData(stream, sb, Baz64.ALPHABET_ASCII);
                         result=sb.toString();
                         imageCache.put(key, result);
-                        stream.close();
                         return (T) result;
                     }
                 } catch (IOException e) {

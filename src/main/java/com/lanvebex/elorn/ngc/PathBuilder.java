@@ -327,13 +327,13 @@ public class PathBuilder {
 		float w2 = w / 2;
 		float h2 = h / 2;
 
-		// The far vertex lies w back along the direction, and the side vertices lie h/2 either
-		// side at half that distance. For example, apex (10,10), direction (1,0), w 8 and h 4 give
+		// The far vertex lies h back along the direction, and the side vertices lie w/2 either
+		// side at half that distance. For example, apex (10,10), direction (1,0), w 4 and h 8 give
 		// (10,10), (6,12), (2,10), (6,8).
 		gc.moveTo(x, y);
-		gc.lineTo(x - direction[0] * w2 + px * h2, y - direction[1] * w2 + py * h2);
-		gc.lineTo(x - direction[0] * w, y - direction[1] * w);
-		gc.lineTo(x - direction[0] * w2 - px * h2, y - direction[1] * w2 - py * h2);
+		gc.lineTo(x - direction[0] * h2 + px * w2, y - direction[1] * h2 + py * w2);
+		gc.lineTo(x - direction[0] * h, y - direction[1] * h);
+		gc.lineTo(x - direction[0] * h2 - px * w2, y - direction[1] * h2 - py * w2);
 		gc.closePath();
 
 	}

@@ -359,6 +359,9 @@ public class AwtGc extends GcBaseImplState implements Gc {
 	@Override
 	public void closePath() {
 		awtPath.closePath();
+		// The current point returns to the start of the subpath.
+		x0 = (float) awtPath.getCurrentPoint().getX();
+		y0 = (float) awtPath.getCurrentPoint().getY();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////

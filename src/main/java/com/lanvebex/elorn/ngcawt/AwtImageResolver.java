@@ -120,12 +120,9 @@ public class AwtImageResolver implements ImageResolver, ImageDeclarer {
     protected RenderedImage loadImage(String key) {
         RenderedImage image = this.imageCache.get(key);
         if (image == null) {
-            try {
-                InputStream is = openImage(key);
-
+            try (InputStream is = openImage(key)) {
                 if (is != null) {
                     image = ImageIO.read(is);
-                    is.close();
                     this.imageCache.put(key, image);
                 } else {
                     image = null;

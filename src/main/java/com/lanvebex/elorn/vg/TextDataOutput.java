@@ -82,12 +82,12 @@ public class TextDataOutput implements DataOutput {
 	@Override
 	public void writeByte(int v) throws IOException {
 		out.append(SEP);
-		out.append(Short.toString((short) v));
+		out.append(Byte.toString((byte) v));
 	}
 
 	@Override
 	public void writeShort(int v) throws IOException {
-		writeInt(v);
+		writeInt((short) v);
 	}
 
 	@Override

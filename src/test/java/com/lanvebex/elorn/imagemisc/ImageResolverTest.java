@@ -2,11 +2,17 @@ package com.lanvebex.elorn.imagemisc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.zip.Inflater;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +42,42 @@ class ImageResolverTest {
 		ImageInfo fromUrl = ImageInfoReader.extractImageInfoFromUrl(url);
 		assertEquals(3, fromUrl.width);
 		assertEquals("image/png", fromUrl.getMimeType());
+	}
+
+	@Test
+	void jpegSizeFromAStreamThatReadsAndSkipsInSmallParts() throws Exception {
+		byte[] jpeg = TestImages.encode(TestImages.image(), "jpg");
+		ImageInfo info = ImageInfoReader.extractImageInfo(new ByteArrayInputStream(jpeg) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 3));
+			}
+		});
+		assertEquals("jpeg", info.format);
+		assertEquals(3, info.width);
+		assertEquals(2, info.height);
+
+		byte[] truncated = Arrays.copyOf(jpeg, 100);
+		assertThrows(IOException.class, () -> ImageInfoReader.extractImageInfo(new ByteArrayInputStream(truncated)));
+	}
+
+	@Test
+	void pngRowsHoldOneSamplePerBand() throws Exception {
+		for (int type : new int[] { BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_BYTE_GRAY }) {
+			BufferedImage image = new BufferedImage(3, 2, type);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			PngImageFiltering.encodeImageData(image, out);
+			byte[] rows = new byte[100];
+			Inflater inflater = new Inflater();
+			inflater.setInput(out.toByteArray());
+			int bands = image.getRaster().getNumBands();
+			assertEquals(2 * (1 + 3 * bands), inflater.inflate(rows));
+		}
 	}
 
 	@Test

@@ -97,6 +97,15 @@ public class GcTest {
 	}
 
 	@Test
+	void diamondLiesItsHeightAlongTheDirection() {
+		GcBounds gc = new GcBounds(null);
+		gc.beginPath();
+		PathBuilder.diamond(gc, 10, 10, 4, 8, new float[] { 1, 0 });
+		gc.fill(0);
+		assertArrayEquals(new float[] { 2, 8, 10, 12 }, gc.getBounds());
+	}
+
+	@Test
 	void compositeGcHandsEveryCallToEachTarget() {
 		StringBuilder first = new StringBuilder();
 		StringBuilder second = new StringBuilder();

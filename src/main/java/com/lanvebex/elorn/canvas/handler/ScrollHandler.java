@@ -124,9 +124,9 @@ public class ScrollHandler
     // Nothing is changed only when both content edges lie inside the area.
     if ((vStart != -1) || (vEnd != -1)) {
       if (vStart == vEnd) {
-        transformation[5] = drawBounds[1];
+        transformation[5] = -drawBounds[1];
       } else if (vStart == -1) {
-        transformation[5] = drawBounds[1];
+        transformation[5] = -drawBounds[1];
       } else if (vEnd == -1) {
         transformation[5] =
             deviceDisplayArea[3] - deviceDisplayArea[1] - size - drawBounds[3];
@@ -135,9 +135,9 @@ public class ScrollHandler
     }
     if ((hStart != -1) || (hEnd != -1)) {
       if (hEnd == hStart) {
-        transformation[4] = drawBounds[0];
+        transformation[4] = -drawBounds[0];
       } else if (hStart == -1) {
-        transformation[4] = drawBounds[0];
+        transformation[4] = -drawBounds[0];
       } else if (hEnd == -1) {
         transformation[4] =
             deviceDisplayArea[2] - deviceDisplayArea[0] - size - drawBounds[2];
@@ -436,8 +436,7 @@ public class ScrollHandler
         if (transformation[4] - translation - length > bounds[2]
             - (deviceDisplayArea[2] - deviceDisplayArea[0])) length =
             transformation[4] - translation
-                - (bounds[2] - (deviceDisplayArea[2] - deviceDisplayArea[0]))
-                - size + hscrollStep / 2;
+                - (bounds[2] - (deviceDisplayArea[2] - deviceDisplayArea[0]));
       }
       transformation[4] = near(translation + length, hscrollStep);
       canvas.setTransformation(transformation);
@@ -467,8 +466,7 @@ public class ScrollHandler
         if (transformation[5] - translation - length > bounds[3]
             - (deviceDisplayArea[3] - deviceDisplayArea[1])) length =
             transformation[5] - translation
-                - (bounds[3] - (deviceDisplayArea[3] - deviceDisplayArea[1]))
-                - size;
+                - (bounds[3] - (deviceDisplayArea[3] - deviceDisplayArea[1]));
       }
       transformation[5] = near(translation + length, vscrollStep);
       canvas.setTransformation(transformation);

@@ -272,6 +272,7 @@ public class ZoomHandler implements AnimationDrawCallback {
                 zoomCenter[0] = (point0[0] + point1[0]) / 2;
                 zoomCenter[1] = (point0[1] + point1[1]) / 2;
                 originalDistanceSquared = Geometry.distanceSquared(point0, point1);
+                windowCapture = Geometry.copyPoints(expectedWindow);
             } else if (e.getType() == TouchEvent.TouchEndType) {
                 // A two-finger end also clears any pending single-finger pan.
                 startMove = null;
@@ -291,8 +292,9 @@ public class ZoomHandler implements AnimationDrawCallback {
                 Transformation.composeTranslation(matrix, zoomCenter[0], zoomCenter[1], matrix);
                 Transformation.composeScale(matrix, scale, scale, matrix);
                 Transformation.composeTranslation(matrix, -zoomCenter[0], -zoomCenter[1], matrix);
-                // The four window values are transformed as two corner points.
-                Transformation.transform(matrix, expectedWindow, expectedWindow);
+                // The four window values are transformed as two corner points, from the window at
+                // the start of the pinch so that successive moves do not compound.
+                Transformation.transform(matrix, windowCapture, expectedWindow);
 
                 currentAnimationDuration = animationDuration;
             }
@@ -310,8 +312,9 @@ public class ZoomHandler implements AnimationDrawCallback {
             float deltaScroll = e.getDeltaY();// scrolling step
 
             // For example, deltaY 5 gives 2, which doubles the window around the cursor and zooms
-            // out. deltaY -5 gives 0.5 and zooms in.
-            float zoomScale = (float) (this.mouseZoomFactor * Math.abs(deltaScroll));
+            // out. deltaY -5 gives 0.5 and zooms in. A scale below 1 would reverse the direction,
+            // so small deltas (and 0) leave the window as it is.
+            float zoomScale = Math.max(1, (float) (this.mouseZoomFactor * Math.abs(deltaScroll)));
 
             if (deltaScroll < 0) {
                 zoomScale = 1 / zoomScale;
@@ -662,14 +665,13 @@ public class ZoomHandler implements AnimationDrawCallback {
     // ====================================================================//
 
     public static float delinearize(float scale, float minScale, float maxScale) {
-        // The denominator is zero when scale equals minScale, and minScale is returned in that
-        // case.
-        double denom = Math.log(minScale / scale);
+        // The denominator is zero when maxScale equals minScale, and 0 is returned in that case.
+        double denom = Math.log(maxScale / minScale);
         if (denom == 0) {
-            return minScale;
+            return 0;
         }
-        // For example, scale 10, min 1 and max 100 give ln(10) / ln(0.1) = -1.
-        return (float) (Math.log(maxScale / scale) / denom);
+        // For example, scale 10, min 1 and max 100 give ln(10) / ln(100) = 0.5.
+        return (float) (Math.log(scale / minScale) / denom);
     }
 
     /**

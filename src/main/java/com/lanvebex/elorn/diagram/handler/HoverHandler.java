@@ -76,13 +76,12 @@ public class HoverHandler {
 					}
 					// Now the rootElement
 					if (rootElement != null) {
-						// A cursor from the root hit overrides one found in the layers, because it
-						// is assigned after the layer loop.
+						// A cursor from the root hit is used only when no layer gave one.
 						Element<?> targetElement = findElementUnder(rootElement, pt, detectionRect);
 						if (targetElement != null && targetElement.renderer instanceof CursorChangerRenderer) {
 							@SuppressWarnings("unchecked")
 							int cid = invokeGetCursor((Element<Object>) targetElement, pt);
-							if (cid != -1)
+							if (cid != -1 && currentCursor == -1)
 								currentCursor = cid;
 						}
 						// This runs on every move while a root is set, even if the hovered element

@@ -107,7 +107,8 @@ public class TextGc implements Gc {
 			}
 
 			if (useHtmlStyle) {
-				out.append("<i>").append(key).append("</i>").append(": <b>").append(value).append("</b>");
+				out.append("<i>").append(key).append("</i>").append(": <b>")
+						.append(String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")).append("</b>");
 			} else {
 				out.append(key).append(": ").append(value);
 			}

@@ -41,6 +41,13 @@ class ScrollHandlerTest {
 	}
 
 	@Test
+	void contentAwayFromTheOriginStartsAtTheAreaEdge() {
+		scroll.setDrawBounds(new float[] { 50, 60, 350, 460 });
+		assertEquals(-50, canvas.transformation[4]);
+		assertEquals(-60, canvas.transformation[5]);
+	}
+
+	@Test
 	void displayDrawsBothBarsInDeviceCoordinates() {
 		assertTrue(canvas.drawCallbacks.contains(scroll));
 		canvas.transformation[5] = -100;

@@ -32,6 +32,15 @@ class ZoomHandlerTest {
 	}
 
 	@Test
+	void wheelDeltasBelowTheFactorLeaveTheScale() {
+		canvas.mouse(MouseEvent.MouseWheelType, 30, 60, false, 0);
+		canvas.mouse(MouseEvent.MouseWheelType, 30, 60, false, 1);
+		canvas.frames(40);
+
+		assertEquals(1f, zoom.getScale(), 1e-6f);
+	}
+
+	@Test
 	void dragPans() {
 		canvas.mouse(MouseEvent.MouseDownType, 50, 50, false, 0);
 		canvas.mouse(MouseEvent.MouseMoveType, 60, 45, false, 0);
@@ -47,6 +56,9 @@ class ZoomHandlerTest {
 	@Test
 	void pinchZoomsAboutTheMiddleOfTheTouches() {
 		canvas.touch(TouchEvent.TouchStartType, 40, 50, 60, 50);
+		canvas.touch(TouchEvent.TouchMoveType, 30, 50, 70, 50);
+		canvas.frames(1);
+		// a further move at the same spread keeps the zoom
 		canvas.touch(TouchEvent.TouchMoveType, 30, 50, 70, 50);
 		canvas.frames(1);
 

@@ -153,6 +153,16 @@ class DiagramHandlersTest {
 		canvas.mouse(MouseEvent.MouseMoveType, 100, 100, false, 0);
 		assertTrue(hover.getDecorationLayer().isEmpty());
 		assertEquals(0, canvas.cursor);
+
+		// a layer above the root: its element's cursor wins over the root's
+		hover.addLayer(Collections.singletonList(new Element<>(new Box(10, 10), new BoxRenderer() {
+			@Override
+			public int getCursor(Box box, float[] point) {
+				return 7;
+			}
+		})));
+		canvas.mouse(MouseEvent.MouseMoveType, 15, 15, false, 0);
+		assertEquals(7, canvas.cursor);
 	}
 
 	@Test
