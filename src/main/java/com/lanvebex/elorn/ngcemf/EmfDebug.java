@@ -55,7 +55,7 @@ public class EmfDebug {
       // comes first.
       while (in.available()>0) {         
          // read the common part (type, size) of the record.
-         in.read(data,0,8);
+         readRecord(in, data, 8);
          
          // Decode the record type
          int type=getInt32(data,0);
@@ -275,7 +275,7 @@ public class EmfDebug {
       int mframeBottom  = getInt32(data, 28);
       out.printf("\tFrame: (%d, %d, %d, %d)\n",mframeLeft,mframeTop,mframeRight,mframeBottom);
     /* The RecordSignature of the enhanced metafile (0x464D4520)*/
-      byte [] str = swap(data, 32, 4);
+      byte [] str = Arrays.copyOfRange(data, 32, 36);
       out.println("\tSignature: " + new String(str,0,4,"ascii"));
       out.printf("\tVersion (0x00010000): %x\n", getInt32(data, 36));
       // Total size of the metafile, in bytes.
@@ -582,9 +582,9 @@ public class EmfDebug {
       // buffer.
       for(int i=0; i<count && offset+4<=data.length; i++)
       {
-         int x = getInt16(data, offset);
+         int x = (short) getInt16(data, offset);
          offset+=2;
-         int y = getInt16(data, offset);
+         int y = (short) getInt16(data, offset);
          offset+=2;
          out.printf("\tPoint: (%d, %d)\n",x,y);
       }
@@ -601,9 +601,9 @@ public class EmfDebug {
       int offset=16+4;
       for(int i=0; i<count && offset+4<=data.length; i++)
       {
-         int x = getInt16(data, offset);
+         int x = (short) getInt16(data, offset);
          offset+=2;
-         int y = getInt16(data, offset);
+         int y = (short) getInt16(data, offset);
          offset+=2;
          out.printf("\tPoint: (%d, %d)\n",x,y);
       }
@@ -634,9 +634,9 @@ public class EmfDebug {
       int offset=16+4;
       for(int i=0; i<count && offset+4<=data.length; i++)
       {
-         int x = getInt16(data, offset);
+         int x = (short) getInt16(data, offset);
          offset+=2;
-         int y = getInt16(data, offset);
+         int y = (short) getInt16(data, offset);
          offset+=2;
          out.printf("\tPoint: (%d, %d)\n",x,y);
       }
@@ -654,9 +654,9 @@ public class EmfDebug {
       int offset=16+4;
       for(int i=0; i<count && offset+4<=data.length; i++)
       {
-         int x = getInt16(data, offset);
+         int x = (short) getInt16(data, offset);
          offset+=2;
-         int y = getInt16(data, offset);
+         int y = (short) getInt16(data, offset);
          offset+=2;
          out.printf("\tPoint: (%d, %d)\n",x,y);
       }

@@ -497,12 +497,9 @@ public class EmfDebugHandler implements EmfHandler {
     }
 
     private static void readEmfFile(EmfDebugHandler dh, File f) {
-        InputStream is;
-        try {
-            is = new BufferedInputStream(new FileInputStream(f));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
             EmfReader er = new EmfReader(dh);
             er.read(is);
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -81,6 +81,7 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		this.writer = writer;
 		this.factor = factor;
 		Geometry.setNullRectangle(totalBounds);
+		Geometry.setNullRectangle(bounds);
 	}
 
 	/**

@@ -102,8 +102,8 @@ public class EmfGcHandler implements EmfHandler {
 	protected DeviceContext createDefaultDeviceContext() {
 		// stock object handles have the high bit set
 		gobjects.put(0x8000000B, EmfStockObject.ansiFont);
-		gobjects.put(0x8000000C, EmfStockObject.ansiVarFont);
 		gobjects.put(0x8000000C, EmfStockObject.ansiFont);
+		gobjects.put(0x8000000C, EmfStockObject.ansiVarFont);
 		gobjects.put(0x80000004, EmfStockObject.blackBrush);
 		gobjects.put(0x80000000, EmfStockObject.whitebrush);
 		gobjects.put(0x80000007, EmfStockObject.blackPen);
@@ -864,7 +864,7 @@ public class EmfGcHandler implements EmfHandler {
 					gc.transform(tr2[0], tr2[1], tr2[2], tr2[3], tr2[4], tr2[5]);
 					if (imageData.length == 0) {
 						gc.beginPath();
-						gc.rect(0, 0, dsize[0], dsize[1]);
+						gc.rect(src[0], src[1], ssize[0], ssize[1]);
 						fill();
 						gc.beginPath();
 					} else {

@@ -381,9 +381,9 @@ public class EmfReader {
         font.pitchAndFamily = bbuf[31] & 0xff;
         offButStarts = 32;
         // The face name takes at most 32 UTF-16 units (64 bytes from offset 32). The name ends at
-        // the first unit whose first byte is zero.
+        // the first unit that is zero.
         for (q1 = offButStarts; q1 < offButStarts + 64; q1 += 2) {
-            if (bbuf[q1] == 0)
+            if (bbuf[q1] == 0 && bbuf[q1 + 1] == 0)
                 break;
         }
         font.faceName = new String(bbuf, offButStarts, q1 - offButStarts, UTF16LE);

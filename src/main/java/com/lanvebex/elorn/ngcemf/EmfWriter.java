@@ -306,6 +306,7 @@ public class EmfWriter implements EmfHandler {
 		// Fixed part is 28 bytes plus 4 per coordinate. For example, 3 points (6 ints) give 52
 		// bytes and a count of 3.
 		int size = 28+ intArray.length*4;
+		buf = EmfWriter.growWithDataLost(buf, size);
 		putInt32(buf, 0, 5); // EMR_POLYBEZIERTO
 		putInt32(buf, 4, size);
 		putBounds(buf, 8, 0,0,-1, -1);
@@ -562,6 +563,7 @@ public class EmfWriter implements EmfHandler {
 		int modeSize = (mode == 2)?3:2;
 		int nbIds = indices.length/modeSize;
 		int l = 4*8 + 1*4 + nbPts*16 + indices.length*4;
+		buf = EmfWriter.growWithDataLost(buf, l);
 		putInt32(buf, 0, 118); // EMR_GRADIENTFILL
 		putInt32(buf, 4, l);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -801,7 +803,6 @@ public class EmfWriter implements EmfHandler {
 		buf[41] = 0;
 		buf[42] = (byte)255;
 		buf[43] = 1;
-		putInt32(buf, 40, 0x00cc0020 /*SRCCOPY*/);
 		putPoint(buf, 44, 0, 0);
 		putXForm(buf, 52, xformData[0], xformData[1], xformData[2], xformData[3], xformData[4], xformData[5]);
 		putColor(buf, 76, 0xFFFFFFFF);

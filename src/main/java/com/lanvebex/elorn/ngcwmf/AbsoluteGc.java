@@ -204,18 +204,17 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 	 */
 	protected void handle(final ActionType type, final boolean absolute, final GcAction func) {
 		if (absolute) {
-			// Finds the latest action of the same type in the top list. SavedState never matches,
-			// so the search crosses save levels.
+			// Finds the actions of the same type in the top list. SavedState never matches, so the
+			// search crosses save levels.
 			boolean af = false;
-			ArrayList<State> list = Utils.peek(states);
+			ArrayList<State> list = new ArrayList<>(Utils.peek(states));
 			for (int i = list.size() - 1; i >= 0; i--)
 				if (list.get(i).hasActionType(type)) {
 					af = true;
-					// Keeps only what came after that action, including dropping SavedState
-					// markers before it. Example: [Saved, translate, Saved, scale] followed by
-					// resetTransform becomes [resetTransform].
-					list = new ArrayList<>(list.subList(i + 1, list.size()));
-					break;
+					// Drops only the actions of that type; SavedState markers and actions of the
+					// other type stay. Example: [Saved, translate, Saved, opacity, scale] followed
+					// by resetTransform becomes [Saved, Saved, opacity, resetTransform].
+					list.remove(i);
 				}
 			list.add(new AbsoluteState(type, func));
 			Utils.replace(states, list);

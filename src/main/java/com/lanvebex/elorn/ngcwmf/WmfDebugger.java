@@ -266,10 +266,10 @@ public class WmfDebugger implements WmfHandler {
   }
 
   @Override
-  public int createRegion(int rgnSize, int scanCount, int maxScan, int rectBound, int[] rects, int[] scans) {
+  public int createRegion(int type, int rgnSize, int scanCount, int maxScan, int[] rects, int[] scans) {
     final int index = objects.add(++objectNum);
     println("META_CREATEREGION index=%d type=%d size=%d scanCount=%d maxScan=%d rectangle=%s scans=%s",
-            index, rgnSize, scanCount, maxScan, rectBound, Arrays.toString(rects), Arrays.toString(scans)
+            index, type, rgnSize, scanCount, maxScan, Arrays.toString(rects), Arrays.toString(scans)
     );
     return index;
   }

@@ -237,8 +237,8 @@ public class WmfReader {
 					break;
 
 				case META_SETBKMODE:
-					boolean opaque = (readUInt16(in) == 1);
-					handler.setBkMode(opaque);
+					boolean transparent = (readUInt16(in) == 1);
+					handler.setBkMode(transparent);
 					break;
 				case META_SETMAPMODE:
 					int mapMode = readUInt16(in);

@@ -23,7 +23,7 @@ public class WmfTable<T> {
 		if (isDynamic) {
 			if (offset >= objects.length) {
 				// A fixed-size table has no growth and must still hold a free slot.
-				objects = java.util.Arrays.copyOf(objects, objects.length*2);
+				objects = java.util.Arrays.copyOf(objects, objects.length*2 + 1);
 			}
 		}
 		objects[offset] = object;

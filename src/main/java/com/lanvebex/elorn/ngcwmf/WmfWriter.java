@@ -435,10 +435,10 @@ public class WmfWriter implements WmfHandler{
   }
 
   @Override
-  public void setBkMode(boolean opaque) {
+  public void setBkMode(boolean transparent) {
     startRecord(WmfConstants.RecordType.META_SETBKMODE);
-    // 1 means opaque and 2 means transparent.
-    writeInt16(opaque?1:2);
+    // 1 means transparent and 2 means opaque.
+    writeInt16(transparent?1:2);
   }
 
   @Override

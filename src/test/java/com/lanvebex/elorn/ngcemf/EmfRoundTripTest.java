@@ -1,5 +1,6 @@
 package com.lanvebex.elorn.ngcemf;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -344,6 +346,47 @@ class EmfRoundTripTest {
 		assertNotNull(corner);
 		assertEquals(46 + 4 * k, corner[0], 1e-4f);
 		assertEquals(14 - 4 * k, corner[3], 1e-4f);
+	}
+
+	@Test
+	void imageAloneFramesOnlyItsOwnArea() throws Exception {
+		EmfGc gc = new EmfGc(new EmfWriter(new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+		gc.setImageResolver(resolver());
+		gc.image("img", 100, 50, 0, 0);
+		assertArrayEquals(new float[] { 100, 50, 103, 52 }, gc.getViewBox());
+	}
+
+	@Test
+	void longBezierGradientAndBlendRecordsAreWrittenWhole() throws Exception {
+		int[] curve = new int[1200];
+		for (int i = 0; i < curve.length; i++)
+			curve[i] = i % 190;
+		byte[] bmp = TestImages.encode(TestImages.image(), "bmp");
+		byte[] emf = writeEmf((gc, writer) -> {
+			writer.polyBezierTo(new int[4], curve);
+			writer.gradientFill(new int[4], new int[600], new int[300], new int[300], 2);
+			writer.alphaBlend(10, 10, 3, 2, 1, new float[] { 1, 0, 0, 1, 0, 0 }, bmp);
+		});
+		List<int[]> read = new ArrayList<>();
+		new EmfReader(new EmfHandlerAdapter() {
+			@Override
+			public void polyBezierTo(int[] bounds, int... points) {
+				read.add(points);
+			}
+
+			@Override
+			public void gradientFill(int[] bounds, int[] points, int[] colors, int[] indices, int mode) {
+				read.add(points);
+			}
+		}).read(new ByteArrayInputStream(emf));
+		assertArrayEquals(curve, read.get(0));
+		assertEquals(600, read.get(1).length);
+
+		int offset = 0;
+		while (EmfReader.getInt32(emf, offset) != 114)
+			offset += EmfReader.getInt32(emf, offset + 4);
+		// BLENDFUNCTION: source over, no flags, constant alpha 255, per-pixel alpha
+		assertArrayEquals(new byte[] { 0, 0, (byte) 255, 1 }, Arrays.copyOfRange(emf, offset + 40, offset + 44));
 	}
 
 	@Test

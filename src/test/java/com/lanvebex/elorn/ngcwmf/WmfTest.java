@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvebex.elorn.TestImages;
 import com.lanvebex.elorn.imagemisc.BaseImageResolver;
+import com.lanvebex.elorn.ngc.GcBounds;
 import com.lanvebex.elorn.ngc.impl.TextGc;
 
 class WmfTest {
@@ -74,12 +75,12 @@ class WmfTest {
 
 		// placeable MM_TEXT: 1440 units an inch give 20 / (96 * 20 / 1440) = 15
 		assertTrue(out.contains("text str: 'Hi', x: 0.0, y: 0.0, color: #0000ff, halign: H_ALIGN_LEFT, valign: V_ALIGN_TOP, maxWidth: 0.0, fontFamily: 'Arial', fontHeight: 15.0"), out);
-		assertTrue(out.contains("transform sx: 2.0, shx: 0.0, shy: 0.0, sy: 2.0, tx: 0.0, ty: 0.0\n  beginPath\n  rect x: -10.0, y: 5.0, width: 60.0, height: 35.0\n"
-				+ "  fill color: #00ff00, fillRule: 'nonzero'\n  stroke color: #ff0000, lineWidth: 2.0"), out);
-		assertTrue(out.contains("moveTo x: 60.0, y: 25.0\n  cubicTo cp1x: 60.0, cp1y: 13.96432"), out);
+		assertTrue(out.contains("transform sx: 2.0, shx: 0.0, shy: 0.0, sy: 2.0, tx: 0.0, ty: 0.0\n    beginPath\n    rect x: -10.0, y: 5.0, width: 60.0, height: 35.0\n"
+				+ "    fill color: #00ff00, fillRule: 'nonzero'\n    stroke color: #ff0000, lineWidth: 2.0"), out);
+		assertTrue(out.contains("moveTo x: 60.0, y: 25.0\n    cubicTo cp1x: 60.0, cp1y: 13.96432"), out);
 		assertTrue(out.contains("arc x: 130.0, y: 25.0, xRadius: 20.0, yRadius: 20.0, startAngle: 0.0, extentAngle: -90.0"), out);
-		assertTrue(out.contains("moveTo x: 0.0, y: 50.0\n  lineTo x: 20.0, y: 50.0\n  lineTo x: 10.0, y: 70.0\n  closePath"), out);
-		assertTrue(out.contains("transform sx: 10.0, shx: 0.0, shy: 0.0, sy: 10.0, tx: 150.0, ty: 60.0\n    image id: 'image1'"), out);
+		assertTrue(out.contains("moveTo x: 0.0, y: 50.0\n    lineTo x: 20.0, y: 50.0\n    lineTo x: 10.0, y: 70.0\n    closePath"), out);
+		assertTrue(out.contains("transform sx: 10.0, shx: 0.0, shy: 0.0, sy: 10.0, tx: 150.0, ty: 60.0\n      image id: 'image1'"), out);
 		assertArrayEquals(new int[] { 3, 2 }, new int[] { images.getImageInfo("image1").width, images.getImageInfo("image1").height });
 	}
 
@@ -129,6 +130,21 @@ class WmfTest {
 		WmfReader.read(new ByteArrayInputStream(wmf), new WmfGcHandler(new TextGc(trace), new BaseImageResolver()));
 		assertTrue(trace.toString().contains("rect x: 0.0, y: 0.0, width: 10.0, height: 10.0"), trace.toString());
 		assertTrue(trace.toString().contains("moveTo x: 0.0, y: 10.0"), trace.toString());
+	}
+
+	@Test
+	void resettingOneStateKeepsTheOther() {
+		GcBounds bounds = new GcBounds(null);
+		AbsoluteGc gc = new AbsoluteGc(bounds);
+		gc.save();
+		gc.transform(2, 0, 0, 2, 0, 0);
+		gc.opacity(0.5f);
+		gc.resetOpacity(1);
+		gc.beginPath();
+		gc.rect(0, 0, 10, 10);
+		gc.fill(0);
+		gc.restore();
+		assertArrayEquals(new float[] { 0, 0, 20, 20 }, bounds.getBounds());
 	}
 
 	@Test
