@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Content operators build up in drawBuffer, and end() writes them as a single one-page PDF. Every
@@ -69,12 +71,12 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         for (int i = 0;; i++) {
             if (content[i] instanceof Float) {
                 final Float f = (Float) content[i];
-                final DecimalFormat dec = new DecimalFormat("#");
+                final DecimalFormat dec = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 dec.setMaximumFractionDigits(10);
                 out.append(dec.format(f));
             } else if (content[i] instanceof Number) {
                 final Number f = (Number) content[i];
-                final DecimalFormat dec = new DecimalFormat("#");
+                final DecimalFormat dec = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 dec.setMaximumFractionDigits(10);
                 out.append(dec.format(f));
             } else {
@@ -311,10 +313,11 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
 
     @Override
     public void fill(final int color, final int rule) {
-        flushPath();
-        // Each 0..255 channel is scaled to 0..1 as PDF expects, so 51 becomes 0.2.
+        // Each 0..255 channel is scaled to 0..1 as PDF expects, so 51 becomes 0.2. The colour is
+        // set before the path, since no other operator may stand inside a path object.
         line(this.drawBuffer, Colors.getRed(color) / 255f, Colors.getGreen(color) / 255f,
                 Colors.getBlue(color) / 255f, "rg");
+        flushPath();
         // Rule 1 selects even-odd. Any other value selects nonzero winding.
         if (rule == 1) { // even-odd
             line(this.drawBuffer, "f*");
@@ -332,9 +335,9 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
 
     @Override
     public void stroke(final int color, final StrokeAttrs stroke) {
-        flushPath();
         line(this.drawBuffer, Colors.getRed(color) / 255f, Colors.getGreen(color) / 255f,
                 Colors.getBlue(color) / 255f, "RG");
+        flushPath();
         line(this.drawBuffer, "S");
         this.bounds.stroke(color, stroke);
     }
@@ -394,17 +397,18 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
      */
     public static void main(final String[] args) throws IOException {
         final TextAttrs attrs = new TextAttrs("Times New Roman", 12f);
-        final OutputStream baos = Files.newOutputStream(
-                Paths.get("E:/dev/SystemCockpit/project2016x/CATJWidgetToolkit.tst/FunctionTests/InputData/images/pdf/dev/helloWorld.pdf"));
-        final PdfGc gc = new PdfGc(baos, null);
-        gc.beginPath();
-        gc.rect(20, 20, 120, 120);
-        gc.fill(0xff);
+        try (final OutputStream baos = Files.newOutputStream(
+                Paths.get("E:/dev/SystemCockpit/project2016x/CATJWidgetToolkit.tst/FunctionTests/InputData/images/pdf/dev/helloWorld.pdf"))) {
+            final PdfGc gc = new PdfGc(baos, null);
+            gc.beginPath();
+            gc.rect(20, 20, 120, 120);
+            gc.fill(0xff);
 
-        gc.stroke(0xff0000, StrokeAttrs.ROUND_BOLD);
-        gc.text("Hello, world!", 70, 70, 0x00FF00, 1, 1, -1,
-                attrs);
-        gc.end();
+            gc.stroke(0xff0000, StrokeAttrs.ROUND_BOLD);
+            gc.text("Hello, world!", 70, 70, 0x00FF00, 1, 1, -1,
+                    attrs);
+            gc.end();
+        }
     }
 
 }

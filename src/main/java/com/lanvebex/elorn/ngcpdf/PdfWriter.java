@@ -110,6 +110,10 @@ public class PdfWriter {
         putln(">>");
         putln("stream");
         put(stream);
+        // endstream goes on a line of its own
+        if (stream.length() == 0 || stream.charAt(stream.length() - 1) != '\n') {
+            putln();
+        }
         putln("endstream");
         putln("endobj");
         putln();

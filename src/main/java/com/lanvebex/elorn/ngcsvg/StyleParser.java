@@ -68,7 +68,7 @@ public class StyleParser {
 					/* Support C99 comment style // */) {
 				readSeparators();
 				ch = this.input.peek(0);
-				if (ch != 0 && ch != '{')
+				if (ch != 0 && ch != '{' && ch != ',')
 					sb.append(' ');
 			} else if (ch == ',') {
 				list.add(sb.toString());
@@ -147,13 +147,13 @@ public class StyleParser {
 	public String readIdentifier() throws IOException {
 		char ch = this.input.peek(0);
 		// A leading digit is rejected. Digits are accepted only after the first character.
-		if (ch == '-' || isLetter(ch) || ch == '_' || ch >= 0x50 /* P */) {
+		if (ch == '-' || isLetter(ch) || ch == '_' || ch >= 0x80 /* non-ASCII */) {
 			int n = 1;
 			// n is post-incremented, so after the loop n - 1 is the identifier length. For "ab:",
 			// ':' is peeked at index 2, n ends at 3, and 2 chars are taken.
 			ch = this.input.peek(n++);
 			while (isLetter(ch) || isDigit(ch) || ch == '_' || ch == '-'
-					|| ch >= 0x50 /* P */)
+					|| ch >= 0x80 /* non-ASCII */)
 				ch = this.input.peek(n++);
 			String identifier = this.input.peek(0, n - 1);
 			this.input.skip(n - 1);
@@ -239,7 +239,7 @@ public class StyleParser {
 					}
 					if (ch == '\n') {
 						this.lineNum++;
-						this.beginOfLinePosition = this.input.getPosition();
+						this.beginOfLinePosition = this.input.getPosition() + i + 1;
 					}
 				}
 			} else if (ch == '/' && this.input.peek(1) == '/') {

@@ -165,7 +165,9 @@ public class StyleScanner implements SvgConstants {
 			fontHeight = Fonts.parseFontSize(value, 10f, "pt");
 		else if (TEXT_ANCHOR.equals(name)) {
 			// Other values leave hAlign unchanged.
-			if ("middle".equals(value))
+			if ("start".equals(value))
+				hAlign = 0;
+			else if ("middle".equals(value))
 				hAlign = 1;
 			else if ("end".equals(value))
 				hAlign = 2;

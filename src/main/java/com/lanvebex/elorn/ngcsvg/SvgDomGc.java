@@ -620,9 +620,9 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 		String gradId = genId("grad");
 
 		// Build linear gradient
-		startElement("g", "opacity", Float.toString(this.currentOpacity));
-		// The g carries the opacity for the gradient fill. The defs here is local to this group,
-		// separate from the shared defs element.
+		startElement("g");
+		// The path carries the opacity, as in fill, so a stroke that reuses it sets the same
+		// value. The defs here is local to this group, separate from the shared defs element.
 		startElement("defs");
 		// x0..y1 here are the parameters, which hide the current-point fields. userSpaceOnUse
 		// makes them user coordinates rather than fractions of the path bounds.
@@ -632,7 +632,8 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 		emptyElement("stop", "offset", "100%", "stop-color", Colors.toCSSColor(color1));
 		endElement(); // linearGradient element
 		endElement(); // defs element
-		currentFillPathElement = emptyElement("path", "d", this.currentPath.toString(), "fill", "url(#" + gradId + ")", "stroke", "none");
+		currentFillPathElement = emptyElement("path", "d", this.currentPath.toString(), "fill", "url(#" + gradId + ")", "stroke", "none", "opacity",
+		        Float.toString(this.currentOpacity));
 		endElement(); // g (gradient) element
 		gcBounds.fillLinearGradient(color0, x0, y0, color1, x1, y1);
 

@@ -165,6 +165,7 @@ public class SvgReader implements SvgConstants {
 	protected void read(XMLStreamReader reader) throws Exception {
 		pathScanner = new PathScanner(resultUnit);
 		resetDefs();
+		styles.clear();
 		stackContext.clear();
 		Context context = new Context(0x000000, 0xffffffff, StrokeAttrs.SQUARE_FINE, new TextAttrs("Arial", 10.0F), 0, 3,
 				true, false, 0, 0);

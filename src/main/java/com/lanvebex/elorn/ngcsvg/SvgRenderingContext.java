@@ -212,10 +212,8 @@ public class SvgRenderingContext {
 	 * @throws IOException 
 	 */
 	protected void extractProperties(Element e) throws IOException {
-		// The order sets precedence: stylesheet rules, then attributes, then the style attribute.
-		// Each later call overwrites, so inline style wins.
-		this.applyMatchingRules(e);
-
+		// The order sets precedence: presentation attributes, then stylesheet rules, then the style
+		// attribute. Each later call overwrites, so inline style wins.
 		// attributes
 		for (int i = 0, n = e.getAttributes().getLength(); i < n; i++) {
 			Attr a = (Attr) e.getAttributes().item(i);
@@ -223,6 +221,8 @@ public class SvgRenderingContext {
 			// matching case are ignored.
 			this.appendStyleDeclaration(a.getLocalName(), a.getValue());
 		}
+
+		this.applyMatchingRules(e);
 
 		// style
 		if (!e.getAttribute("style").isEmpty()) {

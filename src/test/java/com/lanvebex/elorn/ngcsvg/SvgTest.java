@@ -160,6 +160,37 @@ class SvgTest {
 	}
 
 	@Test
+	void readerUsesOnlyTheCurrentDocumentsRulesAndAStartAnchor() throws Exception {
+		StringBuilder trace = new StringBuilder();
+		SvgReader reader = new SvgReader(new TextGc(trace), new BaseImageResolver());
+		reader.read(new ByteArrayInputStream((SVG + "<style>.c { fill: #ff0000 }</style><rect class='c' width='1' height='1'/></svg>").getBytes(StandardCharsets.UTF_8)));
+		trace.setLength(0);
+		reader.read(new ByteArrayInputStream((SVG + "<style>.c { fill: #0000ff }</style><rect class='c' width='1' height='1'/>"
+				+ "<g text-anchor='middle'><text x='50' y='40' text-anchor='start'>Hi</text></g></svg>").getBytes(StandardCharsets.UTF_8)));
+		assertTrue(trace.toString().contains("fill color: #0000ff"), trace.toString());
+		assertTrue(trace.toString().contains("halign: H_ALIGN_LEFT"), trace.toString());
+	}
+
+	@Test
+	void styleSheetRulesOverridePresentationAttributes() throws Exception {
+		String out = render(SVG + "<style>rect { fill: blue }</style><rect fill='red' width='1' height='1'/></svg>");
+		assertTrue(out.contains("fill color: #0000ff"), out);
+	}
+
+	@Test
+	void gradientFillAndItsStrokeShowTheOpacityOnce() throws Exception {
+		SvgDomGc gc = new SvgDomGc(new BaseImageResolver());
+		gc.opacity(0.5f);
+		gc.beginPath();
+		gc.rect(0, 0, 10, 10);
+		gc.fillLinearGradient(0xff0000, 0, 0, 0x0000ff, 10, 0);
+		gc.stroke(0x000000, StrokeAttrs.SQUARE_BOLD);
+		Element path = (Element) gc.getDocument().getElementsByTagName("linearGradient").item(0).getParentNode().getNextSibling();
+		assertEquals("0.5", path.getAttribute("opacity"));
+		assertEquals("", ((Element) path.getParentNode()).getAttribute("opacity"));
+	}
+
+	@Test
 	void transformScannerComposesTheListInOrder() {
 		String list = "translate(10 0) rotate(90 5 5) matrix(2,0,0,2,0,0) skewX(45)";
 		float[] expected = { 0, 2, -2, 2, 20, 0 };
