@@ -359,9 +359,12 @@ public class AwtGc extends GcBaseImplState implements Gc {
 	@Override
 	public void closePath() {
 		awtPath.closePath();
-		// The current point returns to the start of the subpath.
-		x0 = (float) awtPath.getCurrentPoint().getX();
-		y0 = (float) awtPath.getCurrentPoint().getY();
+		// The current point returns to the start of the subpath, if the path has one.
+		Point2D start = awtPath.getCurrentPoint();
+		if (start != null) {
+			x0 = (float) start.getX();
+			y0 = (float) start.getY();
+		}
 	}
 
 	// ////////////////////////////////////////////////////////////////////////
