@@ -62,6 +62,9 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         return this.drawBuffer.append(this.path);
     }
 
+    /** Root-locale symbols, so numbers keep a point whatever the default locale. */
+    private static final DecimalFormatSymbols NUMBER_SYMBOLS = DecimalFormatSymbols.getInstance(Locale.ROOT);
+
     /**
      * content must hold at least one item, because content[0] is read before any length check.
      * Numbers are written plainly with up to 10 fraction digits: 3f gives "3" and 12.5f gives
@@ -71,12 +74,12 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         for (int i = 0;; i++) {
             if (content[i] instanceof Float) {
                 final Float f = (Float) content[i];
-                final DecimalFormat dec = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                final DecimalFormat dec = new DecimalFormat("#", NUMBER_SYMBOLS);
                 dec.setMaximumFractionDigits(10);
                 out.append(dec.format(f));
             } else if (content[i] instanceof Number) {
                 final Number f = (Number) content[i];
-                final DecimalFormat dec = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                final DecimalFormat dec = new DecimalFormat("#", NUMBER_SYMBOLS);
                 dec.setMaximumFractionDigits(10);
                 out.append(dec.format(f));
             } else {
