@@ -266,18 +266,23 @@ public class ZoomHandler implements AnimationDrawCallback {
         } else if (touches.length > 1) {
             float[] point0 = touches[0].getPosition();
             float[] point1 = touches[1].getPosition();
+            // The spreads are measured on the device, so that a spread keeps its meaning after
+            // the view has changed.
+            float[] view = canvas.getTransformation();
+            float[] devicePoint0 = Transformation.transform(view, point0, new float[2]);
+            float[] devicePoint1 = Transformation.transform(view, point1, new float[2]);
             e.consume();
             if (e.getType() == TouchEvent.TouchStartType) {
                 // init
                 zoomCenter[0] = (point0[0] + point1[0]) / 2;
                 zoomCenter[1] = (point0[1] + point1[1]) / 2;
-                originalDistanceSquared = Geometry.distanceSquared(point0, point1);
+                originalDistanceSquared = Geometry.distanceSquared(devicePoint0, devicePoint1);
                 windowCapture = Geometry.copyPoints(expectedWindow);
             } else if (e.getType() == TouchEvent.TouchEndType) {
                 // A two-finger end also clears any pending single-finger pan.
                 startMove = null;
             } else if (e.getType() == TouchEvent.TouchMoveType) {
-                float distSquared = Geometry.distanceSquared(point0, point1);
+                float distSquared = Geometry.distanceSquared(devicePoint0, devicePoint1);
                 // Spreading the fingers to twice the starting distance gives 0.5, which halves the
                 // window around zoomCenter and zooms in 2x.
                 float scale = ((float) Math.sqrt(originalDistanceSquared / distSquared));

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvebex.elorn.canvas.TestCanvas;
 import com.lanvebex.elorn.event.device.MouseEvent;
 import com.lanvebex.elorn.event.device.TouchEvent;
+import com.lanvebex.elorn.geometry.Transformation;
 
 class ZoomHandlerTest {
 
@@ -58,12 +59,25 @@ class ZoomHandlerTest {
 		canvas.touch(TouchEvent.TouchStartType, 40, 50, 60, 50);
 		canvas.touch(TouchEvent.TouchMoveType, 30, 50, 70, 50);
 		canvas.frames(1);
-		// a further move at the same spread keeps the zoom
-		canvas.touch(TouchEvent.TouchMoveType, 30, 50, 70, 50);
+		// a further move at the same screen points, now (40, 50) and (60, 50) in the drawing, keeps the zoom
+		canvas.touch(TouchEvent.TouchMoveType, 40, 50, 60, 50);
 		canvas.frames(1);
 
 		assertEquals(2f, zoom.getScale(), 1e-4f);
 		assertArrayEquals(new float[] { 50, 50 }, canvas.toDevice(50, 50), 1e-4f);
+	}
+
+	@Test
+	void pinchFollowsTheFingersFromFrameToFrame() {
+		TestCanvas wide = new TestCanvas(400, 300);
+		ZoomHandler pinch = new ZoomHandler(wide);
+		wide.touch(TouchEvent.TouchStartType, 180, 150, 220, 150);
+		for (int spread = 80; spread <= 160; spread += 40) {
+			float[] fingers = { 200 - spread / 2, 150, 200 + spread / 2, 150 };
+			wide.touch(TouchEvent.TouchMoveType, Transformation.inverseTransform(wide.transformation, fingers, fingers));
+			wide.frames(1);
+			assertEquals(spread / 40f, pinch.getScale(), 1e-4f);
+		}
 	}
 
 	@Test
