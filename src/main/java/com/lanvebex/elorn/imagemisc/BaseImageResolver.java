@@ -106,12 +106,12 @@ public class BaseImageResolver implements ImageDeclarer, ImageResolver {
 				return null;
 			}
 		}
-		return Baz64.encodeToDataURL(content, ImageInfoReader.extractImageInfo(new ByteArrayInputStream(content)).getMimeType());
+		return Base64.encodeToDataURL(content, ImageInfoReader.extractImageInfo(new ByteArrayInputStream(content)).getMimeType());
 	}
 	
 	protected static byte[] extractContent(String imageUrl) throws IOException {
 		if (imageUrl.startsWith("data:")) { 
-			return Baz64.decodeDataFromURL(imageUrl, Baz64.ALPHABET_ASCII_DECODER);
+			return Base64.decodeDataFromURL(imageUrl, Base64.ALPHABET_ASCII_DECODER);
 		} else if (imageUrl.indexOf(":") > 1) {
 			try (InputStream is = new URL(imageUrl).openStream()) {
 				return extractContent(is);

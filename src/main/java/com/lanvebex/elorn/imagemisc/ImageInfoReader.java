@@ -22,7 +22,7 @@ public class ImageInfoReader {
 
 	public final static ImageInfo extractImageInfoFromUrl(String imageUrl) throws IOException {
 		if (imageUrl.startsWith("data:")) { 
-			byte[] content = Baz64.decodeDataFromURL(imageUrl, Baz64.ALPHABET_ASCII_DECODER);
+			byte[] content = Base64.decodeDataFromURL(imageUrl, Base64.ALPHABET_ASCII_DECODER);
 			return extractImageInfo(new ByteArrayInputStream(content));
 		}
 		try (InputStream is = new URL(imageUrl).openStream()) {

@@ -53,7 +53,7 @@ public class UrlBase64ImageResolver implements ImageResolver, ImageDeclarer {
             // Sized for the base64 length. For example, 300 bytes become about 400 characters.
             StringBuilder sb = new StringBuilder(data.length*4/3);
             sb.append("data:image/"+imageInfo.format+";base64,");
-            Baz64.encodeData(new ByteArrayInputStream(data),sb,Baz64.ALPHABET_ASCII);
+            Base64.encodeData(new ByteArrayInputStream(data),sb,Base64.ALPHABET_ASCII);
             String dataUrl = sb.toString();
             imageCache.put(key, dataUrl);
         } catch (IOException e) {
@@ -68,7 +68,7 @@ public class UrlBase64ImageResolver implements ImageResolver, ImageDeclarer {
         // A data URL is decoded in place, so nothing is fetched.
         if( urlString.startsWith("data:") ) {
             // Extract the image info
-            byte[] imageData = Baz64.decodeDataFromURL(urlString, Baz64.ALPHABET_ASCII_DECODER);
+            byte[] imageData = Base64.decodeDataFromURL(urlString, Base64.ALPHABET_ASCII_DECODER);
             try {
                 imageHeaderCache.put(key,ImageInfoReader.extractImageInfo(new ByteArrayInputStream(imageData)));
             } catch (IOException e) {
@@ -137,7 +137,7 @@ public class UrlBase64ImageResolver implements ImageResolver, ImageDeclarer {
                     if( stream!=null ) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("data:image/" + imageInfo.format + ";base64,");
-                        Baz64.encodeData(stream, sb, Baz64.ALPHABET_ASCII);
+                        Base64.encodeData(stream, sb, Base64.ALPHABET_ASCII);
                         result=sb.toString();
                         imageCache.put(key, result);
                         return (T) result;

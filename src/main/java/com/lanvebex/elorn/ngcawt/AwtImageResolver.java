@@ -1,6 +1,6 @@
 package com.lanvebex.elorn.ngcawt;
 
-import com.lanvebex.elorn.imagemisc.Baz64;
+import com.lanvebex.elorn.imagemisc.Base64;
 import com.lanvebex.elorn.ngc.ImageDeclarer;
 import com.lanvebex.elorn.ngc.ImageInfo;
 import com.lanvebex.elorn.ngc.ImageResolver;
@@ -48,7 +48,7 @@ public class AwtImageResolver implements ImageResolver, ImageDeclarer {
     @Override
     public void declareImageFromUrl(String key, String url) {
         if (url.startsWith("data:")) {
-            byte[] data = Baz64.decodeDataFromURL(url, Baz64.ALPHABET_ASCII_DECODER);
+            byte[] data = Base64.decodeDataFromURL(url, Base64.ALPHABET_ASCII_DECODER);
             try {
                 this.imageCache.put(key, ImageIO.read(new ByteArrayInputStream(data)));
             } catch (IOException e) {

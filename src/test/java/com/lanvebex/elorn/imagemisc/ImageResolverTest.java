@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.zip.Inflater;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ class ImageResolverTest {
 
 		String url = resolver.getImage("logo", String.class);
 		assertTrue(url.startsWith("data:image/png;base64,"), url);
-		assertArrayEquals(png, Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1)));
+		assertArrayEquals(png, java.util.Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1)));
 
 		resolver.declareImageFromUrl("copy", url);
 		ImageInfo info = resolver.getImageInfo("copy");
@@ -87,9 +86,9 @@ class ImageResolverTest {
 			for (int i = 0; i < n; i++) {
 				data[i] = (byte) (250 - 61 * i);
 			}
-			String url = Baz64.encodeToDataURL(data, "application/octet-stream");
-			assertEquals("data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(data), url);
-			assertArrayEquals(data, Baz64.decodeDataFromURL(url, Baz64.ALPHABET_ASCII_DECODER));
+			String url = Base64.encodeToDataURL(data, "application/octet-stream");
+			assertEquals("data:application/octet-stream;base64," + java.util.Base64.getEncoder().encodeToString(data), url);
+			assertArrayEquals(data, Base64.decodeDataFromURL(url, Base64.ALPHABET_ASCII_DECODER));
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.elorn.TestImages;
-import com.lanvebex.elorn.imagemisc.Baz64;
+import com.lanvebex.elorn.imagemisc.Base64;
 import com.lanvebex.elorn.imagemisc.BaseImageResolver;
 import com.lanvebex.elorn.ngc.StrokeAttrs;
 import com.lanvebex.elorn.ngc.impl.TextGc;
@@ -39,7 +39,7 @@ class AwtGcTest {
 		gc.lineTo(90, 80);
 		gc.stroke(0x00ff00, new StrokeAttrs(4, StrokeAttrs.CAP_FLAT, StrokeAttrs.JOIN_MITER));
 
-		String url = Baz64.encodeToDataURL(TestImages.encode(TestImages.image(), "png"), "image/png");
+		String url = Base64.encodeToDataURL(TestImages.encode(TestImages.image(), "png"), "image/png");
 		gc.image(url, 60, 50, 0, 0);
 		g2d.dispose();
 

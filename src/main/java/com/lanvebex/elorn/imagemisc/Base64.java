@@ -9,7 +9,7 @@ import java.util.Arrays;
 /**
  * Base64 encoding and decoding for data URLs.
  */
-public class Baz64 {
+public class Base64 {
 
 	/** The standard base64 alphabet. */
 	public static final char[] ALPHABET_ASCII = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
