@@ -327,7 +327,7 @@ public class AwtGc extends GcBaseImplState implements Gc {
 	@Override
 	public void arc(float cx, float cy, float rx, float ry, float start, float sweep) {
 		// no need to normalize the angle because of trigo
-		float end = (float) (start + sweep);
+		float end = start + sweep;
 
 		// The end point is computed with a y-down sine, so it matches where Arc2D ends with
 		// negated angles.

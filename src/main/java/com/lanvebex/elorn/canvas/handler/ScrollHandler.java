@@ -255,8 +255,7 @@ public class ScrollHandler
       if (event.getButton() == MouseEvent.Button.main) {
         final float[] deviceDisplayArea = canvas.getDeviceDisplayArea();
         final float[] transformation = canvas.getTransformation();
-        float[] mp = event.getPosition();
-        mousePosition = mp;
+        mousePosition = event.getPosition();
         Transformation.transform(transformation, mousePosition, mousePosition);
         final float[] vScrollpaneBounds =
             getVScrollpaneBounds(deviceDisplayArea, true);

@@ -319,7 +319,7 @@ public class ZoomHandler implements AnimationDrawCallback {
             // For example, deltaY 5 gives 2, which doubles the window around the cursor and zooms
             // out. deltaY -5 gives 0.5 and zooms in. A scale below 1 would reverse the direction,
             // so small deltas (and 0) leave the window as it is.
-            float zoomScale = Math.max(1, (float) (this.mouseZoomFactor * Math.abs(deltaScroll)));
+            float zoomScale = Math.max(1, this.mouseZoomFactor * Math.abs(deltaScroll));
 
             if (deltaScroll < 0) {
                 zoomScale = 1 / zoomScale;

@@ -4,6 +4,7 @@ import com.lanvebex.elorn.canvas.Canvas;
 import com.lanvebex.elorn.diagram.CursorChangerRenderer;
 import com.lanvebex.elorn.diagram.DecoratingRenderer;
 import com.lanvebex.elorn.diagram.Element;
+import com.lanvebex.elorn.diagram.Renderer;
 import com.lanvebex.elorn.event.EventListener;
 import com.lanvebex.elorn.event.device.MouseEvent;
 
@@ -148,7 +149,7 @@ public class HoverHandler {
 			tmpHit.clear();
 			// The first layer element with any hit wins, in list order, and the last of its hits
 			// is returned. An empty layer gives null.
-			element.hitTesting(1, point, detectionRect, tmpHit);
+			element.hitTesting(Renderer.DETECT_MODE_HOVERING, point, detectionRect, tmpHit);
 			int hc = tmpHit.size();
 			if (hc > 0)
 				return tmpHit.get(hc - 1);
@@ -195,7 +196,7 @@ public class HoverHandler {
 		decorationLayer.clear();
 		if (hitElement != null) {
 			// Mode 1 is passed here and in this class's hit tests, while SelectionHandler uses 0.
-			getDecorations(hitElement, 1, decorationLayer);
+			getDecorations(hitElement, Renderer.DETECT_MODE_HOVERING, decorationLayer);
 			canvas.invalidate(decorationLayer);
 		}
 	}
@@ -221,7 +222,7 @@ public class HoverHandler {
 	public final Element<?> findElementUnder(Element<?> rootElement, float[] position, float[] detectionRect) {
 		// Mode 1 hit test. The last hit collected is returned, or null when nothing is hit.
 		List<Element<?>> tmpHit = new ArrayList<>();
-		rootElement.hitTesting(1, position, detectionRect, tmpHit);
+		rootElement.hitTesting(Renderer.DETECT_MODE_HOVERING, position, detectionRect, tmpHit);
 		int hc = tmpHit.size();
 		if (hc > 0)
 			return tmpHit.get(hc - 1);

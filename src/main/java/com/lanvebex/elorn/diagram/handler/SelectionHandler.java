@@ -180,7 +180,7 @@ public class SelectionHandler {
 	public final Element<?> findElementUnder(Element<?> rootElement, float[] position, float[] detectionRect) {
 		List<Element<?>> tmpHit = new ArrayList<>();
 		// Mode 0 hit test. The last hit collected is the topmost, given ascending z-order.
-		rootElement.hitTesting(0, position, detectionRect, tmpHit);
+		rootElement.hitTesting(Renderer.DETECT_MODE_SELECTION, position, detectionRect, tmpHit);
 		int hc = tmpHit.size();
 		if (hc > 0)
 			return tmpHit.get(hc - 1);
@@ -195,7 +195,7 @@ public class SelectionHandler {
 		List<Element<?>> tmpHit = new ArrayList<>();
 		for (Element<?> element : layer) {
 			tmpHit.clear();
-			element.hitTesting(0, point, detectionRect, tmpHit);
+			element.hitTesting(Renderer.DETECT_MODE_SELECTION, point, detectionRect, tmpHit);
 			int hc = tmpHit.size();
 			if (hc > 0)
 				return tmpHit.get(hc - 1);
@@ -225,7 +225,7 @@ public class SelectionHandler {
 		canvas.invalidate(decorationLayer);
 		decorationLayer.clear();
 		for (Element<?> selectedItem : selection) {
-			getDecorations(selectedItem, 0, decorationLayer);
+			getDecorations(selectedItem, Renderer.DETECT_MODE_SELECTION, decorationLayer);
 		}
 		canvas.invalidate(decorationLayer);
 	}
