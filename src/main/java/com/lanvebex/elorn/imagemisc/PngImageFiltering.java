@@ -59,24 +59,24 @@ public class PngImageFiltering {
         int bestFilter=2;
         int bestFilterSize=Integer.MAX_VALUE;
         int fs=upFilter(rawData,rawDataUp,filteredData[2],depth,imageWidth,bestFilterSize);
-        int fsPaeth=paethPredictorFilter(rawData,rawDataUp,filteredData[4],depth,imageWidth,fs);
-        if( fsPaeth < fs) {
-            fs=fsPaeth;
+        int filterSize=paethPredictorFilter(rawData,rawDataUp,filteredData[4],depth,imageWidth,fs);
+        if( filterSize < fs) {
+            fs=filterSize;
             bestFilter=4;
         }
-        fsPaeth=noFilter(rawData,filteredData[0],fs);
-        if( fsPaeth < fs) {
-            fs=fsPaeth;
+        filterSize=noFilter(rawData,filteredData[0],fs);
+        if( filterSize < fs) {
+            fs=filterSize;
             bestFilter=0;
         }
-        fsPaeth=subFilter(rawData,filteredData[1],depth,imageWidth,fs);
-        if( fsPaeth < fs) {
-            fs=fsPaeth;
+        filterSize=subFilter(rawData,filteredData[1],depth,imageWidth,fs);
+        if( filterSize < fs) {
+            fs=filterSize;
             bestFilter=1;
         }
-        fsPaeth=averageFilter(rawData,rawDataUp,filteredData[3],depth,imageWidth,fs);
-        if( fsPaeth < fs) {
-            fs=fsPaeth;
+        filterSize=averageFilter(rawData,rawDataUp,filteredData[3],depth,imageWidth,fs);
+        if( filterSize < fs) {
+            fs=filterSize;
             bestFilter=3;
         }
         return bestFilter;
@@ -136,8 +136,7 @@ public class PngImageFiltering {
         int n=0;
         int i=0;
         for (; i < depth; i++) {
-            byte bs=(byte)imageData[i];
-            filteredData[i]=bs;
+            filteredData[i]=(byte)imageData[i];
             n+=abs(imageData[i]);
         }
         for (i = depth; i < imageWidth; i++) {
