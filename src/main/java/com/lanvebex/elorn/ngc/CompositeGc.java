@@ -104,9 +104,9 @@ public class CompositeGc implements Gc {
     }
 
     @Override
-    public void arc(float x, float y, float radius, float startAngle, float endAngle, float anticlockwise) {
+    public void arc(float x, float y, float radiusX, float radiusY, float startAngle, float angleDelta) {
         for (Gc gc : gcs) {
-            gc.arc(x, y, radius, startAngle, endAngle,anticlockwise);
+            gc.arc(x, y, radiusX, radiusY, startAngle, angleDelta);
         }
     }
 
@@ -209,37 +209,37 @@ public class CompositeGc implements Gc {
     }
 
     @Override
-    public void text(String text, float x, float y, int hAlign, int vAlign, int rgbColor, float angle, TextAttrs attrs) {
+    public void text(String text, float x, float y, int rgbColor, int hAlign, int vAlign, float angle, TextAttrs attrs) {
         for (Gc gc : gcs) {
-            gc.text(text, x, y, hAlign, vAlign, rgbColor, angle, attrs);
+            gc.text(text, x, y, rgbColor, hAlign, vAlign, angle, attrs);
         }
     }
 
     @Override
-    public void text(String text, float x, float y, int hAlign, int vAlign, TextAttrs attrs) {
+    public void text(String text, float x, float y, int rgbColor, int hAlign, TextAttrs attrs) {
         for (Gc gc : gcs) {
-            gc.text(text, x, y, hAlign, vAlign, attrs);
+            gc.text(text, x, y, rgbColor, hAlign, attrs);
         }
     }
 
     @Override
-    public void text(String text, float x, float y, int vAlign, TextAttrs attrs) {
+    public void text(String text, float x, float y, int rgbColor, TextAttrs attrs) {
         for (Gc gc : gcs) {
-            gc.text(text, x, y, vAlign, attrs);
+            gc.text(text, x, y, rgbColor, attrs);
         }
     }
 
     @Override
-    public void image(String imageKey, float x, float y, int scaling, int angle) {
+    public void image(String imageKey, float x, float y, int hAlign, int vAlign) {
         for (Gc gc : gcs) {
-            gc.image(imageKey, x, y,scaling, angle);
+            gc.image(imageKey, x, y, hAlign, vAlign);
         }
     }
 
     @Override
-    public void image(String imageKey, float x, float y, int scaling, int angle, float w, float h, int anchor) {
+    public void image(String imageKey, float x, float y, int hAlign, int vAlign, float w, float h, int scaling) {
         for (Gc gc : gcs) {
-            gc.image(imageKey, x, y, scaling, angle, w, h, anchor);
+            gc.image(imageKey, x, y, hAlign, vAlign, w, h, scaling);
         }
     }
 

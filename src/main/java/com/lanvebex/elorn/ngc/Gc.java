@@ -47,7 +47,7 @@ public interface Gc {
     void moveTo(float x,float y);
     void lineTo(float x,float y);
     void arcTo(float x1,float y1,float x2,float y2,float radius);
-    void arc(float x, float y, float radius, float startAngle, float endAngle, float anticlockwise);
+    void arc(float x, float y, float radiusX, float radiusY, float startAngle, float angleDelta);
     void cubicTo(float cp1x,float cp1y,float cp2x,float cp2y,float x,float y);
     void quadTo(float cpx,float cpy,float x,float y);
     void closePath();
@@ -65,10 +65,10 @@ public interface Gc {
     /**
      * The only text overload that takes an explicit color and angle.
      */
-    void text(String text, float x, float y, int hAlign, int vAlign, int rgbColor, float angle, TextAttrs attrs);
+    void text(String text, float x, float y, int rgbColor, int hAlign, int vAlign, float angle, TextAttrs attrs);
 
-    void image(String imageRef,float x, float y,int nbScanCol,int nbScanRow);
-    void image(String imageRef,float x, float y,int nbScanCol,int nbScanRow, float w, float h, int scaling);
+    void image(String imageRef,float x, float y,int hAlign,int vAlign);
+    void image(String imageRef,float x, float y,int hAlign,int vAlign, float w, float h, int scaling);
 
 
     void translate(float tx, float ty);
@@ -77,8 +77,8 @@ public interface Gc {
     void rect(float x, float y, float w, float h);
     void roundedRect(float x, float y, float w, float h, float r);
 
-    void text(String text, float x, float y, int hAlign, int vAlign, TextAttrs attrs);
-    void text(String text, float x, float y, int vAlign, TextAttrs attrs);
+    void text(String text, float x, float y, int rgbColor, int hAlign, TextAttrs attrs);
+    void text(String text, float x, float y, int rgbColor, TextAttrs attrs);
 
     void setObjectId(String newId);
 }

@@ -271,7 +271,7 @@ public class GcBounds extends GcBaseImplState implements Gc {
     }
 
     @Override
-    public void image(String url, float x, float y, int sx, int sy) {
+    public void image(String url, float x, float y, int hAlign, int vAlign) {
         if (imageResolver == null) {
             // Without a resolver, a 2x2 box around the anchor still records where the image is.
             mergeBoundsWithTransfo(x - 1, y - 1, 2, 2); // safety
@@ -280,7 +280,7 @@ public class GcBounds extends GcBaseImplState implements Gc {
         // getImageInfo must not return null for a drawn url, since its fields are read below.
         ImageInfo imageInfo = imageResolver.getImageInfo(url);
         float offset_x = 0, offset_y = 0;
-        switch (sy) {
+        switch (vAlign) {
         case 0:
             offset_y = 0;
             break;
@@ -295,7 +295,7 @@ public class GcBounds extends GcBaseImplState implements Gc {
             offset_y = imageInfo.height;
             break;
         }
-        switch (sx) {
+        switch (hAlign) {
         case 0:
             offset_x = 0;
             break;
@@ -310,10 +310,10 @@ public class GcBounds extends GcBaseImplState implements Gc {
     }
 
     @Override
-    public void image(String url, float x, float y, int sx, int sy, float width, float height, int mode) {
+    public void image(String url, float x, float y, int hAlign, int vAlign, float width, float height, int mode) {
         // The size comes from the arguments, so this variant needs no resolver.
         float offset_x = 0, offset_y = 0;
-        switch (sy) {
+        switch (vAlign) {
         case 0:
             offset_y = 0;
             break;
@@ -325,7 +325,7 @@ public class GcBounds extends GcBaseImplState implements Gc {
             offset_y = height;
             break;
         }
-        switch (sx) {
+        switch (hAlign) {
         case 0:
             offset_x = 0;
             break;

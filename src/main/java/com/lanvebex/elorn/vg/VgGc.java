@@ -277,13 +277,13 @@ public class VgGc extends GcBaseImplImgRes implements Gc {
 	}
 
 	@Override
-	public void arc(float cx, float cy, float radius, float width, float startAngle, float arcAngle) {
+	public void arc(float cx, float cy, float radiusX, float radiusY, float startAngle, float arcAngle) {
 		try {
 			out.writeChar(OP_ARC);
 			out.writeFloat(cx);
 			out.writeFloat(cy);
-			out.writeFloat(radius);
-			out.writeFloat(width);
+			out.writeFloat(radiusX);
+			out.writeFloat(radiusY);
 			out.writeFloat(startAngle);
 			out.writeFloat(arcAngle);
 		} catch (IOException e) {
@@ -347,7 +347,7 @@ public class VgGc extends GcBaseImplImgRes implements Gc {
 	}
 
 	@Override
-	public void image(String id, float x, float y, int width, int height, float halign, float valign, int angle) {
+	public void image(String id, float x, float y, int halign, int valign, float width, float height, int scaling) {
 		try {
 			// Each image is declared once, on first use
 			if (imageResolver != null && images.add(id)) {
@@ -365,18 +365,18 @@ public class VgGc extends GcBaseImplImgRes implements Gc {
 			out.writeUTF(id);
 			out.writeFloat(x);
 			out.writeFloat(y);
-			out.writeInt(width);
-			out.writeInt(height);
-			out.writeFloat(halign);
-			out.writeFloat(valign);
-			out.writeInt(angle);
+			out.writeInt(halign);
+			out.writeInt(valign);
+			out.writeFloat(width);
+			out.writeFloat(height);
+			out.writeInt(scaling);
 		} catch (IOException e) {
 			logException(e);
 		}
 	}
 
 	@Override
-	public void text(String text, float x, float y, int halign, int valign, int scalability, float angle, TextAttrs textAttrs) {
+	public void text(String text, float x, float y, int color, int halign, int valign, float angle, TextAttrs textAttrs) {
 		try {
 			// Same backward-index scheme as stroke. Because text and stroke definitions share one
 			// list, indices count entries of both kinds.
@@ -402,9 +402,9 @@ public class VgGc extends GcBaseImplImgRes implements Gc {
 			out.writeInt(index);
 			out.writeFloat(x);
 			out.writeFloat(y);
+			out.writeInt(color);
 			out.writeInt(halign);
 			out.writeInt(valign);
-			out.writeInt(scalability);
 			out.writeFloat(angle);
 		} catch (IOException e) {
 			logException(e);
@@ -412,15 +412,15 @@ public class VgGc extends GcBaseImplImgRes implements Gc {
 	}
 
 	@Override
-	public void text(String text, float x, float y, int halign, int valign, TextAttrs textAttrs) {
-		// Fills in scalability 3 and angle 0.
-		text(text, x, y, halign, valign, 3, 0, textAttrs);
+	public void text(String text, float x, float y, int color, int halign, TextAttrs textAttrs) {
+		// Fills in the baseline and angle 0.
+		text(text, x, y, color, halign, V_ALIGN_BASELINE, 0, textAttrs);
 	}
 
 	@Override
-	public void text(String text, float x, float y, int halign, TextAttrs textAttrs) {
-		// Fills in valign 0, scalability 3 and angle 0.
-		text(text, x, y, halign, 0, 3, 0, textAttrs);
+	public void text(String text, float x, float y, int color, TextAttrs textAttrs) {
+		// Fills in left alignment, the baseline and angle 0.
+		text(text, x, y, color, H_ALIGN_LEFT, V_ALIGN_BASELINE, 0, textAttrs);
 	}
 
 	@Override
