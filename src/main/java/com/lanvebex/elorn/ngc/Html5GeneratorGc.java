@@ -299,7 +299,7 @@ public class Html5GeneratorGc extends GcBaseImplState implements Gc {
         }
 
         // 1 means even-odd; any other value falls back to nonzero.
-        if (rule == 1) {
+        if (rule == FILL_RULE_EVEN_ODD) {
             put("c.fill('evenodd');\n");
         }
         else {
@@ -465,12 +465,12 @@ public class Html5GeneratorGc extends GcBaseImplState implements Gc {
     private static final String TEXT_V_ALIGNS[] = { "top", "middle", "bottom", "alphabetic" };
 
     @Override
-    public void image(String url, float x, float y, int sizeX, int sizeY, float scaleX, float scaleY, int mode) {
+    public void image(String url, float x, float y, int hAlign, int vAlign, float width, float height, int scaling) {
         /*
          * Generate Javascript
          * 
          * var imgN = IMAGE_STR;   (only the first time the url is met)
-         * imgFcn(imgN,x,y,sizeX,sizeY,scaleX,scaleY,mode);
+         * imgFcn(imgN,x,y,hAlign,vAlign,width,height,scaling);
          * 
          * The actual drawing is left to the client-side imgFcn function.
          */
@@ -515,15 +515,15 @@ public class Html5GeneratorGc extends GcBaseImplState implements Gc {
         put(',');
         putFloat(y);
         put(',');
-        putInt(sizeX);
+        putInt(hAlign);
         put(',');
-        putInt(sizeY);
+        putInt(vAlign);
         put(',');
-        putFloat(scaleX);
+        putFloat(width);
         put(',');
-        putFloat(scaleY);
+        putFloat(height);
         put(',');
-        putInt(mode);
+        putInt(scaling);
         put(");\n");
 
     }

@@ -13,23 +13,23 @@ public abstract class GcBaseImpl implements Gc {
 	 * Expressed through transform so that a subclass only has to implement the matrix update once.
 	 */
 	@Override
-	public void translate(float itx, float ity) {
-		transform(1.0f, 0.0f, 0.0f, 1.0f, itx, ity);
+	public void translate(float tx, float ty) {
+		transform(1.0f, 0.0f, 0.0f, 1.0f, tx, ty);
 	}
 
 	@Override
-	public void scale(float isx, float isy) {
-		transform(isx, 0.0f, 0.0f, isy, 0.0f, 0.0f);
+	public void scale(float sx, float sy) {
+		transform(sx, 0.0f, 0.0f, sy, 0.0f, 0.0f);
 	}
 
 	@Override
 	public void rotate(double r) {
 
-		// ca holds the sine and sa the cosine, so the matrix below is (cos, sin, -sin, cos).
-		float ca = (float) Math.sin(r);
-		float sa = (float) Math.cos(r);
+		// The matrix below is (cos, sin, -sin, cos).
+		float sa = (float) Math.sin(r);
+		float ca = (float) Math.cos(r);
 
-		transform(sa, ca, -ca, sa, 0, 0);
+		transform(ca, sa, -sa, ca, 0, 0);
 	}
 
 

@@ -48,7 +48,7 @@ public class NoneGc implements Gc {
 	}
 
 	@Override
-	public void arc(float x, float y, float xRadius, float yRadius, float startAngle, float endAngle) {
+	public void arc(float x, float y, float xRadius, float yRadius, float startAngle, float extentAngle) {
 
 	}
 

@@ -300,7 +300,7 @@ public class TextGc implements Gc {
 
 		paramColor("color", clrValue);
 		// Only 1 is labelled evenodd; every other value prints as nonzero.
-		paramText("fillRule", (fillRule == 1) ? "evenodd" : "nonzero");
+		paramText("fillRule", (fillRule == FILL_RULE_EVEN_ODD) ? "evenodd" : "nonzero");
 
 		endOperation();
 	}
