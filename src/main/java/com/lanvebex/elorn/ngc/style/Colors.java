@@ -78,8 +78,7 @@ public class Colors {
 				// Alpha is stored inverted in the top byte: alpha 1 gives 0, 0 gives 255, and 0.5
 				// gives 128.
 				int alpha2 = Math.round(255 * (1 - alpha)) << 24;
-				int argb = alpha2 | rgb2;
-				return argb;
+				return alpha2 | rgb2;
 			} else {
 				try {
 					// valueOf throws on an unknown name, and the catch passes it on to the system

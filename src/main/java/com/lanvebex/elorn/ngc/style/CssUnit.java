@@ -50,8 +50,7 @@ public class CssUnit {
 		// Conversions assume 96 dpi and a 16px em, and % is taken of 16px.
 		float dpi = 96f; // TODO à récupérer
 		float em = 16; // TODO à récupérer
-		float scaleFactor = value * unitToPx(sourceUnit, dpi, em, em) / unitToPx(targetUnit, dpi, em, em);
-		return scaleFactor;
+		return value * unitToPx(sourceUnit, dpi, em, em) / unitToPx(targetUnit, dpi, em, em);
 	}
 
 	/**
