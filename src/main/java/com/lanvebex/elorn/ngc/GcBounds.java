@@ -243,27 +243,27 @@ public class GcBounds extends GcBaseImplState implements Gc {
         // alphabetic both shift by the full height; any other value leaves the offset at 0. For
         // example, width 40 centred at x=100 spans 80 to 120.
         switch (textAlignY) {
-        case 0:
+        case V_ALIGN_TOP:
             offset_y = 0;
             break;
-        case 1:
+        case V_ALIGN_CENTER:
             offset_y = attrs.fontHeight / 2;
             break;
-        case 2:
+        case V_ALIGN_BOTTOM:
             offset_y = attrs.fontHeight;
             break;
-        case 3:
+        case V_ALIGN_BASELINE:
             offset_y = attrs.fontHeight;
             break;
         }
         switch (textAlignX) {
-        case 0:
+        case H_ALIGN_LEFT:
             offset_x = 0;
             break;
-        case 1:
+        case H_ALIGN_CENTER:
             offset_x = w / 2;
             break;
-        case 2:
+        case H_ALIGN_RIGHT:
             offset_x = w;
             break;
         }
@@ -281,28 +281,28 @@ public class GcBounds extends GcBaseImplState implements Gc {
         ImageInfo imageInfo = imageResolver.getImageInfo(url);
         float offset_x = 0, offset_y = 0;
         switch (vAlign) {
-        case 0:
+        case V_ALIGN_TOP:
             offset_y = 0;
             break;
-        case 1:
+        case V_ALIGN_CENTER:
             // Integer division truncates, so a height of 5 gives an offset of 2.
             offset_y = imageInfo.height / 2;
             break;
-        case 2:
+        case V_ALIGN_BOTTOM:
             offset_y = imageInfo.height;
             break;
-        case 3:
+        case V_ALIGN_BASELINE:
             offset_y = imageInfo.height;
             break;
         }
         switch (hAlign) {
-        case 0:
+        case H_ALIGN_LEFT:
             offset_x = 0;
             break;
-        case 1:
+        case H_ALIGN_CENTER:
             offset_x = imageInfo.width / 2;
             break;
-        case 2:
+        case H_ALIGN_RIGHT:
             offset_x = imageInfo.width;
             break;
         }
@@ -314,25 +314,25 @@ public class GcBounds extends GcBaseImplState implements Gc {
         // The size comes from the arguments, so this variant needs no resolver.
         float offset_x = 0, offset_y = 0;
         switch (vAlign) {
-        case 0:
+        case V_ALIGN_TOP:
             offset_y = 0;
             break;
-        case 1:
+        case V_ALIGN_CENTER:
             offset_y = height / 2;
             break;
-        case 2:
-        case 3:
+        case V_ALIGN_BOTTOM:
+        case V_ALIGN_BASELINE:
             offset_y = height;
             break;
         }
         switch (hAlign) {
-        case 0:
+        case H_ALIGN_LEFT:
             offset_x = 0;
             break;
-        case 1:
+        case H_ALIGN_CENTER:
             offset_x = width / 2;
             break;
-        case 2:
+        case H_ALIGN_RIGHT:
             offset_x = width;
             break;
         }

@@ -397,7 +397,7 @@ public class AwtGc extends GcBaseImplState implements Gc {
 		awtGc.setColor(getAwtColor(color));
 
 		// 1 means even-odd; any other value means nonzero.
-		if (fillRule == 1)
+		if (fillRule == FILL_RULE_EVEN_ODD)
 			awtPath.setWindingRule(Path2D.WIND_EVEN_ODD);
 		else
 			awtPath.setWindingRule(Path2D.WIND_NON_ZERO);
@@ -514,9 +514,9 @@ public class AwtGc extends GcBaseImplState implements Gc {
 
 		// 0 is left, 1 is center, any other value is right.
 		switch (hAlign) {
-		case 0:
+		case H_ALIGN_LEFT:
 			break;
-		case 1:
+		case H_ALIGN_CENTER:
 			x = (float) (x - currentFontMetrics.getStringBounds(text, awtGc).getWidth() / 2.);
 			break;
 		default:
@@ -525,15 +525,15 @@ public class AwtGc extends GcBaseImplState implements Gc {
 		// 0 treats y as the top, 1 as the middle, 2 as the bottom; other values leave y on the
 		// baseline.
 		switch (vAlign) {
-		case 0:
-			y += (float) (currentFontMetrics.getLeading() + currentFontMetrics.getAscent());
+		case V_ALIGN_TOP:
+			y += currentFontMetrics.getLeading() + currentFontMetrics.getAscent();
 			break;
-		case 1:
+		case V_ALIGN_CENTER:
 			y += (float) ((currentFontMetrics.getAscent() + currentFontMetrics.getLeading()
 					- currentFontMetrics.getDescent()) / 2);
 			break;
-		case 2:
-			y -= (float) (currentFontMetrics.getDescent());
+		case V_ALIGN_BOTTOM:
+			y -= currentFontMetrics.getDescent();
 		}
 
 		awtGc.setColor(getAwtColor(color));
@@ -585,16 +585,16 @@ public class AwtGc extends GcBaseImplState implements Gc {
 
 			// Uses the image's own size; getWidth(null) and getHeight(null) return -1 while the
 			// image is still loading.
-			if (hAlign != 0 || vAlign != 0) {
+			if (hAlign != H_ALIGN_LEFT || vAlign != V_ALIGN_TOP) {
 				int h = image.getHeight(null);
 				int w = image.getWidth(null);
-				if (hAlign == 1)
+				if (hAlign == H_ALIGN_CENTER)
 					x -= w / 2.0f;
-				else if (hAlign == 2)
+				else if (hAlign == H_ALIGN_RIGHT)
 					x -= w;
-				if (vAlign == 1)
+				if (vAlign == V_ALIGN_CENTER)
 					y -= h / 2.0f;
-				else if (vAlign == 2)
+				else if (vAlign == V_ALIGN_BOTTOM)
 					y -= h;
 			}
 

@@ -259,15 +259,15 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 		ImageInfo info = imageResolver.getImageInfo(href);
 		// 1 centers, 2 aligns the right or bottom edge; 0 keeps the point as top left. Example:
 		// width 100 with hAlign 1 moves x by -50.
-		if (hAlign != 0 || vAlign != 0) {
-			if (hAlign == 1) {
+		if (hAlign != H_ALIGN_LEFT || vAlign != V_ALIGN_TOP) {
+			if (hAlign == H_ALIGN_CENTER) {
 				x -= info.width / 2.0f;
-			} else if (hAlign == 2) {
+			} else if (hAlign == H_ALIGN_RIGHT) {
 				x -= (float) info.width;
 			}
-			if (vAlign == 1) {
+			if (vAlign == V_ALIGN_CENTER) {
 				y -= info.height / 2.0f;
-			} else if (vAlign == 2) {
+			} else if (vAlign == V_ALIGN_BOTTOM) {
 				y -= (float) info.height;
 			}
 		}
