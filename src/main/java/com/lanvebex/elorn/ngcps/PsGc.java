@@ -112,9 +112,9 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 			float angleExtent) {
 		String op;
 		// Degrees per radian, since angles arrive in radians: 1.5708 gives 90.
-		float limit = 57.29578f;
-		float angle0 = angleStart * limit;
-		float angle1 = (angleStart + angleExtent) * limit;
+		float degreesPerRadian = 57.29578f;
+		float angle0 = angleStart * degreesPerRadian;
+		float angle1 = (angleStart + angleExtent) * degreesPerRadian;
 		if (angleExtent < 0f) {
 			op = "arcn";
 		} else {
@@ -171,14 +171,14 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 	}
 
 	@Override
-	public void fill(int argb, int mode) {
+	public void fill(int argb, int fillRule) {
 		// gsave/grestore keeps the path after filling, so it can still be stroked or clipped.
 		line("gsave");
 		line(Colors.getRed(argb) / (float) 0xff,
 				Colors.getGreen(argb) / (float) 0xff,
 				Colors.getBlue(argb) / (float) 0xff, "setrgbcolor");
 		// Mode 1 selects the even-odd rule; any other value uses nonzero winding.
-		if (mode == 1) {
+		if (fillRule == FILL_RULE_EVEN_ODD) {
 			line("eofill");
 		} else {
 			line("fill");
@@ -263,12 +263,12 @@ public class PsGc extends GcBaseImplImgRes implements Gc {
 			if (hAlign == H_ALIGN_CENTER) {
 				x -= info.width / 2.0f;
 			} else if (hAlign == H_ALIGN_RIGHT) {
-				x -= (float) info.width;
+				x -= info.width;
 			}
 			if (vAlign == V_ALIGN_CENTER) {
 				y -= info.height / 2.0f;
 			} else if (vAlign == V_ALIGN_BOTTOM) {
-				y -= (float) info.height;
+				y -= info.height;
 			}
 		}
 		RenderedImage image = imageResolver.getImage(href, RenderedImage.class);
