@@ -7,6 +7,10 @@ import com.lanvebex.elorn.ngc.ImageInfo;
 import com.lanvebex.elorn.ngc.StrokeAttrs;
 import com.lanvebex.elorn.ngc.TextAttrs;
 import com.lanvebex.elorn.ngc.impl.GcBaseImplState;
+import com.lanvebex.elorn.ngcemf.enumerations.EmfGradientFillMode;
+import com.lanvebex.elorn.ngcemf.enumerations.EmfPenStyle;
+import com.lanvebex.elorn.ngcemf.enumerations.EmfRegionMode;
+import com.lanvebex.elorn.ngcemf.enumerations.EmfTextAlignment;
 import com.lanvebex.elorn.ngcemf.graphics.EmfBrush;
 import com.lanvebex.elorn.ngcemf.graphics.EmfFont;
 import com.lanvebex.elorn.ngcemf.graphics.EmfPen;
@@ -396,7 +400,7 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		// The buffered path records are copied into the main writer; the buffer is kept.
 		writer.records(pathwriter.getNbRecords(), pathwriter.getNbGraphicalObjects() - 1, path, 0, path.length);
 		writer.endPath();
-		writer.selectClipPath(/* RGN_AND */1);
+		writer.selectClipPath(EmfRegionMode.RGN_AND);
 	}
 
 	@Override
@@ -447,16 +451,16 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		int[] clipRect = new int[] { Math.round(inverseTransformedClipRect[0]), Math.round(inverseTransformedClipRect[1]),
 				Math.round(inverseTransformedClipRect[2]), Math.round(inverseTransformedClipRect[3]) };
 		int[] colors = new int[] { startColor, endColor };
-		// The longer axis of the gradient vector picks mode 0 (horizontal) or 1 (vertical). Only
+		// The longer axis of the gradient vector picks a horizontal or a vertical fill. Only
 		// the far edge of the rectangle is pulled in to the end point.
 		if (Math.abs(startPoint[2] - startPoint[0]) > Math.abs(startPoint[3] - startPoint[1])) {
 			int[] meshes = new int[] { 0, 1 };
 			clipRect[2] = Math.round(Math.min(clipRect[2], startPoint[2]));
-			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, 0);
+			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, EmfGradientFillMode.RECT_H);
 		} else {
 			int[] meshes = new int[] { 0, 1 };
 			clipRect[3] = Math.round(Math.min(clipRect[3], startPoint[3]));
-			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, 1);
+			writer.gradientFill(new int[] { 0, 0, -1, -1 }, clipRect, colors, meshes, EmfGradientFillMode.RECT_V);
 		}
 		restore();
 	}
@@ -470,34 +474,32 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		// Width and dash lengths are floored after scaling: a width of 0.4 with factor 2 gives 0.
 		int width = (int) Math.round(Math.floor(attrs.lineWidth * factor));
 		int style = 0;
-		// 0x10000 is PS_GEOMETRIC. Caps 0, 1 and 2 map to PS_ENDCAP_FLAT, round and
-		// PS_ENDCAP_SQUARE; other values add nothing, which means round.
-		style |= 0x10000;
+		// Other caps and joins add nothing, which means round.
+		style |= EmfPenStyle.PS_GEOMETRIC;
 		switch (attrs.lineCap) {
-		case 0:
-			style |= 0x00200;
+		case StrokeAttrs.CAP_FLAT:
+			style |= EmfPenStyle.PS_ENDCAP_FLAT;
 			break;
-		case 1:
-			style |= 0x00000;
+		case StrokeAttrs.CAP_ROUND:
+			style |= EmfPenStyle.PS_ENDCAP_ROUND;
 			break;
-		case 2:
-			style |= 0x00100;
+		case StrokeAttrs.CAP_SQUARE:
+			style |= EmfPenStyle.PS_ENDCAP_SQUARE;
 			break;
 		}
-		// Joins 0, 1 and 2 map to PS_JOIN_MITER, round and PS_JOIN_BEVEL; other values give round.
 		switch (attrs.lineJoin) {
-		case 0:
-			style |= 0x02000;
+		case StrokeAttrs.JOIN_MITER:
+			style |= EmfPenStyle.PS_JOIN_MITER;
 			break;
-		case 1:
-			style |= 0x00000;
+		case StrokeAttrs.JOIN_ROUND:
+			style |= EmfPenStyle.PS_JOIN_ROUND;
 			break;
-		case 2:
-			style |= 0x01000;
+		case StrokeAttrs.JOIN_BEVEL:
+			style |= EmfPenStyle.PS_JOIN_BEVEL;
 			break;
 		}
 		if (attrs.dashList != null && attrs.dashList.length > 0) {
-			style |= /* UserStyle. */7;
+			style |= EmfPenStyle.PS_USERSTYLE;
 		}
 		EmfPen emfPen = new EmfPen(width, color, style);
 		if (attrs.dashList != null && attrs.dashList.length > 0) {
@@ -526,29 +528,29 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		x *= factor;
 		y *= factor;
 		writer.setTextColor(color);
-		// 6 is TA_CENTER and 2 is TA_RIGHT; other values stay at 0, TA_LEFT.
-		int emfHAlign = 0;
+		// Other values stay at TA_LEFT.
+		int emfHAlign = EmfTextAlignment.TA_LEFT;
 		switch (hAlign) {
-		case 1:
-			emfHAlign = 6;
+		case H_ALIGN_CENTER:
+			emfHAlign = EmfTextAlignment.TA_CENTER;
 			break;
-		case 2:
-			emfHAlign = 2;
+		case H_ALIGN_RIGHT:
+			emfHAlign = EmfTextAlignment.TA_RIGHT;
 			break;
 		default:
 			break;
 		}
-		int emfWAlign = 0;
-		// 24 is TA_BASELINE (for both 1 and 3) and 8 is TA_BOTTOM; other values stay at 0, TA_TOP.
+		int emfWAlign = EmfTextAlignment.TA_TOP;
+		// The centre takes TA_BASELINE too; other values stay at TA_TOP.
 		switch (vAlign) {
-		case 1:
-			emfWAlign |= 24;
+		case V_ALIGN_CENTER:
+			emfWAlign |= EmfTextAlignment.TA_BASELINE;
 			break;
-		case 2:
-			emfWAlign |= 8;
+		case V_ALIGN_BOTTOM:
+			emfWAlign |= EmfTextAlignment.TA_BOTTOM;
 			break;
-		case 3:
-			emfWAlign |= 24;
+		case V_ALIGN_BASELINE:
+			emfWAlign |= EmfTextAlignment.TA_BASELINE;
 			break;
 		default:
 			break;
@@ -628,7 +630,7 @@ public class EmfGc extends GcBaseImplState implements Gc {
 	}
 
 	@Override
-	public void image(String url, float x, float y, int hSpan, int vSpan) {
+	public void image(String url, float x, float y, int hAlign, int vAlign) {
 		// Without a resolver the image is skipped silently.
 		if (imageResolver == null) {
 			return;
@@ -638,17 +640,17 @@ public class EmfGc extends GcBaseImplState implements Gc {
 		int width = imageInfo.width;
 		int height = imageInfo.height;
 
-		// Span 1 centres the image on that axis, and 2 puts its far edge at the given point. The
-		// shift is in caller units, before scaling.
-		if (!(hSpan == 0 && vSpan == 0)) {
-			if (hSpan == 1) {
+		// The centre alignment centres the image on that axis, and the right or bottom one puts
+		// its far edge at the given point. The shift is in caller units, before scaling.
+		if (!(hAlign == H_ALIGN_LEFT && vAlign == V_ALIGN_TOP)) {
+			if (hAlign == H_ALIGN_CENTER) {
 				x -= width / 2f;
-			} else if (hSpan == 2) {
+			} else if (hAlign == H_ALIGN_RIGHT) {
 				x -= width;
 			}
-			if (vSpan == 1) {
+			if (vAlign == V_ALIGN_CENTER) {
 				y -= height / 2f;
-			} else if (vSpan == 2) {
+			} else if (vAlign == V_ALIGN_BOTTOM) {
 				y -= height;
 			}
 		}
