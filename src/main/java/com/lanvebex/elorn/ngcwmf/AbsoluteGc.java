@@ -166,7 +166,7 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 		++this.externalDepth;
 		// Copying the parent list keeps actions added at this level out of the parent, so restore
 		// can drop them by popping.
-		final ArrayList<State> list = (new ArrayList<>(Utils.peek(states))); 
+		final ArrayList<State> list = new ArrayList<>(Utils.peek(states));
 		list.add(new SavedState());
 		states.add(list);
 		gc.save();
@@ -175,7 +175,7 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 
 	@Override
 	public void restore() {
-		boolean af = false;
+		boolean absoluteFound = false;
 		// Without a matching save() this pops the base list, and later calls then throw
 		// EmptyStackException.
 		final ArrayList<State> list = Utils.pop(states);
@@ -183,14 +183,14 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 		// outer state, so the parent list is replayed after the restore.
 		for (int i = list.size() - 1; i >= 0; i--)
 			if (list.get(i) instanceof AbsoluteState) {
-				af = true;
+				absoluteFound = true;
 			} else if (list.get(i) instanceof SavedState) {
 				this.gc.restore();
 				--this.depth;
 				break;
 			}
 		--this.externalDepth;
-		if (af) {
+		if (absoluteFound) {
 			resetGcState();
 		}
 	}
@@ -206,11 +206,11 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 		if (absolute) {
 			// Finds the actions of the same type in the top list. SavedState never matches, so the
 			// search crosses save levels.
-			boolean af = false;
+			boolean typeFound = false;
 			ArrayList<State> list = new ArrayList<>(Utils.peek(states));
 			for (int i = list.size() - 1; i >= 0; i--)
 				if (list.get(i).hasActionType(type)) {
-					af = true;
+					typeFound = true;
 					// Drops only the actions of that type; SavedState markers and actions of the
 					// other type stay. Example: [Saved, translate, Saved, opacity, scale] followed
 					// by resetTransform becomes [Saved, Saved, opacity, resetTransform].
@@ -220,7 +220,7 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 			Utils.replace(states, list);
 			// An earlier action of this type is already in the wrapped Gc, so the state is rebuilt
 			// from the trimmed list instead of composed on top.
-			if (af) {
+			if (typeFound) {
 				resetGcState();
 			} else {
 				// Nothing of this type to undo, so applying directly gives the same result.
@@ -333,8 +333,8 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 	}
 
 	@Override
-	public void arc(final float x, final float y, final float r, final float a1, final float da, final float rotation) {
-		gc.arc(x, y, r, a1, da, rotation);
+	public void arc(final float x, final float y, final float radiusX, final float radiusY, final float startAngle, final float angleDelta) {
+		gc.arc(x, y, radiusX, radiusY, startAngle, angleDelta);
 	}
 	
 	@Override
@@ -373,18 +373,18 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 	}
 	
 	@Override
-	public void text(final String text, final float x, final float y, final int hAlign, final int vAlign, final int fillRule, final float angle, final TextAttrs ta) {
-		gc.text(text, x, y, hAlign, vAlign, fillRule, angle, ta);
+	public void text(final String text, final float x, final float y, final int color, final int hAlign, final int vAlign, final float angle, final TextAttrs ta) {
+		gc.text(text, x, y, color, hAlign, vAlign, angle, ta);
 	}
 	
 	@Override
-	public void image(final String b64Url, final float x, final float y, final int width, int height) {
-		gc.image(b64Url, x, y, width, height);
+	public void image(final String b64Url, final float x, final float y, final int hAlign, final int vAlign) {
+		gc.image(b64Url, x, y, hAlign, vAlign);
 	}
 	
 	@Override
-	public void image(final String ref, final float x, final float y, final int width, final int height, final float dw, final float dh, final int borderColor) {
-		gc.image(ref, x, y, width, height, dw, dh, borderColor);
+	public void image(final String ref, final float x, final float y, final int hAlign, final int vAlign, final float width, final float height, final int scaling) {
+		gc.image(ref, x, y, hAlign, vAlign, width, height, scaling);
 	}
 	
 	@Override
@@ -398,13 +398,13 @@ public class AbsoluteGc extends GcBaseImpl implements Gc {
 	}
 
 	@Override
-	public void text(String str, float x, float y, int hAlign, int vAlign, TextAttrs ta) {
-		gc.text(str, x, y, hAlign, vAlign, ta);
+	public void text(String str, float x, float y, int color, int hAlign, TextAttrs ta) {
+		gc.text(str, x, y, color, hAlign, ta);
 	}
 
 	@Override
-	public void text(String str, float x, float y, int hAlign, TextAttrs ta) {
-		gc.text(str, x, y, hAlign, ta);
+	public void text(String str, float x, float y, int color, TextAttrs ta) {
+		gc.text(str, x, y, color, ta);
 	}
 
 }
