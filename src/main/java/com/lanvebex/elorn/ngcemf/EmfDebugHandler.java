@@ -297,14 +297,14 @@ public class EmfDebugHandler implements EmfHandler {
     }
 
     @Override
-    public void bitBlt(int[] bounds, int[] dest, int[] src, int xSrc, int[] srcCoords, float[] transforms, int rasterOp, int usageSrc, byte[] data) {
+    public void bitBlt(int[] bounds, int[] dest, int[] destSize, int rop, int[] src, float[] srcTransform, int bkColor, int usage, byte[] data) {
         if (data.length != 0) {
         }
         debugRecord("bitBlt", "...");
     }
 
     @Override
-    public void stretchDiBits(int[] bounds, int[] dest, int[] src, int srcSize, int[] unused, int[] sizes, int rasterOp, byte[] data) {
+    public void stretchDiBits(int[] bounds, int[] dest, int[] destSize, int rop, int[] src, int[] srcSize, int usage, byte[] data) {
         debugRecord("stretchDiBits", "...");
         if (data.length != 0) {
         }
@@ -456,7 +456,7 @@ public class EmfDebugHandler implements EmfHandler {
     }
 
     @Override
-    public void extTextOut(int[] texbox, int graphicsMode, float[] xformGraph, int[] region, int opt, int[] src, String text, int[] rgn) {
+    public void extTextOut(int[] bounds, int graphicsMode, float[] scales, int[] reference, int options, int[] clip, String text, int[] dx) {
         debugRecord("extTextOut", text);
     }
 

@@ -417,7 +417,7 @@ public class EmfGcHandler implements EmfHandler {
 	}
 
 	@Override
-	public void extTextOut(int[] bounds, int type, float[] rc, int[] offset, int options, int[] clip, String str, int[] segs) {
+	public void extTextOut(int[] bounds, int graphicsMode, float[] scales, int[] reference, int options, int[] clip, String str, int[] dx) {
 		// a single control character is not drawn
 		if (str.length() == 1 && str.charAt(0) < 0x1f) {
 			return;
@@ -427,10 +427,10 @@ public class EmfGcHandler implements EmfHandler {
 
 		float sx;
 		float sy;
-		// For type 1 the scale comes from rc. For example, 25.4 gives 25.4*100/2540 = 1.
-		if (type == 1) {
-			sx = (rc[0] * 100f) / 2540;
-			sy = (rc[1] * 100f) / 2540;
+		// For graphics mode 1 the scale comes from scales. For example, 25.4 gives 25.4*100/2540 = 1.
+		if (graphicsMode == 1) {
+			sx = (scales[0] * 100f) / 2540;
+			sy = (scales[1] * 100f) / 2540;
 		} else {
 			// Converts device pixels to points. At 96 dpi the scale is 72/96 = 0.75.
 			sx = 72f / getDpiX();
@@ -460,7 +460,7 @@ public class EmfGcHandler implements EmfHandler {
 			float[] tr = Transformation.create(dc.window, dc.viewPort);
 			tr = Transformation.compose(tr, dc.tr, new float[6]);
 			gc.transform(tr[0], tr[1], tr[2], tr[3], tr[4], tr[5]);
-			gc.translate(offset[0], offset[1]);
+			gc.translate(reference[0], reference[1]);
 			gc.scale(sx, sy);
 			gc.text(str, 0f, 0f, dc.textColor, ha, va, 0f, ta);
 		} finally {
@@ -798,7 +798,7 @@ public class EmfGcHandler implements EmfHandler {
 	}
 
 	@Override
-	public void bitBlt(int[] bounds, int[] dest, int[] size, int rop, int[] src, float[] transformation, int colorUsage, int paletIndex,
+	public void bitBlt(int[] bounds, int[] dest, int[] destSize, int rop, int[] src, float[] srcTransform, int bkColor, int usage,
 			byte[] imageData) {
 		switch (rop) {
 			case 0x00AA0029:
@@ -812,13 +812,13 @@ public class EmfGcHandler implements EmfHandler {
 					float[] tr = Transformation.create(dc.window, dc.viewPort);
 					tr = Transformation.compose(tr, dc.tr, new float[6]);
 					gc.transform(tr[0], tr[1], tr[2], tr[3], tr[4], tr[5]);
-					gc.transform(transformation[0], transformation[1], transformation[2], transformation[3], transformation[4]
-							+ dest[0] - src[0], transformation[5] + dest[1] - src[1]);
+					gc.transform(srcTransform[0], srcTransform[1], srcTransform[2], srcTransform[3], srcTransform[4]
+							+ dest[0] - src[0], srcTransform[5] + dest[1] - src[1]);
 					// Without image data, the destination rectangle is filled with the current
 					// brush.
 					if (imageData.length == 0) {
 						gc.beginPath();
-						gc.rect(src[0], src[1], size[0], size[1]);
+						gc.rect(src[0], src[1], destSize[0], destSize[1]);
 						fill();
 						gc.beginPath();
 					} else {
@@ -831,10 +831,10 @@ public class EmfGcHandler implements EmfHandler {
 							e.printStackTrace();
 						}
 						gc.beginPath();
-						gc.rect(src[0], src[1], size[0], size[1]);
+						gc.rect(src[0], src[1], destSize[0], destSize[1]);
 						gc.clip();
 						gc.beginPath();
-						gc.image(id, 0f, 0f, 0, 0, size[0], size[1], 0);
+						gc.image(id, 0f, 0f, 0, 0, destSize[0], destSize[1], 0);
 					}
 				} finally {
 					gc.restore();

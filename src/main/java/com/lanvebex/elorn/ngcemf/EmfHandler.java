@@ -93,8 +93,8 @@ public abstract interface EmfHandler
    */
   public abstract void restoreDc(int iRelative);
 
-  public abstract void bitBlt(int[] rclBounds, int[] pDest, int[] pcSrc, int dwRop, int[] pOffSrc,
-      float[] pXFormSrc, int iUsageSrc, int cbBmiSrc, byte[] bmiSrc);
+  public abstract void bitBlt(int[] rclBounds, int[] pDest, int[] pDestSize, int dwRop, int[] pOffSrc,
+      float[] pXFormSrc, int crBkColorSrc, int iUsageSrc, byte[] bmiSrc);
 
   public abstract void stretchDiBits(int[] rclBounds, int[] pDest, int[] pDestSize, int dwRop,
       int[] pSrcOffset, int[] pSrcSize, int iUsageSrc, byte[] bmiSrc);

@@ -137,11 +137,11 @@ public class EmfHandlerAdapter implements EmfHandler {
     }
 
     @Override
-    public void bitBlt(int[] bounds, int[] dest, int[] src, int rop, int[] statnd, float[] matrix, int color, int usage, byte[] data) {
+    public void bitBlt(int[] bounds, int[] dest, int[] destSize, int rop, int[] src, float[] srcTransform, int bkColor, int usage, byte[] data) {
     }
 
     @Override
-    public void stretchDiBits(int[] bounds, int[] dest, int[] src, int rop, int[] srcSize, int[] destSize, int usage, byte[] data) {
+    public void stretchDiBits(int[] bounds, int[] dest, int[] destSize, int rop, int[] src, int[] srcSize, int usage, byte[] data) {
     }
 
     @Override
@@ -209,7 +209,7 @@ public class EmfHandlerAdapter implements EmfHandler {
     }
 
     @Override
-    public void extTextOut(int[] bounds, int mode, float[] scale, int[] startPoint, int len, int[] options, String text, int[] dx) {
+    public void extTextOut(int[] bounds, int graphicsMode, float[] scales, int[] reference, int options, int[] clip, String text, int[] dx) {
     }
 
     /**

@@ -615,7 +615,7 @@ public class EmfWriter implements EmfHandler {
 	 * @see com.lanvebex.elorn.ngcemf.EmfHandler#extTextOut(int[], int, float[], int[], int, int[], java.lang.String, int[])
 	 */
 	@Override
-	public void extTextOut(int[] bounds, int graphicsMode, float[] scales, int[] reference, int options, int[] clip, String lpString, int[] inddx) {
+	public void extTextOut(int[] bounds, int graphicsMode, float[] scales, int[] reference, int options, int[] clip, String lpString, int[] dx) {
 		// Fixed part is 76 bytes, then the UTF-16LE string padded to 4 bytes, then the dx array.
 		// For example, "abc" is 6 bytes, padded by 2; with no dx values nsize is 76+6+2 = 84.
 		int stringoffset = 76;
@@ -625,7 +625,7 @@ public class EmfWriter implements EmfHandler {
 		int nsize = stringoffset + tstr.length;
 		if (tstr.length%4>0)
 			npadLen = 4 - (tstr.length%4);
-		nsize += npadLen + inddx.length*4+npadDx;
+		nsize += npadLen + dx.length*4+npadDx;
 		// buf is shared scratch space and every record overwrites it from offset 0.
 		// growWithDataLost discards the old contents, so it must run before any field is filled.
 		buf = EmfWriter.growWithDataLost(this.buf, nsize);
@@ -641,7 +641,7 @@ public class EmfWriter implements EmfHandler {
 		putInt32(buf, 52, options);
 		putBounds(buf, 56, clip[0], clip[1], clip[2], clip[3]);
 		// Offset 72 points just past the padded string. It is 0 when there are no dx values.
-		if (inddx.length==0)
+		if (dx.length==0)
 			putInt32(buf, 72, 0);
 		else
 			putInt32(buf, 72, stringoffset+tstr.length+npadLen);
@@ -651,8 +651,8 @@ public class EmfWriter implements EmfHandler {
 		write(tstr, 0, tstr.length);
 		pad(buf, 0, npadLen, (byte)0);
 		int pos = npadLen;
-		for (int i=0; i<inddx.length; i+=1) {
-			putInt32(buf, pos, inddx[i]);
+		for (int i=0; i<dx.length; i+=1) {
+			putInt32(buf, pos, dx[i]);
 			pos += 4;
 		}
 		pad(buf, pos, npadDx, (byte)0);
@@ -712,8 +712,8 @@ public class EmfWriter implements EmfHandler {
 	}
 
 	@Override
-	public void bitBlt(int[] bounds, int[] destPosSize, int[] srcPosSize, int dwRop,
-			int[] xformSrc, float[] xformData, int usage, int bgColor, byte[] bmpData) {
+	public void bitBlt(int[] bounds, int[] dest, int[] destSize, int dwRop,
+			int[] src, float[] srcTransform, int bkColor, int usage, byte[] bmpData) {
 		int npadLen = 0;
 		// Drops the 14-byte file header; the record carries only the info header and bits, and no
 		// bitmap part for a block without bitmap. For example, 1000 bytes gives 986, padded by 2
@@ -726,10 +726,10 @@ public class EmfWriter implements EmfHandler {
 		putInt32(buf, 0, 76); // EMR_BITBLT
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
-		putBounds(buf, 24, destPosSize[0], destPosSize[1], srcPosSize[0], srcPosSize[1]);
+		putBounds(buf, 24, dest[0], dest[1], destSize[0], destSize[1]);
 		putInt32(buf, 40, dwRop);
-		putPoint(buf, 44, xformSrc[0], xformSrc[1]);
-		putXForm(buf, 52, xformData[0], xformData[1], xformData[2], xformData[3], xformData[4], xformData[5]);
+		putPoint(buf, 44, src[0], src[1]);
+		putXForm(buf, 52, srcTransform[0], srcTransform[1], srcTransform[2], srcTransform[3], srcTransform[4], srcTransform[5]);
 		putColor(buf, 76, 0);
 		putInt32(buf, 80, 0);
 		int bmiSize = bmpData.length == 0 ? 0 : EmfReader.getInt32(bmpData, 10) - BITMAPFILEHEADERSIZE; // info header and palette
@@ -751,7 +751,7 @@ public class EmfWriter implements EmfHandler {
 	}
 
 	@Override
-	public void stretchDiBits(int[] bounds, int[] dest, int[] xformSrc, int dwRop, int[] dPosSize, int[] sPosSize, int usage, byte[] bmpData) {
+	public void stretchDiBits(int[] bounds, int[] dest, int[] destSize, int dwRop, int[] src, int[] srcSize, int usage, byte[] bmpData) {
 		int npadLen = 0;
 		// Same layout as bitBlt with an 80-byte fixed part. For example, 1000 bytes becomes 986 +
 		// 2 padding + 80 = 1068.
@@ -765,8 +765,8 @@ public class EmfWriter implements EmfHandler {
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
 		putPoint(buf, 24, dest[0], dest[1]);
-		putPoint(buf, 32, dPosSize[0], dPosSize[1]);
-		putPoint(buf, 40, sPosSize[0], sPosSize[1]);
+		putPoint(buf, 32, src[0], src[1]);
+		putPoint(buf, 40, srcSize[0], srcSize[1]);
 		int bmiSize = EmfReader.getInt32(bmpData, 10) - BITMAPFILEHEADERSIZE; // info header and palette
 		putInt32(buf, 48, 80);
 		putInt32(buf, 52, bmiSize);
@@ -774,7 +774,7 @@ public class EmfWriter implements EmfHandler {
 		putInt32(buf, 60, nsize-80-bmiSize-npadLen);
 		putInt32(buf, 64, usage);
 		putInt32(buf, 68, dwRop);
-		putPoint(buf, 72, xformSrc[0], xformSrc[1]);
+		putPoint(buf, 72, destSize[0], destSize[1]);
 		write(buf, 0, 80);
 		write(bmpData, BITMAPFILEHEADERSIZE, nsize-80-npadLen);
 		pad(buf, 0, npadLen, (byte)0);
