@@ -1,5 +1,7 @@
 package com.lanvebex.elorn.ngcemf;
 
+import com.lanvebex.elorn.ngcemf.enumerations.EmfRecordType;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -76,142 +78,142 @@ public class EmfDebug {
          data=readRecord(in, data, l);
          
          switch(type) {
-         case 1:
+         case EmfRecordType.EMR_HEADER:
             out.println("EMR_HEADER");
             printHeader(out, data, l);
             break;
-         case 14:
+         case EmfRecordType.EMR_EOF:
             out.println("EMR_EOF");
             printEof(out,data,l);
             // Returns rather than breaks, so bytes after the EOF record are never read.
             return;
-         case 86:
+         case EmfRecordType.EMR_POLYGON16:
             out.println("EMR_POLYGON16");
             printPolygon16(out,data,l);
             break;
-         case 87:
+         case EmfRecordType.EMR_POLYLINE16:
             // Polyline16 shares the 16-bit point layout, so it reuses printPolygon16.
             out.println("EMR_POLYLINE16");
             printPolygon16(out,data,l);
             break;
-         case 85:
+         case EmfRecordType.EMR_POLYBEZIER16:
             out.println("EMR_POLYBEZIER16");
             printPolyBezier16(out,data,l);
             break;   
-         case 88:
+         case EmfRecordType.EMR_POLYBEZIERTO16:
             out.println("EMR_POLYBEZIERTO16");
             printPolyBezierTo16(out,data,l);
             break;
-         case 56:
+         case EmfRecordType.EMR_POLYDRAW:
             out.println("EMR_POLYDRAW");
             printPolyDraw(out, data, l);
             break;
-         case 17:
+         case EmfRecordType.EMR_SETMAPMODE:
             out.println("EMR_SETMAPMODE");
             printSetMapMode(out, data, l);
             break;
-         case 10:
+         case EmfRecordType.EMR_SETWINDOWORGEX:
             out.println("EMR_SETWINDOWORGEX");
             printSetWindowOrgEx(out, data, l);
             break;
-         case 12:
+         case EmfRecordType.EMR_SETVIEWPORTORGEX:
             out.println("EMR_SETVIEWPORTORGEX");
             printSetViewPortOrgEx(out, data, l);
             break;
-         case 9:
+         case EmfRecordType.EMR_SETWINDOWEXTEX:
             out.println("EMR_SETWINDOWEXTEX");
             printSetWindowExtEx(out, data, l);
             break;
-         case 11:
+         case EmfRecordType.EMR_SETVIEWPORTEXTEX:
             out.println("EMR_SETVIEWPORTEXTEX");
             printSetViewPortExtEx(out, data, l);
             break;
-         case 18:
+         case EmfRecordType.EMR_SETBKMODE:
             out.println("EMR_SETBKMODE");
             printSetBkMode(out, data, l);
             break;
-         case 19:
+         case EmfRecordType.EMR_SETPOLYFILLMODE:
             out.println("EMR_SETPOLYFILLMODE");
             printPolyFillMode(out, data, l);
             break;
-         case 24:
+         case EmfRecordType.EMR_SETTEXTCOLOR:
             out.println("EMR_SETTEXTCOLOR");
             printSetTextColor(out, data, l);
             break;
-         case 25:
+         case EmfRecordType.EMR_SETBKCOLOR:
             out.println("EMR_SETBKCOLOR");
             printSetBkColor(out, data, l);
             break;
-         case 22:
+         case EmfRecordType.EMR_SETTEXTALIGN:
             out.println("EMR_SETTEXTALIGN");
             printSetTextAlign(out, data, l);
             break;  
-         case 38:
+         case EmfRecordType.EMR_CREATEPEN:
             out.println("EMR_CREATEPEN");
             printCreatePen(out, data, l);
             break;
-         case 39:
+         case EmfRecordType.EMR_CREATEBRUSHINDIRECT:
             out.println("EMR_CREATEBRUSHINDIRECT");
             printCreateBrushIndirect(out, data, l);
             break;
-         case 37:
+         case EmfRecordType.EMR_SELECTOBJECT:
             out.println("EMR_SELECTOBJECT");
             printSelectObject(out, data, l);
             break;
-         case 40:
+         case EmfRecordType.EMR_DELETEOBJECT:
             out.println("EMR_DELETEOBJECT");
             printDeleteObject(out, data, l);
             break;
-         case 33:
+         case EmfRecordType.EMR_SAVEDC:
             out.println("EMR_SAVEDC");
             printSaveDc(out, data, l);
             break;
-         case 34:
+         case EmfRecordType.EMR_RESTOREDC:
             out.println("EMR_RESTOREDC");
             printRestoreDc(out, data, l);
             break;
-         case 43:
+         case EmfRecordType.EMR_RECTANGLE:
             out.println("EMR_RECTANGLE");
             printRectangle(out, data, l);
             break;
-         case 44:
+         case EmfRecordType.EMR_ROUNDRECT:
             out.println("EMR_ROUNDRECT");
             printRoundRect(out, data, l);
             break;
-         case 27:
+         case EmfRecordType.EMR_MOVETOEX:
             out.println("EMR_MOVETOEX");
             printMoveToEx(out, data, l);
             break;
-         case 54:
+         case EmfRecordType.EMR_LINETO:
             out.println("EMR_LINETO");
             printLineTo(out, data, l);
             break;
-         case 70:
+         case EmfRecordType.EMR_COMMENT:
             out.println("EMR_COMMENT");
             printComment(out, data, l);
             break;
-         case 59:
+         case EmfRecordType.EMR_BEGINPATH:
             out.println("EMR_BEGINPATH");
             break;
-         case 60:
+         case EmfRecordType.EMR_ENDPATH:
             out.println("EMR_ENDPATH");
             break;
-         case 68:
+         case EmfRecordType.EMR_ABORTPATH:
             out.println("EMR_ABORTPATH");
             break;
-         case 61:
+         case EmfRecordType.EMR_CLOSEFIGURE:
             out.println("EMR_CLOSEFIGURE");
             break;
-         case 62:
+         case EmfRecordType.EMR_FILLPATH:
             out.println("EMR_FILLPATH");
             printFillPath(out,data, l);
             break;
-         case 64:
+         case EmfRecordType.EMR_STROKEPATH:
             // Stroke path has the same bounds-only payload as fill path.
             out.println("EMR_STROKEPATH");
             printFillPath(out,data, l);
             break;
-         case 63:
+         case EmfRecordType.EMR_STROKEANDFILLPATH:
             out.println("EMR_STROKEANDFILLPATH");
             printStrokeAndFillPath(out, data, l);
             break;

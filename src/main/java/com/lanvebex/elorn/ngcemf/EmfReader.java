@@ -1,5 +1,6 @@
 package com.lanvebex.elorn.ngcemf;
 
+import com.lanvebex.elorn.ngcemf.enumerations.EmfRecordType;
 import com.lanvebex.elorn.ngcemf.graphics.EmfBrush;
 import com.lanvebex.elorn.ngcemf.graphics.EmfFont;
 import com.lanvebex.elorn.ngcemf.graphics.EmfPen;
@@ -100,68 +101,68 @@ public class EmfReader {
             // count now holds the record payload size (record size minus the 8 byte type/size prefix)
             count = size - 8;
             switch (type) {
-                case  1: header(bbuf, count); break;
+                case EmfRecordType.EMR_HEADER: header(bbuf, count); break;
                 // eof receives the full record size, not the payload size, because its trailing
                 // field repeats the whole record size.
-                case 14: eof(bbuf, size); end = true; break;
-                case 17: checkExactSize(4, count); handler.setMapMode(getInt32(bbuf, off)); break;
-                case 24: checkExactSize(4, count); handler.setTextColor(getColor(bbuf, off)); break;
-                case 25: checkExactSize(4, count); handler.setBkColor(getColor(bbuf, off)); break;
-                case 38: createPen(bbuf, count); break;
-                case 39: createBrushIndirect(bbuf, count); break;
-                case 40: checkExactSize(4, count); handler.deleteObject(getInt32(bbuf, off)); break;
-                case 27: checkExactSize(8, count); handler.moveToEx(getInt32(bbuf, off), getInt32(bbuf, off + 4)); break;
-                case 54: checkExactSize(8, count); handler.lineTo(getInt32(bbuf, off), getInt32(bbuf, off + 4)); break;
-                case 42: checkExactSize(16, count); handler.ellipse(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12)); break;
-                case 43: checkExactSize(16, count); handler.rectangle(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12)); break;
-                case 44: checkExactSize(24, count); handler.roundedRectangle(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12), getInt32(bbuf, off + 16), getInt32(bbuf, off + 20)); break;
-                case  5: polyBezierTo(bbuf, count); break;
-                case 86: polygon16(bbuf, count); break;
-                case 87: polyline16(bbuf, count); break;
-                case 85: polyBezier16(bbuf, count); break;
-                case 88: polyBezierTo16(bbuf, count); break;
-                case 37: checkExactSize(4, count); handler.selectObject(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_EOF: eof(bbuf, size); end = true; break;
+                case EmfRecordType.EMR_SETMAPMODE: checkExactSize(4, count); handler.setMapMode(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_SETTEXTCOLOR: checkExactSize(4, count); handler.setTextColor(getColor(bbuf, off)); break;
+                case EmfRecordType.EMR_SETBKCOLOR: checkExactSize(4, count); handler.setBkColor(getColor(bbuf, off)); break;
+                case EmfRecordType.EMR_CREATEPEN: createPen(bbuf, count); break;
+                case EmfRecordType.EMR_CREATEBRUSHINDIRECT: createBrushIndirect(bbuf, count); break;
+                case EmfRecordType.EMR_DELETEOBJECT: checkExactSize(4, count); handler.deleteObject(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_MOVETOEX: checkExactSize(8, count); handler.moveToEx(getInt32(bbuf, off), getInt32(bbuf, off + 4)); break;
+                case EmfRecordType.EMR_LINETO: checkExactSize(8, count); handler.lineTo(getInt32(bbuf, off), getInt32(bbuf, off + 4)); break;
+                case EmfRecordType.EMR_ELLIPSE: checkExactSize(16, count); handler.ellipse(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12)); break;
+                case EmfRecordType.EMR_RECTANGLE: checkExactSize(16, count); handler.rectangle(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12)); break;
+                case EmfRecordType.EMR_ROUNDRECT: checkExactSize(24, count); handler.roundedRectangle(getInt32(bbuf, off), getInt32(bbuf, off + 4), getInt32(bbuf, off + 8), getInt32(bbuf, off + 12), getInt32(bbuf, off + 16), getInt32(bbuf, off + 20)); break;
+                case EmfRecordType.EMR_POLYBEZIERTO: polyBezierTo(bbuf, count); break;
+                case EmfRecordType.EMR_POLYGON16: polygon16(bbuf, count); break;
+                case EmfRecordType.EMR_POLYLINE16: polyline16(bbuf, count); break;
+                case EmfRecordType.EMR_POLYBEZIER16: polyBezier16(bbuf, count); break;
+                case EmfRecordType.EMR_POLYBEZIERTO16: polyBezierTo16(bbuf, count); break;
+                case EmfRecordType.EMR_SELECTOBJECT: checkExactSize(4, count); handler.selectObject(getInt32(bbuf, off)); break;
                 // Only the value 2 sets the flag; every other value clears it.
-                case 57: checkExactSize(4, count); handler.setArcDirection(getInt32(bbuf, off) == 2); break;
-                case  9: checkExactSize(8, count); handler.setWindowExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
-                case 10: checkExactSize(8, count); handler.setWindowOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
-                case 11: checkExactSize(8, count); handler.setViewPortExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
-                case 12: checkExactSize(8, count); handler.setViewPortOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
-                case 32: checkExactSize(16, count); handler.scaleWindowExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
-                case 33: handler.saveDc(); break;
-                case 34: checkExactSize(4, count); handler.restoreDc(getInt32(bbuf, off)); break;
-                case 35: checkExactSize(24, count); handler.setWorldTransform(getFloat32(bbuf, off), getFloat32(bbuf, off+4), getFloat32(bbuf, off+8), getFloat32(bbuf, off+12), getFloat32(bbuf, off+16), getFloat32(bbuf, off+20)); break;
-                case 36: checkExactSize(28, count); handler.modifyWorldTransform(getFloat32(bbuf, off), getFloat32(bbuf, off+4), getFloat32(bbuf, off+8), getFloat32(bbuf, off+12), getFloat32(bbuf, off+16), getFloat32(bbuf, off+20), getInt32(bbuf, off+24)); break;
-                case 84: extTextoutW(bbuf, count); break;
+                case EmfRecordType.EMR_SETARCDIRECTION: checkExactSize(4, count); handler.setArcDirection(getInt32(bbuf, off) == 2); break;
+                case EmfRecordType.EMR_SETWINDOWEXTEX: checkExactSize(8, count); handler.setWindowExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
+                case EmfRecordType.EMR_SETWINDOWORGEX: checkExactSize(8, count); handler.setWindowOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
+                case EmfRecordType.EMR_SETVIEWPORTEXTEX: checkExactSize(8, count); handler.setViewPortExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
+                case EmfRecordType.EMR_SETVIEWPORTORGEX: checkExactSize(8, count); handler.setViewPortOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
+                case EmfRecordType.EMR_SCALEWINDOWEXTEX: checkExactSize(16, count); handler.scaleWindowExtEx(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
+                case EmfRecordType.EMR_SAVEDC: handler.saveDc(); break;
+                case EmfRecordType.EMR_RESTOREDC: checkExactSize(4, count); handler.restoreDc(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_SETWORLDTRANSFORM: checkExactSize(24, count); handler.setWorldTransform(getFloat32(bbuf, off), getFloat32(bbuf, off+4), getFloat32(bbuf, off+8), getFloat32(bbuf, off+12), getFloat32(bbuf, off+16), getFloat32(bbuf, off+20)); break;
+                case EmfRecordType.EMR_MODIFYWORLDTRANSFORM: checkExactSize(28, count); handler.modifyWorldTransform(getFloat32(bbuf, off), getFloat32(bbuf, off+4), getFloat32(bbuf, off+8), getFloat32(bbuf, off+12), getFloat32(bbuf, off+16), getFloat32(bbuf, off+20), getInt32(bbuf, off+24)); break;
+                case EmfRecordType.EMR_EXTTEXTOUTW: extTextoutW(bbuf, count); break;
                 // Only the value 1 sets the flag.
-                case 18: checkExactSize(4, count); handler.setBkMode(getInt32(bbuf, off) == 1); break;
-                case 19: checkExactSize(4, count); handler.setPolyFillMode(getInt32(bbuf, off)); break;
-                case 13: checkExactSize(8, count); handler.setBrushOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
-                case 30: checkExactSize(16, count); handler.intersectClipRect(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
-                case 62: checkExactSize(16, count); handler.fillPath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
-                case 48: checkExactSize(4, count); handler.selectPalette(getInt32(bbuf, off)); break;
-                case 52: handler.realizePalette(); break;
-                case 49: createPalette(bbuf, count); break;
-                case 21: checkExactSize(4, count); handler.setStretchBltMode(getInt32(bbuf, off)); break;
-                case 76: bitBlt(bbuf, count); break;
-                case 81: stretchDiBits(bbuf, count); break;
-                case 82: extCreateFontIndirectW(bbuf, count); break;
-                case 95: extCreatePen(bbuf, count); break;
-                case 22: checkExactSize(4, count); handler.setTextAlignment(getInt32(bbuf, off)); break;
-                case 75: extSelectClipRgn(bbuf, count); break;
-                case 67: checkExactSize(4, count); handler.selectClipPath(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_SETBKMODE: checkExactSize(4, count); handler.setBkMode(getInt32(bbuf, off) == 1); break;
+                case EmfRecordType.EMR_SETPOLYFILLMODE: checkExactSize(4, count); handler.setPolyFillMode(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_SETBRUSHORGEX: checkExactSize(8, count); handler.setBrushOrgEx(getInt32(bbuf, off), getInt32(bbuf, off+4)); break;
+                case EmfRecordType.EMR_INTERSECTCLIPRECT: checkExactSize(16, count); handler.intersectClipRect(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
+                case EmfRecordType.EMR_FILLPATH: checkExactSize(16, count); handler.fillPath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
+                case EmfRecordType.EMR_SELECTPALETTE: checkExactSize(4, count); handler.selectPalette(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_REALIZEPALETTE: handler.realizePalette(); break;
+                case EmfRecordType.EMR_CREATEPALETTE: createPalette(bbuf, count); break;
+                case EmfRecordType.EMR_SETSTRETCHBLTMODE: checkExactSize(4, count); handler.setStretchBltMode(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_BITBLT: bitBlt(bbuf, count); break;
+                case EmfRecordType.EMR_STRETCHDIBITS: stretchDiBits(bbuf, count); break;
+                case EmfRecordType.EMR_EXTCREATEFONTINDIRECTW: extCreateFontIndirectW(bbuf, count); break;
+                case EmfRecordType.EMR_EXTCREATEPEN: extCreatePen(bbuf, count); break;
+                case EmfRecordType.EMR_SETTEXTALIGN: checkExactSize(4, count); handler.setTextAlignment(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_EXTSELECTCLIPRGN: extSelectClipRgn(bbuf, count); break;
+                case EmfRecordType.EMR_SELECTCLIPPATH: checkExactSize(4, count); handler.selectClipPath(getInt32(bbuf, off)); break;
                 // The first 32-bit value is the comment data length, and the data starts right
                 // after it. checkRange keeps that data inside the payload.
-                case 70: checkMinSize(4, count); checkRange(off + 4, getInt32(bbuf, off), count); handler.comment(bbuf, off + 4, getInt32(bbuf, off)); break;
-                case 58: checkExactSize(4, count); handler.setMiterLimit(getInt32(bbuf, off)); break;
-                case 59: handler.beginPath(); break;
-                case 60: handler.endPath(); break;
-                case 61: handler.closeFigure(); break;
-                case 63: checkExactSize(16, count); handler.strokeAndFillPath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
-                case 64: checkExactSize(16, count); handler.strokePath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
-                case 68: handler.abortPath(); break;
-                case 55: checkExactSize(32, count); handler.arcTo(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12), getInt32(bbuf, off+16), getInt32(bbuf, off+20), getInt32(bbuf, off+24), getInt32(bbuf, off+28)); break;
-                case 118: gradientFill(bbuf, count); break;
+                case EmfRecordType.EMR_COMMENT: checkMinSize(4, count); checkRange(off + 4, getInt32(bbuf, off), count); handler.comment(bbuf, off + 4, getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_SETMITERLIMIT: checkExactSize(4, count); handler.setMiterLimit(getInt32(bbuf, off)); break;
+                case EmfRecordType.EMR_BEGINPATH: handler.beginPath(); break;
+                case EmfRecordType.EMR_ENDPATH: handler.endPath(); break;
+                case EmfRecordType.EMR_CLOSEFIGURE: handler.closeFigure(); break;
+                case EmfRecordType.EMR_STROKEANDFILLPATH: checkExactSize(16, count); handler.strokeAndFillPath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
+                case EmfRecordType.EMR_STROKEPATH: checkExactSize(16, count); handler.strokePath(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12)); break;
+                case EmfRecordType.EMR_ABORTPATH: handler.abortPath(); break;
+                case EmfRecordType.EMR_ARCTO: checkExactSize(32, count); handler.arcTo(getInt32(bbuf, off), getInt32(bbuf, off+4), getInt32(bbuf, off+8), getInt32(bbuf, off+12), getInt32(bbuf, off+16), getInt32(bbuf, off+20), getInt32(bbuf, off+24), getInt32(bbuf, off+28)); break;
+                case EmfRecordType.EMR_GRADIENTFILL: gradientFill(bbuf, count); break;
                 // Unknown record types go to the handler as raw payload bytes, starting at 0 with
                 // length count.
                 default: handler.record(bbuf, type, off, count);

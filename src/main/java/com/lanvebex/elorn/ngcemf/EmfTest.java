@@ -36,9 +36,9 @@ public class EmfTest {
     }
 
     public static void main(String[] args) {
-        ByteArrayOutputStream iNGCs = new ByteArrayOutputStream();
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        EmfWriter writer = new EmfWriter(iNGCs, os);
+        EmfWriter writer = new EmfWriter(header, os);
         EmfGc gc = new EmfGc(writer);
         draw(gc);
         gc.end(10);
@@ -46,12 +46,12 @@ public class EmfTest {
             // Resolved against the working directory. If ../EmfFiles is missing the constructor
             // throws, and the IOException is only printed.
             FileOutputStream outputStream = new FileOutputStream("../EmfFiles/test.emf");
-            // Order counts: the file is the bytes of iNGCs followed by those of os.
-            iNGCs.writeTo(outputStream);
+            // Order counts: the file is the bytes of header followed by those of os.
+            header.writeTo(outputStream);
             os.writeTo(outputStream);
             outputStream.close();
             // Total number of bytes written to the file.
-            System.out.println(iNGCs.size() + os.size());
+            System.out.println(header.size() + os.size());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.lanvebex.elorn.ngcemf;
 
 import com.lanvebex.elorn.ngc.ImageInfo;
+import com.lanvebex.elorn.ngcemf.enumerations.EmfRecordType;
 import com.lanvebex.elorn.ngcemf.graphics.EmfBrush;
 import com.lanvebex.elorn.ngcemf.graphics.EmfFont;
 import com.lanvebex.elorn.ngcemf.graphics.EmfPen;
@@ -259,7 +260,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void moveToEx(int dx, int dy) {
-		putInt32(buf, 0, 27); // EMR_MOVETOEX
+		putInt32(buf, 0, EmfRecordType.EMR_MOVETOEX);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, dx, dy);
 		write(buf, 0, 16);
@@ -269,7 +270,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void lineTo(int dx, int dy) {
-		putInt32(buf, 0, 54); // EMR_LINETO
+		putInt32(buf, 0, EmfRecordType.EMR_LINETO);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, dx, dy);
 		write(buf, 0, 16);
@@ -279,7 +280,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void rectangle(int rcLeft, int rcTop, int rcRight, int rcBottom) {
-		putInt32(buf, 0, 43); // EMR_RECTANGLE
+		putInt32(buf, 0, EmfRecordType.EMR_RECTANGLE);
 		putInt32(buf, 4, 24);
 		putBounds(buf, 8, rcLeft, rcTop, rcRight, rcBottom);
 		write(buf, 0, 24);
@@ -289,7 +290,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void roundedRectangle(int rcLeft, int rcTop, int rcRight, int rcBottom, int ctWidth, int ctHeight) {
-		putInt32(buf, 0, 44); // EMR_ROUNDRECT
+		putInt32(buf, 0, EmfRecordType.EMR_ROUNDRECT);
 		putInt32(buf, 4, 32);
 		putBounds(buf, 8, rcLeft, rcTop, rcRight, rcBottom);
 		putPoint(buf, 24, ctWidth, ctHeight);
@@ -307,7 +308,7 @@ public class EmfWriter implements EmfHandler {
 		// bytes and a count of 3.
 		int size = 28+ intArray.length*4;
 		buf = EmfWriter.growWithDataLost(buf, size);
-		putInt32(buf, 0, 5); // EMR_POLYBEZIERTO
+		putInt32(buf, 0, EmfRecordType.EMR_POLYBEZIERTO);
 		putInt32(buf, 4, size);
 		putBounds(buf, 8, 0,0,-1, -1);
 		putInt32(buf, 24, intArray.length/2);
@@ -327,7 +328,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setArcDirection(boolean clockwise) {
-		putInt32(buf, 0, 57); // EMR_SETARCDIRECTION
+		putInt32(buf, 0, EmfRecordType.EMR_SETARCDIRECTION);
 		putInt32(buf, 4, 12);
 		// clockwise maps to 2, otherwise 1.
 		putInt32(buf, 8, clockwise?2:1);
@@ -342,7 +343,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void arcTo(int rcLeft, int rcTop, int rcRight, int rcBottom, int dxStart, int dyStart, int dxEnd, int dyEnd) {
-		putInt32(buf, 0, 55); // EMR_ARCTO
+		putInt32(buf, 0, EmfRecordType.EMR_ARCTO);
 		putInt32(buf, 4, 40);
 		putBounds(buf, 8, rcLeft, rcTop, rcRight, rcBottom);
 		putPoint(buf, 24, dxStart, dyStart);
@@ -358,7 +359,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setWorldTransform(float M11, float M12, float M21, float M22, float Dx, float Dy) {
-		putInt32(buf, 0, 35); // EMR_SETWORLDTRANSFORM
+		putInt32(buf, 0, EmfRecordType.EMR_SETWORLDTRANSFORM);
 		putInt32(buf, 4, 32);
 		putXForm(buf, 8, M11, M12, M21, M22, Dx, Dy);
 		write(buf, 0, 32);
@@ -375,7 +376,7 @@ public class EmfWriter implements EmfHandler {
 		// in both cases.
 		if (h==-1)
 			h = generateHandle();
-		putInt32(buf, 0, 39); // EMR_CREATEBRUSHINDIRECT
+		putInt32(buf, 0, EmfRecordType.EMR_CREATEBRUSHINDIRECT);
 		putInt32(buf, 4, 24);
 		putInt32(buf, 8, h);
 		putInt32(buf, 12, brush.brushStyle);
@@ -400,7 +401,7 @@ public class EmfWriter implements EmfHandler {
 			// Styled pens use the extended record: 52 bytes plus 4 per style entry. For example, 3
 			// entries give 64.
 			int l = 52+ pen.styles.length*4;
-			putInt32(buf, 0, 95); // EMR_EXTCREATEPEN
+			putInt32(buf, 0, EmfRecordType.EMR_EXTCREATEPEN);
 			putInt32(buf, 4, l);
 			putInt32(buf, 8, h);
 			putInt32(buf, 12, 0);
@@ -424,7 +425,7 @@ public class EmfWriter implements EmfHandler {
 			this.nbGraphicalObjects +=1;
 		}
 		else {
-			putInt32(buf, 0, 38); // EMR_CREATEPEN
+			putInt32(buf, 0, EmfRecordType.EMR_CREATEPEN);
 			putInt32(buf, 4, 28);
 			putInt32(buf, 8, h);
 			putInt32(buf, 12, pen.penStyle);
@@ -448,7 +449,7 @@ public class EmfWriter implements EmfHandler {
 	public int extCreateFontIndirectW(int h, EmfFont font){
 		if (h==-1)
 			h = generateHandle();
-		putInt32(buf, 0, 82); // EMR_EXTCREATEFONTINDIRECTW
+		putInt32(buf, 0, EmfRecordType.EMR_EXTCREATEFONTINDIRECTW);
 		putInt32(buf, 4, 332);
 		putInt32(buf, 8, h);
 		putInt32(buf, 12, font.height);
@@ -501,7 +502,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void selectObject(int h) {
-		putInt32(buf, 0, 37); // EMR_SELECTOBJECT
+		putInt32(buf, 0, EmfRecordType.EMR_SELECTOBJECT);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, h);
 		write(buf, 0, 12);
@@ -515,7 +516,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void deleteObject(int h) {
-		putInt32(buf, 0, 40); // EMR_DELETEOBJECT
+		putInt32(buf, 0, EmfRecordType.EMR_DELETEOBJECT);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, h);
 		write(buf, 0, 12);
@@ -529,7 +530,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void fillPath(int rcLeft, int rcTop, int rcRight, int rcBottom) {
-		putInt32(buf, 0, 62); // EMR_FILLPATH
+		putInt32(buf, 0, EmfRecordType.EMR_FILLPATH);
 		putInt32(buf, 4, 24);
 		putBounds(buf, 8, rcLeft, rcTop, rcRight, rcBottom);
 		write(buf, 0, 24);
@@ -543,7 +544,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void strokePath(int rcLeft, int rcTop, int rcRight, int rcBottom) {
-		putInt32(buf, 0, 64); // EMR_STROKEPATH
+		putInt32(buf, 0, EmfRecordType.EMR_STROKEPATH);
 		putInt32(buf, 4, 24);
 		putBounds(buf, 8, rcLeft, rcTop, rcRight, rcBottom);
 		write(buf, 0, 24);
@@ -564,7 +565,7 @@ public class EmfWriter implements EmfHandler {
 		int nbIds = indices.length/modeSize;
 		int l = 4*8 + 1*4 + nbPts*16 + indices.length*4;
 		buf = EmfWriter.growWithDataLost(buf, l);
-		putInt32(buf, 0, 118); // EMR_GRADIENTFILL
+		putInt32(buf, 0, EmfRecordType.EMR_GRADIENTFILL);
 		putInt32(buf, 4, l);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
 		putInt32(buf, 24, nbPts);
@@ -588,7 +589,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setTextColor(int color) {
-		putInt32(buf, 0, 24); // EMR_SETTEXTCOLOR
+		putInt32(buf, 0, EmfRecordType.EMR_SETTEXTCOLOR);
 		putInt32(buf, 4, 12);
 		putColor(buf, 8, color);
 		write(buf, 0, 12);
@@ -602,7 +603,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setTextAlignment(int mode) {
-		putInt32(buf, 0, 22); // EMR_SETTEXTALIGN
+		putInt32(buf, 0, EmfRecordType.EMR_SETTEXTALIGN);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, mode);
 		write(buf, 0, 12);
@@ -629,7 +630,7 @@ public class EmfWriter implements EmfHandler {
 		// buf is shared scratch space and every record overwrites it from offset 0.
 		// growWithDataLost discards the old contents, so it must run before any field is filled.
 		buf = EmfWriter.growWithDataLost(this.buf, nsize);
-		putInt32(buf, 0, 84); // EMR_EXTTEXTOUTW
+		putInt32(buf, 0, EmfRecordType.EMR_EXTTEXTOUTW);
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
 		putInt32(buf, 24, graphicsMode);
@@ -682,7 +683,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void selectClipPath(final int iMode) {
-		putInt32(buf, 0, 67); // EMR_SELECTCLIPPATH
+		putInt32(buf, 0, EmfRecordType.EMR_SELECTCLIPPATH);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, iMode);
 		write(buf, 0, 12);
@@ -693,7 +694,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void saveDc() {
-		putInt32(buf, 0, 33); // EMR_SAVEDC
+		putInt32(buf, 0, EmfRecordType.EMR_SAVEDC);
 		putInt32(buf, 4, 8);
 		write(buf, 0, 8);
 		size += 8;
@@ -703,7 +704,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void restoreDc(final int id) {
-		putInt32(buf, 0, 34); // EMR_RESTOREDC
+		putInt32(buf, 0, EmfRecordType.EMR_RESTOREDC);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, id);
 		write(buf, 0, 12);
@@ -723,7 +724,7 @@ public class EmfWriter implements EmfHandler {
 			npadLen = 4 - (nsize%4);
 		nsize += 100+npadLen;
 		buf = EmfWriter.growWithDataLost(this.buf, nsize);
-		putInt32(buf, 0, 76); // EMR_BITBLT
+		putInt32(buf, 0, EmfRecordType.EMR_BITBLT);
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
 		putBounds(buf, 24, dest[0], dest[1], destSize[0], destSize[1]);
@@ -761,7 +762,7 @@ public class EmfWriter implements EmfHandler {
 		}
 		nsize += 80+npadLen;
 		buf = EmfWriter.growWithDataLost(buf, nsize);
-		putInt32(buf, 0, 81); // EMR_STRETCHDIBITS
+		putInt32(buf, 0, EmfRecordType.EMR_STRETCHDIBITS);
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, bounds[0], bounds[1], bounds[2], bounds[3]);
 		putPoint(buf, 24, dest[0], dest[1]);
@@ -795,7 +796,7 @@ public class EmfWriter implements EmfHandler {
 			npadLen = 4 - (nsize%4);
 		nsize += 108 + npadLen;
 		buf = EmfWriter.growWithDataLost(buf, nsize);
-		putInt32(buf, 0, 114); // EMR_ALPHABLEND
+		putInt32(buf, 0, EmfRecordType.EMR_ALPHABLEND);
 		putInt32(buf, 4, nsize);
 		putBounds(buf, 8, dx, dy, dx+destW, dy+destH);
 		putBounds(buf, 24, dx, dy, destW, destH);
@@ -823,7 +824,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void setBkMode(final boolean bkMode) {
-		putInt32(buf, 0, 18); // EMR_SETBKMODE
+		putInt32(buf, 0, EmfRecordType.EMR_SETBKMODE);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, (bkMode?1:2)); // TRANSPARENT : OPAQUE
 		write(buf, 0, 12);
@@ -837,7 +838,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setViewPortExtEx(int x, int y) {
-		putInt32(buf, 0, 11); // EMR_SETVIEWPORTEXTEX
+		putInt32(buf, 0, EmfRecordType.EMR_SETVIEWPORTEXTEX);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, x, y);
 		write(buf, 0, 16);
@@ -850,7 +851,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setViewPortOrgEx(int x, int y) {
-		putInt32(buf, 0, 12); // EMR_SETVIEWPORTORGEX
+		putInt32(buf, 0, EmfRecordType.EMR_SETVIEWPORTORGEX);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, x, y);
 		write(buf, 0, 16);
@@ -863,7 +864,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setWindowOrgEx(int x, int y) {
-		putInt32(buf, 0, 10); // EMR_SETWINDOWORGEX
+		putInt32(buf, 0, EmfRecordType.EMR_SETWINDOWORGEX);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, x, y);
 		write(buf, 0, 16);
@@ -877,7 +878,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setWindowExtEx(int x, int y) {
-		putInt32(buf, 0, 9); // EMR_SETWINDOWEXTEX
+		putInt32(buf, 0, EmfRecordType.EMR_SETWINDOWEXTEX);
 		putInt32(buf, 4, 16);
 		putPoint(buf, 8, x, y);
 		write(buf, 0, 16);
@@ -891,7 +892,7 @@ public class EmfWriter implements EmfHandler {
 	 */
 	@Override
 	public void setMapMode(int mode){
-		putInt32(buf, 0, 17); // EMR_SETMAPMODE
+		putInt32(buf, 0, EmfRecordType.EMR_SETMAPMODE);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, mode);
 		write(buf, 0, 12);
@@ -907,7 +908,7 @@ public class EmfWriter implements EmfHandler {
 
 	@Override
 	public void setPolyFillMode(int mode) {
-		putInt32(buf, 0, 19); // EMR_SETPOLYFILLMODE
+		putInt32(buf, 0, EmfRecordType.EMR_SETPOLYFILLMODE);
 		putInt32(buf, 4, 12);
 		putInt32(buf, 8, mode);
 		write(buf, 0, 12);
@@ -1050,7 +1051,7 @@ public class EmfWriter implements EmfHandler {
 	public void header(EmfHeader emfHeader) {
 		// Writes the header from values the caller already holds, to headerOut rather than out.
 		// Nothing is added to size or nbRecords.
-		putInt32(buf, 0, 1); // EMR_HEADER
+		putInt32(buf, 0, EmfRecordType.EMR_HEADER);
 		putInt32(buf, 4, 108);
 		putBounds(buf, 8, emfHeader.bounds[0], emfHeader.bounds[1], emfHeader.bounds[2], emfHeader.bounds[3]);
 		putBounds(buf, 24, emfHeader.frame[0], emfHeader.frame[1], emfHeader.frame[2], emfHeader.frame[3]);
@@ -1087,7 +1088,7 @@ public class EmfWriter implements EmfHandler {
 	public void eof(final int[] data) {
 		// Fixed 20-byte EOF: no palette entries, palette offset 16, and the last size field
 		// repeating 20.
-		putInt32(buf, 0, 14); // EMR_EOF
+		putInt32(buf, 0, EmfRecordType.EMR_EOF);
 		putInt32(buf, 4, EOF_RECORD_SIZE);
 		putInt32(buf, 8, 0);
 		putInt32(buf, 12, 16);
@@ -1130,7 +1131,7 @@ public class EmfWriter implements EmfHandler {
 							+ 100;
 			int nbRec = this.nbRecords + 9; // with the header, the 7 records after it and the EOF
 			buf = EmfWriter.growWithDataLost(buf, EmfWriter.HEADER_RECORD_SIZE);
-			buf = EmfWriter.putInt32(buf, 0, 1); // EMR_HEADER
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_HEADER);
 			buf = EmfWriter.putInt32(buf, 4, EmfWriter.HEADER_RECORD_SIZE);
 			EmfWriter.putBounds(buf, 8, left, top, right, bottom);
 			// Frame in 0.01 mm units: pixels * 2540 / dpi. For example, 960 at 96 dpi gives 25400.
@@ -1161,42 +1162,42 @@ public class EmfWriter implements EmfHandler {
 			EmfWriter.putPoint(buf, 100, Math.round(ppmUM*10), Math.round(ppmUM2*10));
 			headerOut.write(buf, 0, EmfWriter.HEADER_RECORD_SIZE);
 
-			buf = EmfWriter.putInt32(buf, 0, 17); // EMR_SETMAPMODE
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETMAPMODE);
 			buf = EmfWriter.putInt32(buf, 4, 12);
 			buf = EmfWriter.putInt32(buf, 8, 8); // MM_ANISOTROPIC
 			headerOut.write(buf, 0, 12);
 
-			buf = EmfWriter.putInt32(buf, 0, 10); // EMR_SETWINDOWORGEX
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETWINDOWORGEX);
 			buf = EmfWriter.putInt32(buf, 4, 16);
 			EmfWriter.putPoint(buf, 8, windowLeft, windowTop);
 			headerOut.write(buf, 0, 16);
 
-			buf = EmfWriter.putInt32(buf, 0, 9); // EMR_SETWINDOWEXTEX
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETWINDOWEXTEX);
 			buf = EmfWriter.putInt32(buf, 4, 16);
 			EmfWriter.putPoint(buf, 8, windowExtX, windowExtY);
 			headerOut.write(buf, 0, 16);
 
-			buf = EmfWriter.putInt32(buf, 0, 12); // EMR_SETVIEWPORTORGEX
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETVIEWPORTORGEX);
 			buf = EmfWriter.putInt32(buf, 4, 16);
 			EmfWriter.putPoint(buf, 8, left, top);
 			headerOut.write(buf, 0, 16);
 
-			buf = EmfWriter.putInt32(buf, 0, 11); // EMR_SETVIEWPORTEXTEX
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETVIEWPORTEXTEX);
 			buf = EmfWriter.putInt32(buf, 4, 16);
 			EmfWriter.putPoint(buf, 8, viewPortExtX, viewPortExtY);
 			headerOut.write(buf, 0, 16);
 
-			buf = EmfWriter.putInt32(buf, 0, 18); // EMR_SETBKMODE
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETBKMODE);
 			buf = EmfWriter.putInt32(buf, 4, 12);
 			buf = EmfWriter.putInt32(buf, 8, 1); // TRANSPARENT
 			headerOut.write(buf, 0, 12);
 
-			buf = EmfWriter.putInt32(buf, 0, 19); // EMR_SETPOLYFILLMODE
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_SETPOLYFILLMODE);
 			buf = EmfWriter.putInt32(buf, 4, 12);
 			buf = EmfWriter.putInt32(buf, 8, 2); // WINDING
 			headerOut.write(buf, 0, 12);
 
-			buf = EmfWriter.putInt32(buf, 0, 14); // EMR_EOF
+			buf = EmfWriter.putInt32(buf, 0, EmfRecordType.EMR_EOF);
 			buf = EmfWriter.putInt32(buf, 4, EmfWriter.EOF_RECORD_SIZE);
 			buf = EmfWriter.putInt32(buf, 8, 0);
 			buf = EmfWriter.putInt32(buf, 12, 16);
