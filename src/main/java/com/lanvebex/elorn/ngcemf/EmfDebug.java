@@ -20,14 +20,14 @@ public class EmfDebug {
 
 
    // One counter per record type not handled by print (types 1..122).
-   private int [] _recordTypes = new int [122];
+   private int [] recordTypeCounts = new int [122];
 
    /**
     * Types outside 1..122 are dropped silently. Type 1 lands in slot 0, type 122 in slot 121.
     */
-   private void _recordType(int el) {
-      if (el >= 1 && el <= _recordTypes.length) {
-         _recordTypes[el - 1]++;
+   private void countRecordType(int type) {
+      if (type >= 1 && type <= recordTypeCounts.length) {
+         recordTypeCounts[type - 1]++;
       }
    }
 
@@ -36,9 +36,9 @@ public class EmfDebug {
     * "50: 3". Types never seen print nothing.
     */
    public void _diplayCommonRecordTypes() {
-      for (int i = 0; i < _recordTypes.length; i++) {
-         if (_recordTypes[i] != 0) {
-            System.out.printf("%x: %d\n", i + 1, _recordTypes[i]);
+      for (int i = 0; i < recordTypeCounts.length; i++) {
+         if (recordTypeCounts[i] != 0) {
+            System.out.printf("%x: %d\n", i + 1, recordTypeCounts[i]);
          }
       }
    }
@@ -219,7 +219,7 @@ public class EmfDebug {
             break;
          default: 
             // not yet managed.
-            _recordType(type);
+            countRecordType(type);
             out.println();
          }
             
