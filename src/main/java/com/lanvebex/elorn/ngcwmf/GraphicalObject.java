@@ -257,9 +257,9 @@ public interface GraphicalObject {
 			if (this.attrs == null) {
 				// The sign of height is dropped, so negative and positive heights give the same
 				// size.
-				final float hhh = Math.abs(this.height) / wmf.dpiY;
+				final float fontHeight = Math.abs(this.height) / wmf.dpiY;
 				// Bold when weight is above 400: 700 is bold, 400 is not.
-				this.attrs = new TextAttrs(this.facename, hhh, this.weight > 400, this.italic);
+				this.attrs = new TextAttrs(this.facename, fontHeight, this.weight > 400, this.italic);
 			}
 			return this.attrs;
 		}

@@ -161,13 +161,13 @@ public class WmfReader {
 					break;
 
 				case META_ROUNDRECT:
-					int height1 = readInt16(in);
-					int width1 = readInt16(in);
-					int heightE = readInt16(in);
-					int widthE = readInt16(in);
-					int bottom1 = readInt16(in);
-					int right1 = readInt16(in);
-					handler.roundedRectangle(right1, bottom1, widthE, heightE, width1, height1);
+					int ellipseHeight = readInt16(in);
+					int ellipseWidth = readInt16(in);
+					int bottomRect = readInt16(in);
+					int rightRect = readInt16(in);
+					int topRect = readInt16(in);
+					int leftRect = readInt16(in);
+					handler.roundedRectangle(leftRect, topRect, rightRect, bottomRect, ellipseWidth, ellipseHeight);
 					break;              
 
 				case META_CREATEBRUSHINDIRECT:
@@ -288,10 +288,10 @@ public class WmfReader {
 					int count = readUInt16(in);
 					int[] array = new int[count];
 					for (int i = 0; i < array.length; i++) {
-						int color1 = readInt32(in);
+						int entry = readInt32(in);
 						// The high byte of each entry is kept as is, and only the color part is
 						// converted.
-						array[i] = (color1 & 0xff000000) | Utils.msColor(color1);
+						array[i] = (entry & 0xff000000) | Utils.msColor(entry);
 					}
 					handler.createPalette(version, array);
 					break;
@@ -301,16 +301,16 @@ public class WmfReader {
 					int penW = readInt16(in);
 					// Skipped second component of the pen width.
 					readInt16(in);
-					int color2 = Utils.msColor(readInt32(in));
-					handler.createPenIndirect(penStyle, penW, color2);
+					int penColor = Utils.msColor(readInt32(in));
+					handler.createPenIndirect(penStyle, penW, penColor);
 					break;
 
 				case META_DIBCREATEPATTERNBRUSH:
-					int brushStyle1 = readUInt16(in);
+					int dibBrushStyle = readUInt16(in);
 					int colorUsage = readUInt16(in);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					Utils.writeAllFromStream(in, baos);
-					handler.createDibPatternBrush(brushStyle1, colorUsage, baos.toByteArray());
+					handler.createDibPatternBrush(dibBrushStyle, colorUsage, baos.toByteArray());
 					break;
 				case META_CREATEPATTERNBRUSH:
 					throw new RuntimeException("WmfReader: Bitmap16 not supported");
