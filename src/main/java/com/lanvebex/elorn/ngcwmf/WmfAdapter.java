@@ -7,9 +7,9 @@ package com.lanvebex.elorn.ngcwmf;
 public class WmfAdapter implements WmfHandler {
 
   @Override
-  public void handlePlaceable(int checksum, int hwmf,
+  public void handlePlaceable(int key, int hwmf,
                               int left, int top, int right, int bottom,
-                              int inch, int h) {
+                              int inch, int checksum) {
   }
 
   @Override

@@ -46,12 +46,11 @@ public class WmfDebugger implements WmfHandler {
   }
 
   @Override
-  public void handlePlaceable(int checksum, int hwmf,
+  public void handlePlaceable(int key, int hwmf,
                               int left, int top, int right, int bottom,
-                              int inch, int h) {
-    // The first argument is printed under the label key and the last one under checksum.
+                              int inch, int checksum) {
     println("META_PLACEABLE key=0x%X hwmf=0x%X rectangle=(%d,%d,%d,%d) inch=%d checksum=0x%X",
-            checksum, hwmf, left, top, right, bottom, inch, h);
+            key, hwmf, left, top, right, bottom, inch, checksum);
   }
 
   @Override

@@ -101,8 +101,8 @@ public class WmfReader {
 	public static void read(InputStream in, WmfHandler handler) throws IOException {
 		WmfParser.parse(in, new WmfParser.BasicHandler() {
 			@Override
-			public void handlePlaceable(int hwmf, int left, int top, int right, int bottom, int inch, int reserved, int checksum) {
-				handler.handlePlaceable(hwmf, left, top, right, bottom, inch, reserved, checksum);
+			public void handlePlaceable(int key, int hmf, int left, int top, int right, int bottom, int inch, int checksum) {
+				handler.handlePlaceable(key, hmf, left, top, right, bottom, inch, checksum);
 			}
 
 			@Override
