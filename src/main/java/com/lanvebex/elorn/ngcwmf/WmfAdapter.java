@@ -28,7 +28,7 @@ public class WmfAdapter implements WmfHandler {
   @Override
   public void bitBlt(boolean dib,
                      int rasterOp,
-                     int srcY, int srcX, int srcWidth, int srcHeight,
+                     int srcY, int srcX, int srcHeight, int srcWidth,
                      int destY, int destX,
                      byte[] data) {
   }

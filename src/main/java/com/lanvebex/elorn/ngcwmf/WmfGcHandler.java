@@ -540,20 +540,20 @@ public class WmfGcHandler implements WmfHandler {
 	}
 	
 	@Override
-	public void bitBlt(boolean dib, int raster, int dy, int dx, int height, int width, int sy, int sx, byte[] bitmap) {
+	public void bitBlt(boolean dib, int raster, int sy, int sx, int height, int width, int dy, int dx, byte[] bitmap) {
 		String imageId = (bitmap == null) ? null : loadCompatibleBitmap(dib, bitmap);
 		
 		// The transform is applied inside save and restore so it ends with this record.
 		gc.save();
-		float[] m = Transformation.create(new float[] {dx, dy, dx + width, dy + height}, 
-				new float[] {sx, sy, sx + width, sy + height});
+		float[] m = Transformation.create(new float[] {sx, sy, sx + width, sy + height}, 
+				new float[] {dx, dy, dx + width, dy + height});
 		gc.transform(m[0], m[1], m[2], m[3], m[4], m[5]);
 		bltRasterOperation(raster, height, width, imageId);
 		gc.restore();
 	}
 
 	@Override
-	public void stretchBlt(boolean dib, int raster, int reserved, int sHeight, int sWidth,
+	public void stretchBlt(boolean dib, int raster, int usage, int sHeight, int sWidth,
 			int sy, int sx, int dHeight, int dWidth, int dy, int dx,
 			byte[] bitmap) {
 		gc.save();

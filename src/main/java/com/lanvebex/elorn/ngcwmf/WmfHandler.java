@@ -22,12 +22,12 @@ public interface WmfHandler {
 	void eof();
 	
 	// Bitmaps
-	void bitBlt(boolean dib, int raster, int dy, int dx, int height, int width, int sy, int sx, byte[] bitmap);
+	void bitBlt(boolean dib, int raster, int sy, int sx, int height, int width, int dy, int dx, byte[] bitmap);
 	/**
 	 * Arguments follow record order: height before width, y before x. The source rectangle is
 	 * mapped onto the destination.
 	 */
-	void stretchBlt(boolean dib, int raster, int reserved, int sHeight, int sWidth, int sy, int sx, int dHeight, int dWidth, int dy, int dx, byte[] bitmap);
+	void stretchBlt(boolean dib, int raster, int usage, int sHeight, int sWidth, int sy, int sx, int dHeight, int dWidth, int dy, int dx, byte[] bitmap);
 	
 	// Drawing directives
 	void arcTo(int left, int top, int right, int bottom, int xRadStart, int yRadStart, int xRadEnd, int yRadEnd);

@@ -333,25 +333,25 @@ public class WmfReader {
 					int rop = readInt32(in);
 					// Only META_STRETCHDIB carries the color usage word; the other variants get 0.
 					int usage = (fn == WmfConstants.RecordType.META_STRETCHDIB) ? readUInt16(in) : 0;
-					int xSrcExt = readInt16(in);
 					int ySrcExt = readInt16(in);
+					int xSrcExt = readInt16(in);
 					int ySrc = readInt16(in);
 					int xSrc = readInt16(in);
 					if (!containsBitmap) {
 						readInt16(in); // reserved
 					}
 
-					int yDest = readInt16(in);
-					int xDest = readInt16(in);
-
 					int yExt = readInt16(in);
 					int xExt = readInt16(in);
+
+					int yDest = readInt16(in);
+					int xDest = readInt16(in);
 					if (containsBitmap) {
 						baos = new ByteArrayOutputStream();
 						Utils.writeAllFromStream(in, baos);
-						handler.stretchBlt(isDib, rop, usage, xSrcExt, ySrcExt, ySrc, xSrc, yDest, xDest, yExt, xExt, baos.toByteArray());
+						handler.stretchBlt(isDib, rop, usage, ySrcExt, xSrcExt, ySrc, xSrc, yExt, xExt, yDest, xDest, baos.toByteArray());
 					} else {
-						handler.stretchBlt(isDib, rop, usage, xSrcExt, ySrcExt, ySrc, xSrc, yDest, xDest, yExt, xExt, null);
+						handler.stretchBlt(isDib, rop, usage, ySrcExt, xSrcExt, ySrc, xSrc, yExt, xExt, yDest, xDest, null);
 					}
 					break;
 				case META_DIBBITBLT:
@@ -363,24 +363,24 @@ public class WmfReader {
 					containsBitmap = (len) != (((function>>8) & 255) + 3);
 					rop = readInt32(in);
 
-					yDest = readInt16(in);
-					xDest = readInt16(in);
-					// Only the record without a bitmap has this extra word between destination and
+					ySrc = readInt16(in);
+					xSrc = readInt16(in);
+					// Only the record without a bitmap has this extra word between source and
 					// extent.
 					if (!containsBitmap) {
 						readUInt16(in); // reserved
 					}
 					yExt = readInt16(in);
 					xExt = readInt16(in);
-					int ySrc1 = readInt16(in);
-					int xSrc1 = readInt16(in);
+					yDest = readInt16(in);
+					xDest = readInt16(in);
 
 					if (containsBitmap) {
 						baos = new ByteArrayOutputStream();
 						Utils.writeAllFromStream(in, baos);
-						handler.bitBlt(isDib, rop, yDest, xDest, yExt, xExt, ySrc1, xSrc1, baos.toByteArray());
+						handler.bitBlt(isDib, rop, ySrc, xSrc, yExt, xExt, yDest, xDest, baos.toByteArray());
 					} else {
-						handler.bitBlt(isDib, rop, yDest, xDest, yExt, xExt, ySrc1, xSrc1, null);
+						handler.bitBlt(isDib, rop, ySrc, xSrc, yExt, xExt, yDest, xDest, null);
 					}
 					break;
 

@@ -230,7 +230,7 @@ public class WmfWriter implements WmfHandler{
   }
 
   @Override
-  public void stretchBlt(boolean isDib, int rop3, int iUsage, int nDestHeight, int nDestWidth, int ySrc, int xSrc, int nSrcHeight, int nSrcWidth, int yDest, int xDest, byte[] data) {
+  public void stretchBlt(boolean isDib, int rop3, int iUsage, int nSrcHeight, int nSrcWidth, int ySrc, int xSrc, int nDestHeight, int nDestWidth, int yDest, int xDest, byte[] data) {
     // With isDib and no data, DIBSTRETCHBLT is used and iUsage is not written.
     WmfConstants.RecordType recType= isDib?(data==null?WmfConstants.RecordType.META_DIBSTRETCHBLT:WmfConstants.RecordType.META_STRETCHDIB):WmfConstants.RecordType.META_STRETCHBLT;
     // 14 words = 3 + 2 rop + 4 + 1 zero word + 4. STRETCHDIB with data also has 14 words before
@@ -239,14 +239,14 @@ public class WmfWriter implements WmfHandler{
     writeInt32(rop3);
     if(recType==WmfConstants.RecordType.META_STRETCHDIB)
       writeInt16(iUsage);
-    writeInt16(nDestHeight);
-    writeInt16(nDestWidth);
+    writeInt16(nSrcHeight);
+    writeInt16(nSrcWidth);
     writeInt16(ySrc);
     writeInt16(xSrc);
     if(data==null)
       writeInt16(0);
-    writeInt16(nSrcHeight);
-    writeInt16(nSrcWidth);
+    writeInt16(nDestHeight);
+    writeInt16(nDestWidth);
     writeInt16(yDest);
     writeInt16(xDest);
     if(data!=null)
