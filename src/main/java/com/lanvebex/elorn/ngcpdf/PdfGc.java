@@ -321,8 +321,8 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         line(this.drawBuffer, Colors.getRed(color) / 255f, Colors.getGreen(color) / 255f,
                 Colors.getBlue(color) / 255f, "rg");
         flushPath();
-        // Rule 1 selects even-odd. Any other value selects nonzero winding.
-        if (rule == 1) { // even-odd
+        // Any other rule selects nonzero winding.
+        if (rule == FILL_RULE_EVEN_ODD) {
             line(this.drawBuffer, "f*");
         } else {
             line(this.drawBuffer, "f");
@@ -347,14 +347,14 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
 
     @Override
     public void text(final String text, float x, float y, final int color, final int halign, final int valign,
-            final float baseline, final TextAttrs attrs) {
+            final float maxWidth, final TextAttrs attrs) {
         // bounds receives the caller's anchor before the alignment shifts below change x and y.
-        this.bounds.text(text, x, y, color, halign, valign, baseline, attrs);
+        this.bounds.text(text, x, y, color, halign, valign, maxWidth, attrs);
 
         switch (halign) {
-            case 0: // left
+            case H_ALIGN_LEFT: // left
             break;
-            case 1: // center
+            case H_ALIGN_CENTER: // center
                 x -= this.textMetric.getStringWidth(attrs, text) / 2;
             break;
             default: // right
@@ -362,13 +362,13 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
         }
 
         switch (valign) {
-            case 0: // top
+            case V_ALIGN_TOP: // top
                 y += this.textMetric.getAscent(attrs);
             break;
-            case 1: // middle
+            case V_ALIGN_CENTER: // middle
                 y += (this.textMetric.getAscent(attrs) - this.textMetric.getDescent(attrs)) / 2;
             break;
-            case 2: // bottom
+            case V_ALIGN_BOTTOM: // bottom
                 y -= this.textMetric.getDescent(attrs);
             break;
             default: // baseline
@@ -391,8 +391,8 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
     }
 
     @Override
-    public void image(final String address, final float x, final float y, final int width, final int height) {
-        this.bounds.image(address, x, y, width, height);
+    public void image(final String address, final float x, final float y, final int hAlign, final int vAlign) {
+        this.bounds.image(address, x, y, hAlign, vAlign);
     }
 
     /**

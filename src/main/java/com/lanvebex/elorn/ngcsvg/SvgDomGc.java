@@ -452,13 +452,13 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 		float ay2 = y1 + vy2 * h;
 
 		// Distance from P1 to the control points of the cubic approximation
-		float h2ax_r = h * (1.0f - 0.5522848f);
+		float controlDistance = h * (1.0f - 0.5522848f);
 
 		// Draw the segment then the rounded corner
 		lineTo(ax1, ay1);
 		// The line ends at the first tangent point, then the cubic runs to the second. With h 2,
-		// h2ax_r is about 0.895, so the control points in the example are (0,0.895) and (0.895,0).
-		cubicTo(x1 + h2ax_r * vx1, y1 + h2ax_r * vy1, x1 + h2ax_r * vx2, y1 + h2ax_r * vy2, ax2, ay2);
+		// controlDistance is about 0.895, so the control points in the example are (0,0.895) and (0.895,0).
+		cubicTo(x1 + controlDistance * vx1, y1 + controlDistance * vy1, x1 + controlDistance * vx2, y1 + controlDistance * vy2, ax2, ay2);
 		x0 = ax2;
 		y0 = ay2;
 	}
@@ -593,7 +593,7 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 		currentFillPathElement = emptyElement("path");
 		putAttributes(currentFillPathElement, "d", this.currentPath.toString(), "fill", Colors.toCSSColor(fillColor), "stroke", "none", "opacity", Float.toString(this.currentOpacity));
 		// Even-odd fill rule
-		if (fillRule == 1)
+		if (fillRule == FILL_RULE_EVEN_ODD)
 		{
 			// fillRule 1 selects even-odd. Any other value leaves the SVG default, nonzero.
 			putAttributes(currentFillPathElement, "fill-rule", "evenodd");
@@ -869,11 +869,11 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 			}
 		}
 		// Prepare horizontal aligment if needed
-		if (halign != 0)
+		if (halign != H_ALIGN_LEFT)
 		{
 			// halign 1 centres the image on xc, and any other non-zero value puts xc at the right
 			// edge. valign below works the same way vertically.
-			if (halign == 1)
+			if (halign == H_ALIGN_CENTER)
 			{
 				realX -= realWidth / 2;
 			}
@@ -883,9 +883,9 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 			}
 		}
 		// Prepare vertical aligment if needed
-		if (valign != 0)
+		if (valign != V_ALIGN_TOP)
 		{
-			if (valign == 1)
+			if (valign == V_ALIGN_CENTER)
 			{
 				realY -= realHeight / 2;
 			}
@@ -954,9 +954,9 @@ public class SvgDomGc extends GcBaseImplImgRes implements SvgConstants
 		if (savedOpacities.length - savedOpacityPtr < 1)
 		{
 			// The opacity stack doubles when full, for example from 5 to 10 slots.
-			float[] nsavedOpacities = new float[savedOpacities.length * 2];
-			System.arraycopy(savedOpacities, 0, nsavedOpacities, 0, savedOpacities.length);
-			savedOpacities = nsavedOpacities;
+			float[] newSavedOpacities = new float[savedOpacities.length * 2];
+			System.arraycopy(savedOpacities, 0, newSavedOpacities, 0, savedOpacities.length);
+			savedOpacities = newSavedOpacities;
 		}
 		// Store current opacity
 		savedOpacities[savedOpacityPtr++] = currentOpacity;

@@ -283,14 +283,14 @@ public class SvgGc extends GcBaseImplImgRes implements Gc, SvgConstants {
     }
 
     @Override
-    public void fill(int color, int mode) {
+    public void fill(int color, int fillRule) {
         openElementTag("path");
         putAttributes("d", currentPath.toString(),
                 "fill", Colors.toCSSColor(color),
                 "stroke", "none",
                 "opacity", Float.toString(currentOpacity));
-        // Mode 1 selects even-odd; any other value leaves the SVG default nonzero rule.
-        if (mode == 1) {   // even-odd fill rule
+        // Any other rule leaves the SVG default nonzero rule.
+        if (fillRule == FILL_RULE_EVEN_ODD) {
             putAttributes("fill-rule", "evenodd");
         }
         // The id applies only to the next painted path and is cleared after use.
@@ -376,13 +376,13 @@ public class SvgGc extends GcBaseImplImgRes implements Gc, SvgConstants {
         // Values other than 0, 1 and 2 keep the "start" anchor.
         String alignH = "start";
         switch (hAlign) {
-            case 0:   // left
+            case H_ALIGN_LEFT:   // left
                 alignH = "start";
                 break;
-            case 1:   // center
+            case H_ALIGN_CENTER:   // center
                 alignH = "middle";
                 break;
-            case 2:   // right
+            case H_ALIGN_RIGHT:   // right
                 alignH = "end";
                 break;
         }
@@ -396,13 +396,13 @@ public class SvgGc extends GcBaseImplImgRes implements Gc, SvgConstants {
                 "fill", Colors.toCSSColor(fillColor));
 
         switch (vAlign) {
-            case 0:   // top
+            case V_ALIGN_TOP:   // top
                 putAttributes("dominant-baseline", "text-before-edge");
                 break;
-            case 1:   // center
+            case V_ALIGN_CENTER:   // center
                 putAttributes("dominant-baseline", "central");
                 break;
-            case 2:   // superscript
+            case V_ALIGN_BOTTOM:   // superscript
                 putAttributes("dominant-baseline", "central");
                 putAttributes("baseline-shift", "super");
                 break;
@@ -488,15 +488,15 @@ public class SvgGc extends GcBaseImplImgRes implements Gc, SvgConstants {
         }
         // 0 anchors the image at its left edge, 1 at its centre, and any other value at its right
         // edge. vAlign works the same way vertically.
-        if (hAlign != 0) {
-            if (hAlign == 1) {
+        if (hAlign != H_ALIGN_LEFT) {
+            if (hAlign == H_ALIGN_CENTER) {
                 imageX -= imageWidth / 2;
             } else {
                 imageX -= imageWidth;
             }
         }
-        if (vAlign != 0) {
-            if (vAlign == 1) {
+        if (vAlign != V_ALIGN_TOP) {
+            if (vAlign == V_ALIGN_CENTER) {
                 imageY -= imageHeight / 2;
             } else {
                 imageY -= imageHeight;
@@ -526,9 +526,9 @@ public class SvgGc extends GcBaseImplImgRes implements Gc, SvgConstants {
         groupContext.add(0);
         // The stack doubles when full, so save nesting has no fixed limit.
         if (savedOpacities.length - savedOpacityPtr < 1) {
-            float[] stateStackExt = new float[savedOpacities.length * 2];
-            System.arraycopy(savedOpacities, 0, stateStackExt, 0, savedOpacities.length);
-            savedOpacities = stateStackExt;
+            float[] newSavedOpacities = new float[savedOpacities.length * 2];
+            System.arraycopy(savedOpacities, 0, newSavedOpacities, 0, savedOpacities.length);
+            savedOpacities = newSavedOpacities;
         }
         savedOpacities[savedOpacityPtr++] = currentOpacity;
     }

@@ -570,7 +570,7 @@ public class SvgReader implements SvgConstants {
 			gc.opacity(styleScanner.getOpacity());
 		}
 
-		String transformDesc = (String) attributes.get("transform");
+		String transformDesc = attributes.get("transform");
 		if (transformDesc != null) {
 			trScanner.interpret(transformDesc, gc);
 		}
@@ -599,7 +599,7 @@ public class SvgReader implements SvgConstants {
 
 	protected void path(String tag, Map<String, String> attributes) {
 		transform(attributes);
-		String d = (String) attributes.get("d");
+		String d = attributes.get("d");
 		gc.beginPath();
 		if (d != null) {
 			try {
@@ -709,7 +709,7 @@ public class SvgReader implements SvgConstants {
 
 	protected void polyline(String tag, Map<String, String> attributes) {
 		transform(attributes);
-		String d = (String) attributes.get("points");
+		String d = attributes.get("points");
 		gc.beginPath();
 		if (d != null) {
 			try {
@@ -723,7 +723,7 @@ public class SvgReader implements SvgConstants {
 
 	protected void polygon(String tag, Map<String, String> attributes) {
 		transform(attributes);
-		String d = (String) attributes.get("points");
+		String d = attributes.get("points");
 		gc.beginPath();
 		if (d != null) {
 			try {
@@ -740,7 +740,7 @@ public class SvgReader implements SvgConstants {
 		Context context = stackContext.get(stackContext.size() - 1);
 		if (!context.clip) {
 			gc.save();
-			String transformDesc = (String) attributes.get("transform");
+			String transformDesc = attributes.get("transform");
 			if (transformDesc != null) {
 				trScanner.interpret(transformDesc, gc);
 			}
