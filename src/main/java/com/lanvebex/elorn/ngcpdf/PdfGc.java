@@ -72,12 +72,7 @@ public class PdfGc extends GcBaseImplImgRes implements Gc {
      */
     protected void line(final StringBuilder out, final Object... content) {
         for (int i = 0;; i++) {
-            if (content[i] instanceof Float) {
-                final Float f = (Float) content[i];
-                final DecimalFormat dec = new DecimalFormat("#", NUMBER_SYMBOLS);
-                dec.setMaximumFractionDigits(10);
-                out.append(dec.format(f));
-            } else if (content[i] instanceof Number) {
+            if (content[i] instanceof Number) {
                 final Number f = (Number) content[i];
                 final DecimalFormat dec = new DecimalFormat("#", NUMBER_SYMBOLS);
                 dec.setMaximumFractionDigits(10);
